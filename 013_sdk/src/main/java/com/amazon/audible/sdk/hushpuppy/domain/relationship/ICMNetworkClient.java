@@ -1,0 +1,34 @@
+package com.amazon.audible.sdk.hushpuppy.domain.relationship;
+
+public interface ICMNetworkClient {
+    /**
+     * Gets the time CM mapping was last fetched in millis from epoch
+     * @return The last fetched time.
+     */
+    long getLastFetchTime();
+
+    /**
+     * Sets the time CM mapping was last fetched in millis from epoch
+     * @param aTimeFetchedMillsEpoch The time the CM mapping was fetched
+     */
+    void setLastFetchTime(long aTimeFetchedMillsEpoch);
+
+    /**
+     * Requests a CM mapping fetch from the Audible SDK service layer.
+     */
+    void requestCompanionMapping();
+
+    /** Cancel all pending request for a Companion Mapping */
+    void cancelPendingRequests();
+
+    /**
+     *  Reset all CM network client state information
+     */
+    void reset();
+
+    /** Checks if a CM Network request (fetchCompanionMapping request) should be throttled
+     *
+     * @return True is CM requests should be throttled, false otherwise
+     */
+    boolean isThrottled();
+}

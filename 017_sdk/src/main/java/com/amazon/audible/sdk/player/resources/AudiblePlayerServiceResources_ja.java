@@ -1,0 +1,15 @@
+package com.amazon.audible.sdk.player.resources;
+
+import java.util.ListResourceBundle;
+
+public class AudiblePlayerServiceResources_ja extends ListResourceBundle {
+
+    static final Object[][] CONTENTS = {
+        {"avrcp.title.format", "{0} – 第{1}章"} // title – Chapter {1}
+    };
+
+    @Override
+    public Object[][] getContents() {
+        return CONTENTS;
+    }
+}

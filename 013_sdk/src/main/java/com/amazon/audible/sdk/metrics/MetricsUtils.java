@@ -102,8 +102,8 @@ public class MetricsUtils {
     }
 
     /** Construct the map for the asin metric data. */
-    public static Map<String, String> createAsinMap(final String asin) {
-        final Map<String, String> metricsData = new HashMap<String, String>();
+    public static Map<String, Object> createAsinMap(final String asin) {
+        final Map<String, Object> metricsData = new HashMap<String, Object>();
 
         if (!StringUtils.isNullOrEmpty(asin)) {
             metricsData.put(asinKey, asin);

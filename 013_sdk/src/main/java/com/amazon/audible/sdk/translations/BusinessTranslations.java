@@ -52,7 +52,7 @@ public abstract class BusinessTranslations {
             return null;
         }
 
-        String marketPlaceId = registrationService.dlP().getMarketplace();
+        String marketPlaceId = registrationService.getAccount().getMarketplace();
 
         if ("ATVPDKIKX0DER".equals(marketPlaceId)) {
             instance = new BusinessTranslationsUs();

@@ -34,9 +34,9 @@ public final class AudibleSdkUtil {
 
     private static final Log LOG = Log.getLogger(AudibleSdkUtil.class.getName());
 
-    private static final String AUDIBLE_DIR_PATH = "/mnt/us/audible";
+    private static final String AUDIBLE_DIR_PATH = System.getProperty("audible.dir", "/mnt/us/audible");
 
-    private static final String LOCAL_VAR_DIR_PATH = "/var/local";
+    private static final String LOCAL_VAR_DIR_PATH = System.getProperty("audible.localVarDir", "/var/local");
 
     private static final String ETAG_HEADER = "ETag";
     private static final String DEFAULT_VERSION = "1";

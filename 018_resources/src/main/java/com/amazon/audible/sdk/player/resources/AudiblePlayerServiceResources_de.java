@@ -1,4 +1,4 @@
-package com.amazon.audible.sdk.todo.resources;
+package com.amazon.audible.sdk.player.resources;
 
 import java.util.ListResourceBundle;
 

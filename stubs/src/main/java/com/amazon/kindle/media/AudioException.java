@@ -1,0 +1,20 @@
+// Stands in for the device framework's class com.amazon.kindle.media.AudioException.
+package com.amazon.kindle.media;
+
+/**
+ * An error of the device's audio service, with its code.
+ */
+public class AudioException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    private final int code;
+
+    public AudioException(int code) {
+        super("audio error " + code);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

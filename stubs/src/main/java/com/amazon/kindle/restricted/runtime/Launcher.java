@@ -1,0 +1,137 @@
+// The launcher: plays the host's part. It starts the stand-in framework and its host services, creates the
+// project's services as the firmware would, and reads typed commands that play the device's and servers' part.
+package com.amazon.kindle.restricted.runtime;
+
+import com.amazon.audible.sdk.annotations.domain.AnnotationType;
+import com.amazon.audible.sdk.annotations.domain.AudibleLPH;
+import com.amazon.audible.sdk.annotations.repository.impl.AudibleAnnotationsRepository;
+import com.amazon.audible.sdk.notification.domain.EventType;
+import com.amazon.audible.sdk.notification.services.AudibleNotificationService;
+import com.amazon.audible.sdk.notification.services.impl.AudibleNotificationServiceImpl;
+import com.amazon.audible.sdk.util.AudibleSdkUtil;
+import com.amazon.ebook.util.thread.ThreadPool;
+import com.amazon.kindle.content.catalog.readstate.ContentReadStateService;
+import com.amazon.kindle.net.Wireless;
+import com.amazon.kindle.util.osgi.AbstractSimpleService;
+import com.amazon.kindle.util.osgi.ServiceRegistry;
+import com.amazon.kindle.webservices.registration.AmazonRegistrationService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Starts the program and runs typed commands, one line each.
+ */
+public final class Launcher {
+    private static final String HELP = String.join(System.lineSeparator(),
+            "help                       this list",
+            "lph <asin> [<ms>]          save (as the player does) or show the last position heard of an audiobook",
+            "services                   the services registered in the framework",
+            "quit                       end the program");
+
+    private final PrintStream out;
+
+    private Launcher(PrintStream out) {
+        this.out = out;
+    }
+
+    /**
+     * Starts the framework with the device's folders under the given root, and the project's services.
+     *
+     * @param root folder that holds the device's folders (mnt/us/audible, var/local)
+     * @param out  where the launcher prints what the project's code did
+     * @return the started launcher
+     */
+    public static Launcher start(File root, PrintStream out) {
+        File audible = new File(root, "mnt/us/audible");
+        File localVar = new File(root, "var/local");
+        audible.mkdirs();
+        localVar.mkdirs();
+        System.setProperty("audible.dir", audible.getAbsolutePath());
+        System.setProperty("audible.localVarDir", localVar.getAbsolutePath());
+        System.setProperty("java.awt.headless", "true");
+
+        Launcher launcher = new Launcher(out);
+        ServiceRegistry.register(ContentReadStateService.class, new ContentReadStateService(true));
+        ServiceRegistry.register(AmazonRegistrationService.class, new AmazonRegistrationService());
+        ServiceRegistry.register(Wireless.class, new Wireless());
+
+        start(new AudibleNotificationServiceImpl());
+
+        Framework.getService(AudibleNotificationService.class).addListener(
+                event -> out.println("event " + event.getType() + " " + event.getData()), EventType.values());
+        launcher.printServices();
+        return launcher;
+    }
+
+    private static void start(AbstractSimpleService service) {
+        ServiceRegistry.start(service);
+    }
+
+    /**
+     * Runs one typed command and waits for the jobs it started.
+     *
+     * @return false once the command asks the program to end
+     */
+    public boolean execute(String line) {
+        String[] words = line.trim().split("\\s+");
+        try {
+            switch (words[0]) {
+                case "":
+                    break;
+                case "help":
+                    out.println(HELP);
+                    break;
+                case "quit":
+                    return false;
+                case "services":
+                    printServices();
+                    break;
+                case "lph":
+                    lph(words);
+                    break;
+                default:
+                    out.println("unknown command: " + words[0] + " (help lists the commands)");
+            }
+            ThreadPool.getInstance().awaitIdle(10000);
+        } catch (Exception e) {
+            out.println("failed: " + e);
+        }
+        return true;
+    }
+
+    private void printServices() {
+        out.println("services up: " + String.join(", ", ServiceRegistry.registered()));
+        for (AbstractSimpleService waiting : ServiceRegistry.waiting()) {
+            out.println("waiting for its dependencies: " + waiting.getClass().getSimpleName());
+        }
+    }
+
+    private void lph(String[] words) {
+        String asin = words[1];
+        if (words.length > 2) {
+            AudibleSdkUtil.updateLocalLphFromService(asin, Long.parseLong(words[2]), false, false);
+        }
+        AudibleLPH lph = AudibleAnnotationsRepository.getInstance().getLph(asin, AnnotationType.LOCAL_LPH);
+        out.println(lph == null ? "no last position heard for " + asin
+                : "last position heard for " + asin + ": " + lph.getStartPosition() + " ms");
+    }
+
+    /**
+     * Starts the program with the device's folders under the folder named by the system property
+     * "device.root" (default "target/device"), then reads commands from standard input.
+     */
+    public static void main(String[] args) throws Exception {
+        Launcher launcher = start(new File(System.getProperty("device.root", "target/device")), System.out);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        System.out.println("type help for the commands");
+        String line;
+        while ((line = in.readLine()) != null && launcher.execute(line)) {
+            System.out.flush();
+        }
+        System.exit(0);
+    }
+}

@@ -1,0 +1,48 @@
+// Stands in for the device framework's class com.amazon.kindle.webservices.registration.AmazonRegistrationService.
+package com.amazon.kindle.webservices.registration;
+
+/**
+ * The device's Amazon account registration: registered or not, and the account.
+ */
+public class AmazonRegistrationService {
+
+    /**
+     * The registered account.
+     */
+    public static class Account {
+        private final String marketplace;
+        private final String customerIdentifier;
+        private final String registrationDetail;
+
+        /**
+         * @param registrationDetail the name under which this device is registered to the account
+         */
+        public Account(String marketplace, String customerIdentifier, String registrationDetail) {
+            this.marketplace = marketplace;
+            this.customerIdentifier = customerIdentifier;
+            this.registrationDetail = registrationDetail;
+        }
+
+        public String getMarketplace() {
+            return marketplace;
+        }
+
+        public String getCustomerIdentifier() {
+            return customerIdentifier;
+        }
+
+        public String getRegistrationDetail() {
+            return registrationDetail;
+        }
+    }
+
+    private volatile Account account;
+
+    public boolean isRegistered() {
+        return account != null;
+    }
+
+    public Account getAccount() {
+        return account;
+    }
+}

@@ -71,12 +71,28 @@ public class Log {
         write(WARNING, text, null);
     }
 
+    public void warning(LogMessage msg, String[] params, String detail) {
+        write(WARNING, msg, params, detail, null);
+    }
+
+    public void warning(LogMessage msg, String[] params, String detail, Throwable t) {
+        write(WARNING, msg, params, detail, t);
+    }
+
     public void error(String text) {
         write(ERROR, text, null);
     }
 
     public void error(String text, Throwable t) {
         write(ERROR, text, t);
+    }
+
+    public void error(LogMessage msg) {
+        write(ERROR, msg, null, null, null);
+    }
+
+    public void error(LogMessage msg, String[] params, String detail) {
+        write(ERROR, msg, params, detail, null);
     }
 
     public void error(LogMessage msg, String[] params, String detail, Throwable t) {

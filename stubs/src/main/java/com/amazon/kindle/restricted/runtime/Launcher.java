@@ -8,10 +8,13 @@ import com.amazon.audible.sdk.annotations.repository.impl.AudibleAnnotationsRepo
 import com.amazon.audible.sdk.notification.domain.EventType;
 import com.amazon.audible.sdk.notification.services.AudibleNotificationService;
 import com.amazon.audible.sdk.notification.services.impl.AudibleNotificationServiceImpl;
+import com.amazon.audible.sdk.profile.household.AudibleHouseholdManagementServiceImpl;
 import com.amazon.audible.sdk.util.AudibleSdkUtil;
 import com.amazon.ebook.util.thread.ThreadPool;
 import com.amazon.kindle.content.catalog.readstate.ContentReadStateService;
 import com.amazon.kindle.net.Wireless;
+import com.amazon.kindle.profile.Profile;
+import com.amazon.kindle.profile.household.HouseholdService;
 import com.amazon.kindle.util.osgi.AbstractSimpleService;
 import com.amazon.kindle.util.osgi.ServiceRegistry;
 import com.amazon.kindle.webservices.registration.AmazonRegistrationService;
@@ -20,6 +23,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Locale;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -29,8 +34,14 @@ public final class Launcher {
     private static final String HELP = String.join(System.lineSeparator(),
             "help                       this list",
             "lph <asin> [<ms>]          save (as the player does) or show the last position heard of an audiobook",
+            "profile <id> [adult|child] switch the device's active household profile",
+            "deleteprofile <id>         delete a household profile, as the device's settings do",
+            "profiles                   the Audible database files in the Audible folder",
             "services                   the services registered in the framework",
             "quit                       end the program");
+
+    /** Id of the household's first profile, active at the start. */
+    public static final String FIRST_PROFILE = "p1";
 
     private final PrintStream out;
 
@@ -58,8 +69,11 @@ public final class Launcher {
         ServiceRegistry.register(ContentReadStateService.class, new ContentReadStateService(true));
         ServiceRegistry.register(AmazonRegistrationService.class, new AmazonRegistrationService());
         ServiceRegistry.register(Wireless.class, new Wireless());
+        ServiceRegistry.register(HouseholdService.class,
+                new HouseholdService(new Profile(FIRST_PROFILE, Profile.HouseholdRole.ADULT)));
 
         start(new AudibleNotificationServiceImpl());
+        start(new AudibleHouseholdManagementServiceImpl());
 
         Framework.getService(AudibleNotificationService.class).addListener(
                 event -> out.println("event " + event.getType() + " " + event.getData()), EventType.values());
@@ -93,12 +107,27 @@ public final class Launcher {
                 case "lph":
                     lph(words);
                     break;
+                case "profile":
+                    Profile.HouseholdRole role = words.length > 2
+                            ? Profile.HouseholdRole.valueOf(words[2].toUpperCase(Locale.ROOT)) : Profile.HouseholdRole.ADULT;
+                    Framework.getService(HouseholdService.class).switchProfile(new Profile(words[1], role));
+                    out.println("active profile: " + words[1] + " (" + role + ")");
+                    break;
+                case "deleteprofile":
+                    Framework.getService(HouseholdService.class).deleteProfile(words.length > 1 ? words[1] : "");
+                    out.println("profile deleted: " + (words.length > 1 ? words[1] : ""));
+                    break;
+                case "profiles":
+                    String[] files = new File(AudibleSdkUtil.getAudibleDirectory()).list((dir, name) -> name.endsWith(".db"));
+                    Arrays.sort(files);
+                    out.println("Audible databases: " + String.join(", ", files));
+                    break;
                 default:
                     out.println("unknown command: " + words[0] + " (help lists the commands)");
             }
             ThreadPool.getInstance().awaitIdle(10000);
         } catch (Exception e) {
-            out.println("failed: " + e);
+            out.println("failed: " + e.getMessage());
         }
         return true;
     }

@@ -31,7 +31,7 @@ import java.util.function.Supplier;
  */
 public class AudibleHouseholdManagementServiceImpl extends AbstractSimpleService implements AudibleHouseholdManagementService, HouseholdListener {
 
-    private static final Log LOG = Log.vd(AudibleHouseholdManagementServiceImpl.class.getSimpleName());
+    private static final Log LOG = Log.getLogger(AudibleHouseholdManagementServiceImpl.class.getSimpleName());
 
     private static final LogMessage onHouseholdEventMessage = new LogMessage("OnHouseholdEvent", new String[]{"eventType"});
     private static final LogMessage profileDeleteFailedMessage = new LogMessage("ProfileDeletedAudibleFileCouldNotBeDeleted", new String[]{"error"});
@@ -57,10 +57,10 @@ public class AudibleHouseholdManagementServiceImpl extends AbstractSimpleService
         fileUtils = new FileUtils();
         householdService = (HouseholdService) Framework.getService(HouseholdService.class);
         if (householdService == null) {
-            LOG.a(householdServiceNotFoundMessage);
+            LOG.error(householdServiceNotFoundMessage);
             throw new AudibleHouseholdManagementServiceException(householdServiceNotFoundMessage.getId());
         }
-        householdService.c(this);
+        householdService.addHouseholdListener(this);
     }
 
     @Override
@@ -80,16 +80,16 @@ public class AudibleHouseholdManagementServiceImpl extends AbstractSimpleService
             return;
         }
 
-        Profile.HouseholdRole newProfileRole = newProfile.cJr();
-        Profile.HouseholdRole previousProfileRole = previousProfile.cJr();
-        LOG.c(activatingProfileMessage, new String[]{newProfileRole.name(), previousProfileRole.name()}, null);
+        Profile.HouseholdRole newProfileRole = newProfile.getHouseholdRole();
+        Profile.HouseholdRole previousProfileRole = previousProfile.getHouseholdRole();
+        LOG.info(activatingProfileMessage, new String[]{newProfileRole.name(), previousProfileRole.name()}, null);
 
         switchAllDatabases(newProfile, previousProfile);
     }
 
     @Override
     public void deleteProfile(final String profileId) throws AudibleHouseholdManagementServiceException {
-        if (StringUtil.qR(profileId)) {
+        if (StringUtil.isNullOrEmpty(profileId)) {
             String message = "The profileId cannot be null or empty";
             LOG.error(message);
             throw new AudibleHouseholdManagementServiceException(message);
@@ -107,7 +107,7 @@ public class AudibleHouseholdManagementServiceImpl extends AbstractSimpleService
         try {
             fileUtils.deleteFile(previousProfileDatabasePath);
         } catch (IOException e) {
-            LOG.b(profileDeleteFailedMessage, new String[]{e.getMessage()}, null, e);
+            LOG.warning(profileDeleteFailedMessage, new String[]{e.getMessage()}, null, e);
         }
     }
 
@@ -140,13 +140,13 @@ public class AudibleHouseholdManagementServiceImpl extends AbstractSimpleService
         try {
             fileUtils.copyFile(originalDatabasePath, previousProfileDatabasePathObject, true);
         } catch (IOException e) {
-            LOG.c(originalFileMissingMessage, new String[]{databaseType.name(), e.getMessage()}, null, e);
+            LOG.info(originalFileMissingMessage, new String[]{databaseType.name(), e.getMessage()}, null, e);
             // initialize the database file and retry the copy
             database.initialize();
             try {
                 fileUtils.copyFile(originalDatabasePath, previousProfileDatabasePathObject, true);
             } catch (IOException ex) {
-                LOG.c(originalFileStillMissingMessage, new String[]{databaseType.name(), ex.getMessage()}, null, ex);
+                LOG.info(originalFileStillMissingMessage, new String[]{databaseType.name(), ex.getMessage()}, null, ex);
                 throw new AudibleHouseholdManagementServiceException(originalFileStillMissingMessage.getId(), ex);
             }
         }
@@ -155,7 +155,7 @@ public class AudibleHouseholdManagementServiceImpl extends AbstractSimpleService
         try {
             fileUtils.deleteFile(originalDatabasePath);
         } catch (IOException e) {
-            LOG.b(originalFileDeleteFailedMessage, new String[]{databaseType.name(), e.getMessage()}, null, e);
+            LOG.warning(originalFileDeleteFailedMessage, new String[]{databaseType.name(), e.getMessage()}, null, e);
         }
 
         // move the database from the saved location of the new Profile
@@ -167,7 +167,7 @@ public class AudibleHouseholdManagementServiceImpl extends AbstractSimpleService
             try {
                 fileUtils.moveFile(newProfileDatabasePathObject, originalDatabasePath, true);
             } catch (IOException e) {
-                LOG.c(newProfileFileMissingMessage, new String[]{databaseType.name(), e.getMessage()}, null, e);
+                LOG.info(newProfileFileMissingMessage, new String[]{databaseType.name(), e.getMessage()}, null, e);
                 // initialize the database file
                 database.initialize();
             }
@@ -175,7 +175,7 @@ public class AudibleHouseholdManagementServiceImpl extends AbstractSimpleService
             database.initialize();
         }
 
-        LOG.b(profileSwitchSuccessMessage, new String[]{databaseType.name()}, "Profile switched successfully");
+        LOG.warning(profileSwitchSuccessMessage, new String[]{databaseType.name()}, "Profile switched successfully");
     }
 
     private enum DatabaseType {
@@ -201,13 +201,13 @@ public class AudibleHouseholdManagementServiceImpl extends AbstractSimpleService
     }
 
     @Override
-    public void a(HouseholdEvent householdEvent) {
-        LOG.c(onHouseholdEventMessage, new String[]{householdEvent.cKw().name()}, null);
-        if(HouseholdEvent.Event.kvz == householdEvent.cKw()) {
+    public void onHouseholdEvent(HouseholdEvent householdEvent) {
+        LOG.info(onHouseholdEventMessage, new String[]{householdEvent.getEvent().name()}, null);
+        if(HouseholdEvent.Event.PROFILE_SWITCHED == householdEvent.getEvent()) {
             LOG.info("OnProfileSwitchedEvent");
             final HouseholdProfileSwitchEvent profileSwitchEvent = (HouseholdProfileSwitchEvent) (Object) householdEvent;
-            switchProfile(profileSwitchEvent.bbQ(), profileSwitchEvent.cKx());
-        } else if(HouseholdEvent.Event.kvq == householdEvent.cKw()) {
+            switchProfile(profileSwitchEvent.getProfile(), profileSwitchEvent.getPreviousProfile());
+        } else if(HouseholdEvent.Event.PROFILE_DELETED == householdEvent.getEvent()) {
             LOG.info("OnProfileDeletedEvent");
             final String profileId = (String) householdEvent.getData();
             deleteProfile(profileId);

@@ -1,0 +1,51 @@
+// Stands in for the device framework's class com.amazon.kindle.profile.household.HouseholdService.
+package com.amazon.kindle.profile.household;
+
+import com.amazon.kindle.profile.Profile;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The device's household: the active profile, and events to listeners when a profile is switched or deleted.
+ */
+public class HouseholdService {
+    private final List<HouseholdListener> listeners = new CopyOnWriteArrayList<>();
+    private volatile Profile activeProfile;
+
+    public HouseholdService(Profile activeProfile) {
+        this.activeProfile = activeProfile;
+    }
+
+    public Profile getActiveProfile() {
+        return activeProfile;
+    }
+
+    public void addHouseholdListener(HouseholdListener listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * Switches the active profile, as the device's profile picker does.
+     */
+    public void switchProfile(Profile profile) {
+        Profile previous = activeProfile;
+        fire(new HouseholdProfileSwitchEvent(HouseholdEvent.Event.PROFILE_SWITCHING, profile, previous));
+        activeProfile = profile;
+        fire(new HouseholdProfileSwitchEvent(HouseholdEvent.Event.PROFILE_SWITCHED, profile, previous));
+        fire(new HouseholdProfileSwitchEvent(HouseholdEvent.Event.PROFILE_SWITCH_COMPLETED, profile, previous));
+    }
+
+    /**
+     * Deletes a profile, as the device's settings do.
+     */
+    public void deleteProfile(String profileId) {
+        fire(new HouseholdEvent(HouseholdEvent.Event.PROFILE_DELETED, profileId));
+    }
+
+    private void fire(HouseholdEvent event) {
+        for (HouseholdListener listener : listeners) {
+            listener.onHouseholdEvent(event);
+        }
+    }
+}

@@ -142,7 +142,7 @@ public class AudibleReaderApplicationPlugin extends
 
     registerAs(AudibleReaderApplicationPlugin.class);
     registrationService.addRegistrationListener(this);
-    marketplaceService.addMarketplaceListener(this);
+    marketplaceService.addListener(this);
     this.registrationHelper = registrationHelper;
     this.deviceCapability = deviceCapability;
 
@@ -162,22 +162,22 @@ public class AudibleReaderApplicationPlugin extends
   }
 
   @Override
-  public void onMarketplaceConfigAvailable() {
+  public void onConfigAvailable() {
     registerKrxListeners();
   }
 
   @Override
-  public void onMarketplaceError(int i, String s) {
+  public void onError(int i, String s) {
     // Nothing to do on marketplace errors.
   }
 
   private void handleRegistrationAdded() {
-    marketplaceService.addMarketplaceListener(this);
+    marketplaceService.addListener(this);
     registerKrxListeners();
   }
 
   private void handleRegistrationRemoved() {
-    marketplaceService.removeMarketplaceListener(this);
+    marketplaceService.removeListener(this);
     unregisterKrxListeners();
   }
 
@@ -189,15 +189,15 @@ public class AudibleReaderApplicationPlugin extends
       return;
     }
 
-    if (!registrationHelper.isUserRegistered()) {
+    if (!registrationHelper.hasRegistrationInfo()) {
       LOG.logInfo(pluginLogMessage, new String[] {"Received PFMConfigAvailable when no user is signed in"}, null);
       return;
     }
-    if (!marketplaceService.isMarketplaceInfoAvailable(registrationHelper.getUserMarketplace())) {
+    if (!marketplaceService.isMarketplaceKnown(registrationHelper.getCurrentMarketplace())) {
       LOG.logInfo(pluginLogMessage, new String[] {"Currently PFM Marketplace information has not been downloaded. Returning."}, null);
       return;
     }
-    if (!marketplaceService.isMarketplaceSupported(registrationHelper.getUserMarketplace())) {
+    if (!marketplaceService.isMarketplaceSupported(registrationHelper.getCurrentMarketplace())) {
       LOG.logInfo(pluginLogMessage, new String[] {"Received PFM Config Available but user Marketplace is not supported"}, null);
       return;
     }

@@ -15,7 +15,7 @@ public final class Device {
     private final Launcher launcher;
     public final File root;
 
-    private Device(File root) {
+    private Device(File root) throws java.io.IOException {
         this.root = root;
         this.launcher = Launcher.start(root, new PrintStream(buffer, true));
     }

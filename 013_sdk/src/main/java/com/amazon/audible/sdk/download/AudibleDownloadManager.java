@@ -48,7 +48,7 @@ import java.util.zip.GZIPInputStream;
 
 public class AudibleDownloadManager implements WirelessListener,
 		RegistrationListener {
-	private static final Log LOG = Log.vd(AudibleDownloadManager.class
+	private static final Log LOG = Log.getLogger(AudibleDownloadManager.class
 			.getSimpleName());
 	private static final LogMessage serviceNotLoadedMessage = new LogMessage(
 			"ServiceNotLoaded", new String[] { "serviceName" });
@@ -86,15 +86,15 @@ public class AudibleDownloadManager implements WirelessListener,
 		registrationService = (AmazonRegistrationService) Framework
 				.getService(AmazonRegistrationService.class);
 		if (registrationService == null) {
-			LOG.a(serviceNotLoadedMessage,
+			LOG.error(serviceNotLoadedMessage,
 					new String[] { "AmazonRegistrationService" },
 					"couldNotGetAmazonRegistrationService");
 			throw new RuntimeException("AmazonRegistrationService not loaded");
 		}
-		registrationService.a(this);
+		registrationService.addRegistrationListener(this);
 		wireless = (Wireless) Framework.getService(Wireless.class);
 		if (wireless == null) {
-			LOG.a(serviceNotLoadedMessage,
+			LOG.error(serviceNotLoadedMessage,
 					new String[] { "Wireless" },
 					"couldNotGetWireless");
 			throw new RuntimeException("Wireless not loaded");
@@ -102,7 +102,7 @@ public class AudibleDownloadManager implements WirelessListener,
 		tokenAuthenticationService = (TokenAuthenticationService) Framework
 				.getService(TokenAuthenticationService.class);
 		if (tokenAuthenticationService == null) {
-			LOG.a(serviceNotLoadedMessage,
+			LOG.error(serviceNotLoadedMessage,
 					new String[] { "TokenAuthenticationService" },
 					"couldNotGetTokenAuthenticationService");
 			throw new RuntimeException(
@@ -110,7 +110,7 @@ public class AudibleDownloadManager implements WirelessListener,
 		}
 		householdService = (HouseholdService) Framework.getService(HouseholdService.class);
 		if (householdService == null) {
-			LOG.a(serviceNotLoadedMessage,new String[] { "HouseholdService" },
+			LOG.error(serviceNotLoadedMessage,new String[] { "HouseholdService" },
 					"couldNotGetHouseholdService");
 			throw new RuntimeException("HouseholdService not loaded");
 		}
@@ -134,7 +134,7 @@ public class AudibleDownloadManager implements WirelessListener,
 			throw new IllegalArgumentException("downloadRequest cannot be null");
 		}
 
-		if (StringUtils.qR(downloadRequest.getUrl())) {
+		if (StringUtils.isNullOrEmpty(downloadRequest.getUrl())) {
 			LOG.error("createDownloadRequest: url cannot be null");
 			throw new IllegalArgumentException("url cannot be null");
 		}
@@ -144,8 +144,8 @@ public class AudibleDownloadManager implements WirelessListener,
 			throw new IllegalArgumentException("listener cannot be null");
 		}
 
-		if (!StringUtils.qR(downloadRequest.getRequestBody())
-				&& !StringUtils.qR(downloadRequest.getInputFilePath())) {
+		if (!StringUtils.isNullOrEmpty(downloadRequest.getRequestBody())
+				&& !StringUtils.isNullOrEmpty(downloadRequest.getInputFilePath())) {
 			LOG.error("createDownloadRequest: specify either input file or body, but not both");
 			throw new IllegalArgumentException(
 					"specify either input file or body, but not both");
@@ -170,7 +170,7 @@ public class AudibleDownloadManager implements WirelessListener,
 		if (!registrationService.isRegistered() || !isConnected()) {
 			return;
 		}
-		ThreadPool.bjC().b(() -> {
+		ThreadPool.getInstance().submit(() -> {
 			int pendingRequestSize;
 			synchronized(pendingRequests) {
 				pendingRequestSize = pendingRequests.size();
@@ -199,8 +199,8 @@ public class AudibleDownloadManager implements WirelessListener,
 			return;
 		}
 
-		if (RegistrationEvent.RegistrationEventType.nNy
-				.equals(event.dzo())) {
+		if (RegistrationEvent.RegistrationEventType.DEREGISTERED
+				.equals(event.getEventType())) {
 			synchronized (pendingRequests) {
 				if (pendingRequests.size() > 0) {
 					for (AudibleDownloadRequest pendingRequest : pendingRequests) {
@@ -216,8 +216,8 @@ public class AudibleDownloadManager implements WirelessListener,
 			}
 			deregistered = true;
 			LOG.info(CANCELLED_AFTER_DEREGISTRATION_MESSAGE);
-		} else if (RegistrationEvent.RegistrationEventType.nNx
-				.equals(event.dzo())) {
+		} else if (RegistrationEvent.RegistrationEventType.REGISTERED
+				.equals(event.getEventType())) {
 			deregistered = false;
 		}
 	}
@@ -269,7 +269,7 @@ public class AudibleDownloadManager implements WirelessListener,
 			}
 			activeDownloadCount.incrementAndGet();
 		}
-		ThreadPool.bjC().b(()->{
+		ThreadPool.getInstance().submit(()->{
 			while (true) {
 				AudibleDownloadRequest downloadRequest = pollPendingRequest();
 				if (downloadRequest == null) {
@@ -289,7 +289,7 @@ public class AudibleDownloadManager implements WirelessListener,
 		try {
 			inStream = connection.getInputStream();
 		} catch (Exception e) {
-			if(Log.bhD()) {
+			if(Log.isDebugEnabled()) {
 				LOG.debug("Unable to get input stream", e);
 			}
 		}
@@ -297,7 +297,7 @@ public class AudibleDownloadManager implements WirelessListener,
 			try {
 				inStream = connection.getErrorStream();
 			} catch (Exception e) {
-				if(Log.bhD()) {
+				if(Log.isDebugEnabled()) {
 					LOG.debug("Unable to get error stream", e);
 				}
 			}
@@ -312,7 +312,7 @@ public class AudibleDownloadManager implements WirelessListener,
 			}
 			connection.disconnect();
 		} catch (Exception e) {
-			if(Log.bhD()) {
+			if(Log.isDebugEnabled()) {
 				LOG.debug("Unable to disconnect", e);
 			}
 		}
@@ -321,7 +321,7 @@ public class AudibleDownloadManager implements WirelessListener,
 	private static boolean deleteTempFile(AudibleDownloadRequest downloadRequest, AudibleDownloadManagerMetrics metrics) {
 		String tempFilePath = null;
 		try {
-			if (StringUtils.qR(downloadRequest.getOutFilePath())) {
+			if (StringUtils.isNullOrEmpty(downloadRequest.getOutFilePath())) {
 				return false;
 			}
 			tempFilePath = downloadRequest.getOutFilePath() + TEMP_FILE_SUFFIX;
@@ -340,7 +340,7 @@ public class AudibleDownloadManager implements WirelessListener,
 		String tempFilePath = null;
 		String outFilePath = null;
 		try {
-			if (StringUtils.qR(downloadRequest.getOutFilePath())) {
+			if (StringUtils.isNullOrEmpty(downloadRequest.getOutFilePath())) {
 				return false;
 			}
 
@@ -366,7 +366,7 @@ public class AudibleDownloadManager implements WirelessListener,
 			}
 			stream.close();
 		} catch (Exception e) {
-			if(Log.bhD()) {
+			if(Log.isDebugEnabled()) {
 				LOG.debug("Unable to close stream", e);
 			}
 		}
@@ -554,13 +554,13 @@ public class AudibleDownloadManager implements WirelessListener,
 			HttpURLConnection connection) {
 		String contentEncodingHeader = connection
 				.getHeaderField(CONTENT_ENCODING_HEADER);
-		if (!StringUtils.qR(contentEncodingHeader)
+		if (!StringUtils.isNullOrEmpty(contentEncodingHeader)
 				&& contentEncodingHeader
 				.equals(HTTPUtil.ContentEncoding.fPq.name())) {
 			try {
 				return new GZIPInputStream(inputStream);
 			} catch (IOException e) {
-				LOG.c(contentEncodingErrorMessage,
+				LOG.info(contentEncodingErrorMessage,
 						new String[] { contentEncodingHeader },
 						"Error getting input stream for content encoding", e);
 				metrics.reportInvalidContentEncoding(connection.getURL().toString(), contentEncodingHeader);
@@ -574,7 +574,7 @@ public class AudibleDownloadManager implements WirelessListener,
     public static URLConnection openConnection(URL url, Map requestHeaders) throws IOException{
         KindleConnectionService connectionService = (KindleConnectionService)Framework.getService(KindleConnectionService.class);
         if (connectionService == null) {
-            LOG.a(Log.uh, new String[] { "KindleConnectionService" },  null);
+            LOG.error(Log.SERVICE_NOT_FOUND, new String[] { "KindleConnectionService" },  null);
             throw new RuntimeException("KindleConnectionService not loaded.");
         } else {
             return connectionService.b(url, requestHeaders);
@@ -605,7 +605,7 @@ public class AudibleDownloadManager implements WirelessListener,
 					}
 				}
 				long timeTrack = System.currentTimeMillis();
-				URL url = new URL((StringUtils.qR(downloadRequest
+				URL url = new URL((StringUtils.isNullOrEmpty(downloadRequest
 						.getRequestBody()) ? urlBaseStr : urlBaseStr + "?"
 						+ downloadRequest.getRequestBody()));
 				if (retry > 0) {
@@ -614,15 +614,15 @@ public class AudibleDownloadManager implements WirelessListener,
 				} else {
 					AudibleSdkUtil.logDebug(LOG, "getOrPostBytesToUrl: executing. url - " + url);
 				}
-				byte[] bArray = StringUtils.qR(downloadRequest
+				byte[] bArray = StringUtils.isNullOrEmpty(downloadRequest
 						.getRequestBody()) ? null : downloadRequest
 						.getRequestBody().getBytes("UTF-8");
-				String httpMethod = StringUtils.qR(downloadRequest
+				String httpMethod = StringUtils.isNullOrEmpty(downloadRequest
 						.getRequestBody()) ? "GET"
 						: downloadRequest.isPut() ? "PUT" : "POST";
 
 				Map toBeSignedHeaders = tokenAuthenticationService
-						.a(url, httpMethod, bArray, householdService.getActiveProfileId());
+						.getAuthenticationHeaders(url, httpMethod, bArray, householdService.getActiveProfileId());
 
 				if (toBeSignedHeaders == null) {
 					LOG.error("getOrPostBytesToUrl: Token Authentication returned null headers");
@@ -643,7 +643,7 @@ public class AudibleDownloadManager implements WirelessListener,
 				if (bArray != null) {
 					HTTPUtil.a(
 							connection,
-							StringUtils.qR(downloadRequest
+							StringUtils.isNullOrEmpty(downloadRequest
 									.getInputFilePath()) ? new ByteArrayInputStream(
 									bArray)
 									: new FileInputStream(
@@ -659,7 +659,7 @@ public class AudibleDownloadManager implements WirelessListener,
 					}
 				} else {
 					addAcceptEncodingHeader(toBeSignedHeaders, downloadRequest.getContentEncoding());
-					HTTPUtil.b(connection,toBeSignedHeaders);
+					HTTPUtil.addHeaders(connection,toBeSignedHeaders);
 					connection.connect();
 
 					shouldRetry = readServerResponse(downloadRequest, connection, timeTrack);
@@ -676,13 +676,13 @@ public class AudibleDownloadManager implements WirelessListener,
 				}
 			} catch (IOException e) {
 				shouldRetry = true;
-				LOG.b(requestFailedMessage,
+				LOG.warning(requestFailedMessage,
 						new String[] { urlBaseStr, String.valueOf(retry) },
 						"getOrPostBytesToUrlSync", e);
 				metrics.reportRequestFailed(urlBaseStr, e.getMessage(), retry);
 			} catch (Exception e) {
 				shouldRetry = true;
-				LOG.b(requestFailedMessage,
+				LOG.warning(requestFailedMessage,
 						new String[] { urlBaseStr, String.valueOf(retry) },
 						"getOrPostBytesToUrlSync", e);
 				metrics.reportRequestFailed(urlBaseStr, e.getMessage(), retry);
@@ -720,8 +720,8 @@ public class AudibleDownloadManager implements WirelessListener,
 	}
 
 	private boolean isConnected() {
-		if (wireless.cGH()) {
-			int connectionType = wireless.cGC();
+		if (wireless.isConnected()) {
+			int connectionType = wireless.getConnectionType();
 			// only connection types 2 and 1 are used for downloads
 			return connectionType == 2 ||
 					connectionType == 1;
@@ -741,7 +741,7 @@ public class AudibleDownloadManager implements WirelessListener,
 		if(!wirelessListenerRegistered.getAndSet(false)) {
 			return;
 		}
-		wireless.a(this);
+		wireless.removeWirelessListener(this);
 	}
 	private void removeRequest(AudibleDownloadRequest downloadRequest) {
 		AudibleSdkUtil.logDebug(LOG, "RemoveAudibleDownloadRequest: " + downloadRequest.toString());

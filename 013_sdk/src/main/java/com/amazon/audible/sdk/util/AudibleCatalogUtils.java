@@ -67,11 +67,11 @@ public class AudibleCatalogUtils {
      */
     public CatalogItem findAudibleItemByCdeKey(String cdeKey) {
         Predicate predicate =
-                PredicateFactory.a(new Predicate[] {
-                                PredicateFactory.fa("cdeKey", cdeKey),
-                                PredicateFactory.fa("cdeType", "AUDI") });
+                PredicateFactory.and(new Predicate[] {
+                                PredicateFactory.equal("cdeKey", cdeKey),
+                                PredicateFactory.equal("cdeType", "AUDI") });
 
-        CatalogEntry[] items = catalogService.b(predicate, null, null, 2, 0,
+        CatalogEntry[] items = catalogService.query(predicate, null, null, 2, 0,
                 CatalogService.QueryResultDepth.gXx);
 
         if (items == null || items.length <= 0) {
@@ -96,12 +96,12 @@ public class AudibleCatalogUtils {
      */
     public List<MutableEntry> findEntriesByCdeKeyAndType(String cdeKey, String cdeType) {
         Predicate predicate =
-                PredicateFactory.a(new Predicate[] {
-                        PredicateFactory.fa("cdeType", cdeType),
-                        PredicateFactory.fa("cdeKey", cdeKey)
+                PredicateFactory.and(new Predicate[] {
+                        PredicateFactory.equal("cdeType", cdeType),
+                        PredicateFactory.equal("cdeKey", cdeKey)
                 });
 
-        CatalogEntry[] items = catalogService.b(predicate, null, null, -1, 0,
+        CatalogEntry[] items = catalogService.query(predicate, null, null, -1, 0,
                 CatalogService.QueryResultDepth.gXx);
 
         if (items == null || items.length == 0) {
@@ -113,7 +113,7 @@ public class AudibleCatalogUtils {
         }
         List<MutableEntry> mutableEntryList = new LinkedList<MutableEntry>();
         for (CatalogEntry catalogEntryE : items) {
-            mutableEntryList.add(catalogService.c(catalogEntryE.getUUID()));
+            mutableEntryList.add(catalogService.getMutableEntry(catalogEntryE.getUUID()));
         }
 
         return mutableEntryList;
@@ -129,8 +129,8 @@ public class AudibleCatalogUtils {
      * @return the updated mutable entry, or null if no entry was found
      */
     public MutableEntry updateCompanionCdeKey(UUID incomingUuid, HashMap<String, String> catalogCdeKeyMap) {
-        Predicate predicate = PredicateFactory.fa("uuid", incomingUuid.toString());
-        CatalogEntry[] items = catalogService.b(predicate, null, null, -1, 0,
+        Predicate predicate = PredicateFactory.equal("uuid", incomingUuid.toString());
+        CatalogEntry[] items = catalogService.query(predicate, null, null, -1, 0,
                 CatalogService.QueryResultDepth.gXx);
         if (items != null && items.length != 0){
 
@@ -141,7 +141,7 @@ public class AudibleCatalogUtils {
             AudibleSdkUtil.logDebug(LOG,
                     "Query Again, incoming UUID: " + items[0].getUUID().toJSONString());
 
-            MutableEntry mutableEntry = catalogService.c(items[0].getUUID());
+            MutableEntry mutableEntry = catalogService.getMutableEntry(items[0].getUUID());
 
             mutableEntry.setCompanionCdeKey(catalogCdeKeyMap
                     .get(items[0].getCdeKey()));
@@ -168,12 +168,12 @@ public class AudibleCatalogUtils {
      */
     public CatalogEntry findActiveAudibleEntry(String cdeKey) {
         Predicate predicate =
-                PredicateFactory.a(new Predicate[] {
-                        PredicateFactory.fa("cdeKey", cdeKey),
-                        PredicateFactory.fa("cdeType", "AUDI"),
-                        PredicateFactory.b(PredicateFactory.Bc("isArchived")) });
+                PredicateFactory.and(new Predicate[] {
+                        PredicateFactory.equal("cdeKey", cdeKey),
+                        PredicateFactory.equal("cdeType", "AUDI"),
+                        PredicateFactory.not(PredicateFactory.isTrue("isArchived")) });
 
-        CatalogEntry[] items = catalogService.b(predicate, null, null, 1, 0,
+        CatalogEntry[] items = catalogService.query(predicate, null, null, 1, 0,
                 CatalogService.QueryResultDepth.gXx);
 
         return items != null && items.length > 0 ? items[0] : null;
@@ -187,12 +187,12 @@ public class AudibleCatalogUtils {
      */
     public CatalogEntry findArchivedAudibleEntry(String cdeKey) {
         Predicate predicate =
-                PredicateFactory.a(new Predicate[] {
-                                PredicateFactory.fa("cdeKey", cdeKey),
-                                PredicateFactory.fa("cdeType", "AUDI"),
-                                PredicateFactory.Bc("isArchived") });
+                PredicateFactory.and(new Predicate[] {
+                                PredicateFactory.equal("cdeKey", cdeKey),
+                                PredicateFactory.equal("cdeType", "AUDI"),
+                                PredicateFactory.isTrue("isArchived") });
 
-        CatalogEntry[] items = catalogService.b(predicate, null, null, 1, 0,
+        CatalogEntry[] items = catalogService.query(predicate, null, null, 1, 0,
                 CatalogService.QueryResultDepth.gXx);
 
         return items != null && items.length > 0 ? items[0] : null;
@@ -206,13 +206,13 @@ public class AudibleCatalogUtils {
      */
     public CatalogEntry findActiveEbookEntry(String cdeKey) {
         Predicate predicate =
-                PredicateFactory.a(new Predicate[] {
-                        PredicateFactory.fa("cdeKey", cdeKey),
-                        PredicateFactory.fa("cdeType", "EBOK"),
-                        PredicateFactory.b(PredicateFactory
-                                .Bc("isArchived")) });
+                PredicateFactory.and(new Predicate[] {
+                        PredicateFactory.equal("cdeKey", cdeKey),
+                        PredicateFactory.equal("cdeType", "EBOK"),
+                        PredicateFactory.not(PredicateFactory
+                                .isTrue("isArchived")) });
 
-        CatalogEntry[] items = catalogService.b(predicate, null, null, 1, 0,
+        CatalogEntry[] items = catalogService.query(predicate, null, null, 1, 0,
                 CatalogService.QueryResultDepth.gXx);
 
         return items != null && items.length > 0 ? items[0] : null;
@@ -229,18 +229,18 @@ public class AudibleCatalogUtils {
             throw new IllegalArgumentException("file path is null or empty");
         }
 
-        Predicate predicate = PredicateFactory.fa("location", filePath);
+        Predicate predicate = PredicateFactory.equal("location", filePath);
         CatalogEntry[] entries = this.catalogService.a(predicate,
                 CollationCriteria.gYp, 1, 0);
         if ((entries == null || entries.length <= 0 || entries[0] == null)
                 && !StringUtils.qR(cdeKey)) {
             // maybe we can find by cde key
             Predicate cdekeyPredicate = PredicateFactory
-                    .a(new Predicate[] {
-                            PredicateFactory.fa("cdeKey", cdeKey),
-                            PredicateFactory.fa("cdeType", "AUDI"),
+                    .and(new Predicate[] {
+                            PredicateFactory.equal("cdeKey", cdeKey),
+                            PredicateFactory.equal("cdeType", "AUDI"),
                             PredicateFactory
-                                    .Bc("isArchived") });
+                                    .isTrue("isArchived") });
             entries = this.catalogService.a(cdekeyPredicate,
                     CollationCriteria.gYp, 1, 0);
         }
@@ -277,7 +277,7 @@ public class AudibleCatalogUtils {
                     "both updateLastAccessDate and updatePercentCompleted are false, nothing needs to be updated.");
         }
 
-        CatalogTransaction transaction = this.catalogService.bAY();
+        CatalogTransaction transaction = this.catalogService.beginTransaction();
         MutableItem item = this.catalogService.d(entry.getUUID());
 
         if (lastAccessDate == null) {
@@ -303,11 +303,11 @@ public class AudibleCatalogUtils {
         if (updateLastAccessDate) {
             item.setLastAccessDate(lastAccessDate);
         }
-        transaction.a(item);
+        transaction.updateEntry(item);
         CatalogTransaction.TransactionResult result =
-                transaction.bBm();
+                transaction.commit();
 
-        if (!result.bBp()) {
+        if (!result.isSuccess()) {
             LOG.a(
                     catalogUpdateFailedMessage,
                     new String[] { "TransactionCommitFailure", filePath },
@@ -324,10 +324,10 @@ public class AudibleCatalogUtils {
      */
     public CatalogEntry findAudibleEntry(String cdeKey) {
         Predicate predicate =
-                PredicateFactory.a(new Predicate[] {
-                                PredicateFactory.fa("cdeKey", cdeKey),
-                                PredicateFactory.fa("cdeType", "AUDI"),
-                                PredicateFactory.Bc("isArchived") });
+                PredicateFactory.and(new Predicate[] {
+                                PredicateFactory.equal("cdeKey", cdeKey),
+                                PredicateFactory.equal("cdeType", "AUDI"),
+                                PredicateFactory.isTrue("isArchived") });
 
         CatalogEntry[] items = catalogService.a(predicate,
                 CollationCriteria.gYp, 1, 0);
@@ -352,9 +352,9 @@ public class AudibleCatalogUtils {
             passedAsins = passedAsinsList.toArray(new String[0]);
         }
 
-        Predicate predicate = PredicateFactory.a( new Predicate[] {
-                PredicateFactory.b(PredicateFactory.Bb("companionCdeKey")),
-                PredicateFactory.fa("cdeType", forEbook ? "EBOK" : "AUDI"),
+        Predicate predicate = PredicateFactory.and( new Predicate[] {
+                PredicateFactory.not(PredicateFactory.Bb("companionCdeKey")),
+                PredicateFactory.equal("cdeType", forEbook ? "EBOK" : "AUDI"),
                 PredicateFactory.f("cdeKey", passedAsins),
         });
 
@@ -391,10 +391,10 @@ public class AudibleCatalogUtils {
             passedAsins = passedAsinsList.toArray(new String[0]);
         }
 
-        Predicate predicate = PredicateFactory.a( new Predicate[] {
+        Predicate predicate = PredicateFactory.and( new Predicate[] {
                 PredicateFactory.Bb("companionCdeKey"),
-                PredicateFactory.fa("cdeType", forEbook ? "EBOK" : "AUDI"),
-                PredicateFactory.b(PredicateFactory.f("cdeKey", passedAsins)),
+                PredicateFactory.equal("cdeType", forEbook ? "EBOK" : "AUDI"),
+                PredicateFactory.not(PredicateFactory.f("cdeKey", passedAsins)),
         });
 
         JSONObject jsonObject;
@@ -431,9 +431,9 @@ public class AudibleCatalogUtils {
 
     private CatalogItemExistence checkExistence(String cdeKey, String cdeType) {
         Predicate predicate =
-                PredicateFactory.a( new Predicate[] {
-                                PredicateFactory.fa("cdeKey", cdeKey),
-                                PredicateFactory.fa("cdeType", cdeType),
+                PredicateFactory.and( new Predicate[] {
+                                PredicateFactory.equal("cdeKey", cdeKey),
+                                PredicateFactory.equal("cdeType", cdeType),
                 });
         CatalogEntry[] items = catalogService.a(predicate,
                 null, 2, 0);

@@ -53,17 +53,17 @@ public abstract class BaseTransfer implements TransferListener {
     }
 
     @Override
-    public void handleTransferStatus(TransferStatus transferStatus) {
+    public void onTransferStatus(TransferStatus transferStatus) {
         executor.execute(() -> {
             if (transferStatus.getStatus() == 8) {
                 if (completionCallback != null) {
-                    completionCallback.onTransferFailed(transferStatus, transfer);
+                    completionCallback.onTransferFinished(transferStatus, transfer);
                 }
                 cleanUpTransfer(transfer);
             } else if (transferStatus.getStatus() == 9 || transferStatus.getStatus() == 1000
                     || transferStatus.getStatus() == 0) {
                 if (completionCallback != null) {
-                    completionCallback.onTransferFinished(transferStatus, transfer);
+                    completionCallback.onTransferFailed(transferStatus, transfer);
                 }
                 cleanUpTransfer(transfer);
             }
@@ -71,7 +71,7 @@ public abstract class BaseTransfer implements TransferListener {
     }
 
     protected void startTransfer(TransferRequestDesc transferRequestDesc) {
-        transfer = transferService.submitTransfer(transferRequestDesc);
+        transfer = transferService.startTransfer(transferRequestDesc);
     }
 
     /**

@@ -12,6 +12,9 @@ public class Log {
     private static final int ERROR = 3;
     private static final String[] NAMES = {"DEBUG", "INFO", "WARNING", "ERROR"};
 
+    /** The message logged when a framework service can't be found. */
+    public static final LogMessage SERVICE_NOT_FOUND = new LogMessage("ServiceNotFound", new String[] {"service"});
+
     private final String name;
 
     private Log(String name) {
@@ -49,6 +52,14 @@ public class Log {
 
     public void debug(String text) {
         write(DEBUG, text, null);
+    }
+
+    public void debug(String text, Throwable t) {
+        write(DEBUG, text, t);
+    }
+
+    public void debug(LogMessage msg) {
+        write(DEBUG, msg, null, null, null);
     }
 
     public void info(String text) {
@@ -107,12 +118,20 @@ public class Log {
         write(DEBUG, msg, params, detail, null);
     }
 
+    public void logEvent(LogMessage msg) {
+        write(INFO, msg, null, null, null);
+    }
+
     public void logInfo(LogMessage msg, String[] params, String detail) {
         write(INFO, msg, params, detail, null);
     }
 
     public void logWarning(LogMessage msg, String[] params, String detail, Throwable t) {
         write(WARNING, msg, params, detail, t);
+    }
+
+    public void logError(LogMessage msg, String detail) {
+        write(ERROR, msg, null, detail, null);
     }
 
     public void logError(LogMessage msg, String[] params, String detail) {

@@ -21,6 +21,10 @@ public class HouseholdService {
         return activeProfile;
     }
 
+    public String getActiveProfileId() {
+        return activeProfile == null ? null : activeProfile.aQu();
+    }
+
     public void addHouseholdListener(HouseholdListener listener) {
         listeners.add(listener);
     }

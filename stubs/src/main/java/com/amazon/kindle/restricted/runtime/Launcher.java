@@ -5,16 +5,26 @@ package com.amazon.kindle.restricted.runtime;
 import com.amazon.audible.sdk.annotations.domain.AnnotationType;
 import com.amazon.audible.sdk.annotations.domain.AudibleLPH;
 import com.amazon.audible.sdk.annotations.repository.impl.AudibleAnnotationsRepository;
+import com.amazon.audible.sdk.hushpuppy.parser.pfm.IMarketplaceEndpoints;
+import com.amazon.audible.sdk.hushpuppy.services.pfm.WSMarketplaceService;
+import com.amazon.audible.sdk.hushpuppy.services.pfm.WSMarketplaceServiceListener;
+import com.amazon.audible.sdk.hushpuppy.services.pfm.impl.WSMarketplaceServiceImpl;
 import com.amazon.audible.sdk.notification.domain.EventType;
 import com.amazon.audible.sdk.notification.services.AudibleNotificationService;
 import com.amazon.audible.sdk.notification.services.impl.AudibleNotificationServiceImpl;
 import com.amazon.audible.sdk.profile.household.AudibleHouseholdManagementServiceImpl;
 import com.amazon.audible.sdk.util.AudibleSdkUtil;
+import com.amazon.audible.sdk.util.RegistrationHelper;
+import com.amazon.ebook.pl.SystemServices;
 import com.amazon.ebook.util.thread.ThreadPool;
+import com.amazon.kindle.booklet.ChromeHeaderBar;
 import com.amazon.kindle.content.catalog.readstate.ContentReadStateService;
 import com.amazon.kindle.net.Wireless;
 import com.amazon.kindle.profile.Profile;
 import com.amazon.kindle.profile.household.HouseholdService;
+import com.amazon.kindle.restricted.net.KindleConnectionService;
+import com.amazon.kindle.restricted.net.transfer.TransferService;
+import com.amazon.kindle.restricted.webservices.authentication.TokenAuthenticationService;
 import com.amazon.kindle.util.osgi.AbstractSimpleService;
 import com.amazon.kindle.util.osgi.ServiceRegistry;
 import com.amazon.kindle.webservices.registration.AmazonRegistrationService;
@@ -22,9 +32,14 @@ import com.amazon.kindle.webservices.registration.AmazonRegistrationService;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -34,6 +49,10 @@ public final class Launcher {
     private static final String HELP = String.join(System.lineSeparator(),
             "help                       this list",
             "lph <asin> [<ms>]          save (as the player does) or show the last position heard of an audiobook",
+            "signin <marketplaceId> [<customerId>]  register the device to an account (sign in)",
+            "signout                    deregister the device (sign out)",
+            "wifi on|off                turn the device's Wi-Fi on or off",
+            "marketplace                the marketplace configuration (PFM) for the user's marketplace",
             "profile <id> [adult|child] switch the device's active household profile",
             "deleteprofile <id>         delete a household profile, as the device's settings do",
             "profiles                   the Audible database files in the Audible folder",
@@ -49,14 +68,18 @@ public final class Launcher {
         this.out = out;
     }
 
+    /** Customer id of the sample account, when signin names none. */
+    public static final String SAMPLE_CUSTOMER = "A2SAMPLECUSTOMER";
+
     /**
-     * Starts the framework with the device's folders under the given root, and the project's services.
+     * Starts the framework with the device's folders under the given root, the web stand-in on a copy of the
+     * web data folder, and the project's services.
      *
-     * @param root folder that holds the device's folders (mnt/us/audible, var/local)
+     * @param root folder that holds the device's folders (mnt/us/audible, var/local) and the web data copy
      * @param out  where the launcher prints what the project's code did
      * @return the started launcher
      */
-    public static Launcher start(File root, PrintStream out) {
+    public static Launcher start(File root, PrintStream out) throws IOException {
         File audible = new File(root, "mnt/us/audible");
         File localVar = new File(root, "var/local");
         audible.mkdirs();
@@ -65,20 +88,57 @@ public final class Launcher {
         System.setProperty("audible.localVarDir", localVar.getAbsolutePath());
         System.setProperty("java.awt.headless", "true");
 
+        File web = new File(root, "web");
+        copy(new File(System.getProperty("web.data", "stubs/web")).toPath(), web.toPath());
+        WebStandIn.start(web, Integer.getInteger("web.port", 0));
+
         Launcher launcher = new Launcher(out);
+        AmazonRegistrationService registration = new AmazonRegistrationService();
+        Wireless wireless = new Wireless();
+        wireless.setWifi(true);
         ServiceRegistry.register(ContentReadStateService.class, new ContentReadStateService(true));
-        ServiceRegistry.register(AmazonRegistrationService.class, new AmazonRegistrationService());
-        ServiceRegistry.register(Wireless.class, new Wireless());
+        ServiceRegistry.register(AmazonRegistrationService.class, registration);
+        ServiceRegistry.register(Wireless.class, wireless);
+        ServiceRegistry.register(SystemServices.class, new SystemServices());
+        ServiceRegistry.register(TransferService.class, new TransferService());
+        ServiceRegistry.register(TokenAuthenticationService.class, new TokenAuthenticationService(registration));
+        ServiceRegistry.register(KindleConnectionService.class, new KindleConnectionService());
+        ServiceRegistry.register(ChromeHeaderBar.class, new ChromeHeaderBar());
         ServiceRegistry.register(HouseholdService.class,
                 new HouseholdService(new Profile(FIRST_PROFILE, Profile.HouseholdRole.ADULT)));
 
         start(new AudibleNotificationServiceImpl());
         start(new AudibleHouseholdManagementServiceImpl());
+        start(new WSMarketplaceServiceImpl());
 
         Framework.getService(AudibleNotificationService.class).addListener(
                 event -> out.println("event " + event.getType() + " " + event.getData()), EventType.values());
+        Framework.getService(WSMarketplaceService.class).addListener(new WSMarketplaceServiceListener() {
+            @Override
+            public void onConfigAvailable() {
+                out.println("marketplace configuration available");
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                out.println("marketplace configuration error " + errorCode + ": " + errorMessage);
+            }
+        });
         launcher.printServices();
         return launcher;
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     private static void start(AbstractSimpleService service) {
@@ -106,6 +166,22 @@ public final class Launcher {
                     break;
                 case "lph":
                     lph(words);
+                    break;
+                case "signin":
+                    Framework.getService(AmazonRegistrationService.class).register(new AmazonRegistrationService.Account(
+                            words[1], words.length > 2 ? words[2] : SAMPLE_CUSTOMER, "kindle-launcher"));
+                    out.println("signed in to " + words[1]);
+                    break;
+                case "signout":
+                    Framework.getService(AmazonRegistrationService.class).deregister();
+                    out.println("signed out");
+                    break;
+                case "wifi":
+                    Framework.getService(Wireless.class).setWifi("on".equals(words[1]));
+                    out.println("wifi " + words[1]);
+                    break;
+                case "marketplace":
+                    marketplace();
                     break;
                 case "profile":
                     Profile.HouseholdRole role = words.length > 2
@@ -136,6 +212,22 @@ public final class Launcher {
         out.println("services up: " + String.join(", ", ServiceRegistry.registered()));
         for (AbstractSimpleService waiting : ServiceRegistry.waiting()) {
             out.println("waiting for its dependencies: " + waiting.getClass().getSimpleName());
+        }
+    }
+
+    private void marketplace() {
+        WSMarketplaceService service = Framework.getService(WSMarketplaceService.class);
+        String marketplace = new RegistrationHelper(Framework.getService(AmazonRegistrationService.class))
+                .getCurrentMarketplace();
+        out.println("marketplace " + marketplace + ": known " + service.isMarketplaceKnown(marketplace)
+                + ", supported " + service.isMarketplaceSupported(marketplace));
+        out.println("marketplace codes: " + service.getMarketplaceCodes());
+        IMarketplaceEndpoints endpoints = service.getEndpoints(marketplace);
+        if (endpoints != null) {
+            out.println("companion mapping full: " + endpoints.getFullCompanionMappingUrl());
+            out.println("companion mapping partial: " + endpoints.getPartialCompanionMappingUrl());
+            out.println("price: " + endpoints.getPriceUrl());
+            out.println("buy: " + endpoints.getBuyUrl());
         }
     }
 

@@ -1,6 +1,9 @@
 // Stands in for the device framework's class com.amazon.kindle.webservices.registration.AmazonRegistrationService.
 package com.amazon.kindle.webservices.registration;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * The device's Amazon account registration: registered or not, and the account.
  */
@@ -36,6 +39,7 @@ public class AmazonRegistrationService {
         }
     }
 
+    private final List<RegistrationListener> listeners = new CopyOnWriteArrayList<>();
     private volatile Account account;
 
     public boolean isRegistered() {
@@ -44,5 +48,32 @@ public class AmazonRegistrationService {
 
     public Account getAccount() {
         return account;
+    }
+
+    public void addRegistrationListener(RegistrationListener listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * Registers the device to an account, as signing in on the device does, and tells the listeners.
+     */
+    public void register(Account newAccount) {
+        account = newAccount;
+        fire(RegistrationEvent.RegistrationEventType.REGISTERED);
+    }
+
+    /**
+     * Deregisters the device, as signing out does, and tells the listeners.
+     */
+    public void deregister() {
+        account = null;
+        fire(RegistrationEvent.RegistrationEventType.DEREGISTERED);
+    }
+
+    private void fire(RegistrationEvent.RegistrationEventType type) {
+        RegistrationEvent event = new RegistrationEvent(type);
+        for (RegistrationListener listener : listeners) {
+            listener.onRegistrationInfoChanged(event);
+        }
     }
 }

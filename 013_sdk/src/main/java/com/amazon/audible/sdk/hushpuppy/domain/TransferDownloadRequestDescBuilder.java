@@ -163,8 +163,8 @@ public class TransferDownloadRequestDescBuilder {
         validateObject();
 
         if (Log.isDebugEnabled()) {
-            LOG.i(VALIDATION_LOG_MESSAGE, new String[]{"Validation Passed."}, null);
-            LOG.i(TO_STRING_LOG_MESSAGE, new String[]{toString()}, null);
+            LOG.info(VALIDATION_LOG_MESSAGE, new String[]{"Validation Passed."}, null);
+            LOG.info(TO_STRING_LOG_MESSAGE, new String[]{toString()}, null);
         }
 
         return new TransferDownloadRequestDesc(url, authenticationType, path, priority,

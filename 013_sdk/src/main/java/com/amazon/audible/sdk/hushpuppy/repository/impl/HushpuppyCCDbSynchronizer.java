@@ -261,7 +261,7 @@ public class HushpuppyCCDbSynchronizer implements ICMChangeListener, HouseholdLi
                                     final AudibleCatalogUtils catalogUtils, final Queue<UUID> pendingUuids, final boolean updatingBadging,
                                     final HashMap<String, String> companionIdMap, final boolean flushQueue)
             throws AbortHushpuppyCCDbSynchronizationException {
-        final CatalogTransaction ct = catalogService.bAY();
+        final CatalogTransaction ct = catalogService.beginTransaction();
         while (pendingUuids.peek() != null) {
             final UUID uuid = pendingUuids.poll();
             if (uuid == null) {
@@ -280,12 +280,12 @@ public class HushpuppyCCDbSynchronizer implements ICMChangeListener, HouseholdLi
             LOG.info("HushpuppyToCCDbSynchronization is not allowed at this time. Will not commit Transaction");
             throw new AbortHushpuppyCCDbSynchronizationException();
         }
-        final CatalogTransaction.TransactionResult result = ct.im(!flushQueue);
-        if (result.bBp()) {
+        final CatalogTransaction.TransactionResult result = ct.commit(!flushQueue);
+        if (result.isSuccess()) {
             if (metrics != null) {
                 metrics.logEvent("WhisperSyncForVoice", "CompanionMappingContentCatalogUpdateSuccessful");
             }
-            LOG.info(String.format("Successfully commit content catalog transaction with %d changes", result.bBq()));
+            LOG.info(String.format("Successfully commit content catalog transaction with %d changes", result.getChangeCount()));
         }
         else {
             if (metrics != null) {
@@ -312,13 +312,13 @@ public class HushpuppyCCDbSynchronizer implements ICMChangeListener, HouseholdLi
             catalogEntry = catalogUtils.updateCompanionCdeKey(catalogUUID, companionIdMap);
         } else {
             // Remove badging by passing empty string.
-            catalogEntry = catalogService.c(catalogUUID);
+            catalogEntry = catalogService.getMutableEntry(catalogUUID);
             catalogEntry.setCompanionCdeKey("");
         }
         if (catalogEntry != null) {
             AudibleSdkUtil.logDebug(LOG, String.format("Updating Catalog Entry Uuid: %s, cdeKey:%s, companionCdeKey:%s",
                 catalogEntry.getUUID(), catalogEntry.getCdeKey(), catalogEntry.getCompanionCdeKey()));
-            ct.a(catalogEntry);
+            ct.updateEntry(catalogEntry);
         }
     }
 
@@ -333,22 +333,22 @@ public class HushpuppyCCDbSynchronizer implements ICMChangeListener, HouseholdLi
     }
 
     @Override
-    public void a(final HouseholdEvent householdEvent) {
-        if ((householdEvent == null) || (householdEvent.cKw() == null)) {
+    public void onHouseholdEvent(final HouseholdEvent householdEvent) {
+        if ((householdEvent == null) || (householdEvent.getEvent() == null)) {
             LOG.info("onHouseholdEvent received null event or null type");
             return;
         }
 
-        if (HouseholdEvent.Event.kvy.equals(householdEvent.cKw())) {
+        if (HouseholdEvent.Event.DEVICE_DEREGISTERED.equals(householdEvent.getEvent())) {
             LOG.info("Device deregistrered. Active Profile is null. ");
             return;
         }
-        if (HouseholdEvent.Event.kvs.equals(householdEvent.cKw())) {
+        if (HouseholdEvent.Event.PROFILE_SWITCHING.equals(householdEvent.getEvent())) {
             LOG.info("Household profile going to switch");
             final HouseholdProfileSwitchEvent switchEvent = (HouseholdProfileSwitchEvent) (Object) householdEvent;
-            final Profile afterSwitchProfile = switchEvent.bbQ();
+            final Profile afterSwitchProfile = switchEvent.getProfile();
 
-            if (Profile.HouseholdRole.ktJ == afterSwitchProfile.cJr()) {
+            if (Profile.HouseholdRole.ADULT == afterSwitchProfile.getHouseholdRole()) {
                 AudibleSdkUtil.logDebug(LOG, "Switch to Adult, Setting HushpuppyTOCcDbSyncrhonization to true");
                 syncAllowed.set(true);
             }

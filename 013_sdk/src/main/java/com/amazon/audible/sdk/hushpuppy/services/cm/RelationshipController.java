@@ -198,7 +198,7 @@ public final class RelationshipController implements IRelationshipController, Hu
     @Override
     public void start() {
         registrationService.addListener(this);
-        householdService.addListener(this);
+        householdService.addHouseholdListener(this);
         LOG.logInfo(initSuccessMessage, new String[]{"true"}, "Registered listener to AmazonRegistrationService");
         if (registrationService.isRegistered()) {
             ThreadPool.getInstance().execute(() -> signIn(), "OnSignIn");

@@ -150,7 +150,7 @@ public final class CompanionMappingServiceImpl extends AbstractSimpleService imp
         final HushpuppyCCDbSynchronizer synchronizer = HushpuppyCCDbSynchronizer.getInstance();
         storageController.addChangeListener(synchronizer);
         LOG.logInfo(serviceMessage, new String[]{"Registering the HushpuppyCCDbSynchronizer with HouseholdService"}, null);
-        householdService.addListener(synchronizer);
+        householdService.addHouseholdListener(synchronizer);
         registerLipcListener();
     }
 

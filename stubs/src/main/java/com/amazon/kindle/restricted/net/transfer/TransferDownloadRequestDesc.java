@@ -1,0 +1,24 @@
+// Stands in for the device framework's class com.amazon.kindle.restricted.net.transfer.TransferDownloadRequestDesc.
+package com.amazon.kindle.restricted.net.transfer;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A download of a URL into a local file.
+ */
+public class TransferDownloadRequestDesc extends TransferRequestDesc {
+
+    public TransferDownloadRequestDesc(String url, String authenticationType, String path, int priority,
+                                       String parallelClass, Map<String, String> additionalHeaders,
+                                       List excludedTransports, String deduplicationKey, String clientData,
+                                       int progressNotificationInterval, TransferListener listener,
+                                       int secondsDueForExpiration, String fallbackUrl) {
+        super(url, path, priority, additionalHeaders, deduplicationKey, clientData, listener);
+    }
+
+    @Override
+    String getMethod() {
+        return "GET";
+    }
+}

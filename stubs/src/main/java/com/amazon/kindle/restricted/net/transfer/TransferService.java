@@ -1,0 +1,141 @@
+// Stands in for the device framework's class com.amazon.kindle.restricted.net.transfer.TransferService.
+package com.amazon.kindle.restricted.net.transfer;
+
+import com.amazon.ebook.util.thread.ThreadPool;
+import com.amazon.kindle.restricted.runtime.WebStandIn;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The device's transfer service: runs HTTP downloads into files in the background (here against the web
+ * stand-in) and reports each transfer's status to its listener.
+ */
+public class TransferService {
+    private final Map<String, Transfer> transfers = new LinkedHashMap<>();
+    private final AtomicInteger ids = new AtomicInteger();
+
+    /**
+     * Queues a transfer and starts it in the background.
+     *
+     * @return the transfer, flagged duplicate (and not run) if an active one has the same de-duplication key
+     */
+    public Transfer startTransfer(TransferRequestDesc desc) {
+        synchronized (transfers) {
+            for (Transfer active : transfers.values()) {
+                if (desc.getDeduplicationKey() != null
+                        && desc.getDeduplicationKey().equals(active.getDesc().getDeduplicationKey())
+                        && active.getStatus() < TransferStatus.DONE) {
+                    return new Transfer(active.getId(), desc, true);
+                }
+            }
+            Transfer transfer = new Transfer("transfer-" + ids.incrementAndGet(), desc, false);
+            transfers.put(transfer.getId(), transfer);
+            ThreadPool.getInstance().execute(() -> run(transfer), "Transfer " + transfer.getId());
+            return transfer;
+        }
+    }
+
+    /**
+     * Stops a transfer and forgets it.
+     */
+    public void cancelTransfer(Transfer transfer) {
+        if (transfer.getStatus() < TransferStatus.DONE) {
+            transfer.setStatus(status(transfer, TransferStatus.CANCELLED, 0, "cancelled", null));
+        }
+        removeTransfer(transfer);
+    }
+
+    /**
+     * Acknowledges a finished transfer, which the service then forgets.
+     */
+    public void completeTransfer(Transfer transfer) {
+        removeTransfer(transfer);
+    }
+
+    public void removeTransfer(Transfer transfer) {
+        synchronized (transfers) {
+            transfers.remove(transfer.getId());
+        }
+    }
+
+    /**
+     * @return the transfers the service holds, by id
+     */
+    public Map<String, Transfer> getTransfers() {
+        synchronized (transfers) {
+            return new LinkedHashMap<>(transfers);
+        }
+    }
+
+    /**
+     * Cancels a transfer for the given reason.
+     */
+    public void cancel(Transfer transfer, String reason) {
+        cancelTransfer(transfer);
+    }
+
+    private void run(Transfer transfer) {
+        TransferRequestDesc desc = transfer.getDesc();
+        report(transfer, status(transfer, TransferStatus.IN_PROGRESS, 0, null, null));
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) WebStandIn.rewrite(new URL(desc.getUrl())).openConnection();
+            connection.setRequestMethod(desc.getMethod());
+            if (desc.getHeaders() != null) {
+                for (Map.Entry<String, String> header : desc.getHeaders().entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+            int code = connection.getResponseCode();
+            Map<String, Object> headers = new HashMap<>();
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if (header.getKey() != null) {
+                    headers.put(header.getKey(), header.getValue().get(0));
+                }
+            }
+            if (code / 100 != 2) {
+                report(transfer, status(transfer, TransferStatus.HTTP_ERROR, code, "HTTP " + code, headers));
+                return;
+            }
+            File file = new File(desc.getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = connection.getInputStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            report(transfer, status(transfer, TransferStatus.DONE, code, null, headers));
+        } catch (IOException e) {
+            report(transfer, status(transfer, TransferStatus.CONNECTION_ERROR, 0, e.toString(), null));
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static TransferStatus status(Transfer transfer, int status, int responseCode, String error,
+                                         Map<String, Object> headers) {
+        return new TransferStatus(transfer.getId(), status, responseCode, error == null ? 0 : status, error,
+                transfer.getClientData(), headers);
+    }
+
+    private void report(Transfer transfer, TransferStatus status) {
+        if (transfer.getStatus() == TransferStatus.CANCELLED) {
+            return;
+        }
+        transfer.setStatus(status);
+        if (transfer.getDesc().getListener() != null) {
+            transfer.getDesc().getListener().onTransferStatus(status);
+        }
+    }
+}

@@ -1,0 +1,111 @@
+// The web stand-in: a small HTTP server on 127.0.0.1 that plays the part of the web services the code talks to.
+package com.amazon.kindle.restricted.runtime;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+/**
+ * Serves a data folder: GET answers with the file for the host and path (the file for the path with its query
+ * first, if one exists), with the status and headers of a "&lt;file&gt;.headers" file beside it ("Status: 302",
+ * "Location: ..."); PUT and POST store the body at the host and path and answer 200. A missing file answers 404.
+ * The address of the running server is in the system property {@value #ADDRESS_PROPERTY}; {@link #rewrite(URL)}
+ * points an http(s) URL at it, keeping the original host as the first part of the path.
+ */
+public final class WebStandIn {
+    public static final String ADDRESS_PROPERTY = "web.address";
+
+    private final HttpServer server;
+    private final File data;
+
+    private WebStandIn(File data, int port) throws IOException {
+        this.data = data;
+        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        System.setProperty(ADDRESS_PROPERTY, "127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    /**
+     * Starts the server on the data folder.
+     *
+     * @param port the port, 0 for any free one
+     */
+    public static WebStandIn start(File data, int port) throws IOException {
+        return new WebStandIn(data, port);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /**
+     * @return the URL on the web stand-in for an http(s) URL, or the URL itself when no stand-in runs
+     */
+    public static URL rewrite(URL url) throws MalformedURLException {
+        String address = System.getProperty(ADDRESS_PROPERTY);
+        if (address == null || !url.getProtocol().startsWith("http") || url.getHost().equals("127.0.0.1")) {
+            return url;
+        }
+        return new URL("http://" + address + "/" + url.getHost() + url.getFile());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getRawPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        File file = new File(data, path);
+        try {
+            if ("GET".equals(exchange.getRequestMethod())) {
+                File withQuery = new File(data, path + "?" + query);
+                answer(exchange, query != null && withQuery.isFile() ? withQuery : file);
+            } else {
+                file.getParentFile().mkdirs();
+                try (InputStream in = exchange.getRequestBody()) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                exchange.sendResponseHeaders(200, -1);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void answer(HttpExchange exchange, File file) throws IOException {
+        File headers = new File(file.getPath() + ".headers");
+        int status = file.isFile() ? 200 : 404;
+        if (headers.isFile()) {
+            List<String> lines = Files.readAllLines(headers.toPath(), StandardCharsets.UTF_8);
+            for (String line : lines) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    String name = line.substring(0, colon).trim();
+                    String value = line.substring(colon + 1).trim();
+                    if (name.equals("Status")) {
+                        status = Integer.parseInt(value);
+                    } else {
+                        exchange.getResponseHeaders().add(name, value);
+                    }
+                }
+            }
+        }
+        if (!file.isFile()) {
+            exchange.sendResponseHeaders(status, -1);
+            return;
+        }
+        exchange.sendResponseHeaders(status, file.length() == 0 ? -1 : file.length());
+        try (OutputStream out = exchange.getResponseBody()) {
+            Files.copy(file.toPath(), out);
+        }
+    }
+}

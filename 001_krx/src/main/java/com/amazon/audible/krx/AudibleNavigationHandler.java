@@ -121,7 +121,7 @@ public class AudibleNavigationHandler implements NavigationHandler<IBook> {
             LOG.warning("Cannot update this local LPH, as WsPositionSyncManager associated with ebook is null.");
             return;
         }
-        final String audiobookAsin = companionMappingService.getAudiobookCompanionAsin(ebookAsin, EBookFormat.UNKNOWN);
+        final String audiobookAsin = companionMappingService.findAudiobookAsin(ebookAsin, EBookFormat.UNKNOWN);
         if (StringUtils.isNullOrEmpty(audiobookAsin)) {
             metricsUtils.emitMetric("WhisperSyncForVoice",
                                     "PageNavigationNoCompanionFound");

@@ -146,7 +146,7 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
                     profiler.dump();
                     return;
                 }
-                final String newEbookAsin = companionMappingService.getEbookCompanionAsin(audiobookAsin);
+                final String newEbookAsin = companionMappingService.findEbookAsin(audiobookAsin);
                 if (!StringUtils.isNullOrEmpty(ebookAsin) && !ebookAsin.equals(newEbookAsin)) {
                     if (wsPositionSyncManager == null) {
                         LOG.logWarning(logMessage,

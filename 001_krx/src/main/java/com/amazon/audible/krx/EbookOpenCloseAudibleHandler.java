@@ -161,7 +161,7 @@ public class EbookOpenCloseAudibleHandler implements IWsPositionSyncManagerAvail
       kindleReaderSdk.getReaderUIManager().unregisterBottomChromeItemProvider(bottomChromeItemProvider);
     }
     bottomChromeItemProvider = new AudibleBottomChromeItemProvider(
-        companionMappingService.getCompanionMapping(), asin, ebookFormat, metricsUtils);
+        companionMappingService.getNavigationManager(), asin, ebookFormat, metricsUtils);
     kindleReaderSdk.getReaderUIManager().registerBottomChromeItemProvider(bottomChromeItemProvider);
     LOG.info("Registered bottom chrome provider");
     addBottomChromeProfiler.dump();
@@ -226,7 +226,7 @@ public class EbookOpenCloseAudibleHandler implements IWsPositionSyncManagerAvail
         kindleReaderSdk.getReaderUIManager().unregisterMenuInserter(menuInserter);
       }
 
-      menuInserter = new AudibleMenuInserter(companionMappingService.getCompanionMapping(),asin, ebookFormat, metricsUtils);
+      menuInserter = new AudibleMenuInserter(companionMappingService.getNavigationManager(),asin, ebookFormat, metricsUtils);
       kindleReaderSdk.getReaderUIManager().registerMenuInserter(menuInserter);
       kindleReaderSdk.getReaderUIManager().refreshMenuItems();
       LOG.info("Registered overflow switch to listening menu item");
@@ -289,7 +289,7 @@ public class EbookOpenCloseAudibleHandler implements IWsPositionSyncManagerAvail
     if (companionMappingService == null) {
       throw new RuntimeException("Cannot get CompanionMappingService");
     }
-    boolean fullAudioCompanionAvailable = (companionMappingService.getFullAudioCompanion(ebookAsin, ebookFormat) != null);
+    boolean fullAudioCompanionAvailable = (companionMappingService.findAudiobookAsin(ebookAsin, ebookFormat) != null);
     profiler.dump();
 
     return fullAudioCompanionAvailable;

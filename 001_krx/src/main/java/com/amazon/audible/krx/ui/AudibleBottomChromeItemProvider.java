@@ -87,7 +87,7 @@ public class AudibleBottomChromeItemProvider implements BottomChromeItemProvider
             if (navigationManager != null) {
                 try {
                     metrics.t("WhisperSyncForVoice", "SwitchToListeningHeadsetIconTap", bookId);
-                    navigationManager.b(bookId, bookFormat);
+                    navigationManager.navigateToAudiobook(bookId, bookFormat);
                 } catch (CompanionNotFoundException ex) {
                     LOG.a(unableToNavigateMessage, new String[]{ex.getMessage()}, null);
                 }

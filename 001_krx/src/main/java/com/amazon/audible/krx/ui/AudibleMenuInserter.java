@@ -79,7 +79,7 @@ public class AudibleMenuInserter implements MenuInserter<ReaderOverflowMenuActio
             if (navigationManager != null) {
                 try {
                     metrics.t("WhisperSyncForVoice", "SwitchToListeningOverflowMenuTap", bookId);
-                    navigationManager.b(bookId, bookFormat);
+                    navigationManager.navigateToAudiobook(bookId, bookFormat);
                 } catch (CompanionNotFoundException ex) {
                     LOG.a(unableToNavigateMessage, new String[]{ex.getMessage()}, null);
                 }

@@ -19,7 +19,7 @@ public class AudibleMetadataReaderNativeLibraryLoader {
             System.loadLibrary(LIBRARY_NAME);
         }
         catch (final UnsatisfiedLinkError e) {
-            LOG.log(LOAD_FAILED_MESSAGE, new String[] { "Failed to Load audioMetadataReader library" },
+            LOG.info(LOAD_FAILED_MESSAGE, new String[] { "Failed to Load audioMetadataReader library" },
                   e.getMessage());
             throw new AudibleMetaException("Failed to load audibleMetadataReaderE library");
         }

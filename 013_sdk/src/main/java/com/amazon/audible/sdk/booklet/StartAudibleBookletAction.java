@@ -79,7 +79,7 @@ public class StartAudibleBookletAction extends AbstractAction {
     public static void openBooklet(CatalogItem catalogItem, String ref, LaunchIntent launchIntent, boolean startPlay) throws BookletException, URISyntaxException {
         ApplicationRegistry appRegistry = (ApplicationRegistry) Framework.getService(ApplicationRegistry.class);
         if (appRegistry == null) {
-            LOG.log(SERVICE_NOT_LOADED_MESSAGE, new String[] { "ApplicationRegistry" }, "couldNotGetApplicationRegistry");
+            LOG.info(SERVICE_NOT_LOADED_MESSAGE, new String[] { "ApplicationRegistry" }, "couldNotGetApplicationRegistry");
             throw new RuntimeException("Cannot get ApplicationRegistry");
         }
 
@@ -111,7 +111,7 @@ public class StartAudibleBookletAction extends AbstractAction {
             final boolean startPlay) {
         CatalogService catalogServices = (CatalogService) Framework.getService(CatalogService.class);
         if (catalogServices == null) {
-            LOG.log(SERVICE_NOT_LOADED_MESSAGE, new String[] { "CatalogService" }, "couldNotGetCatalogService");
+            LOG.info(SERVICE_NOT_LOADED_MESSAGE, new String[] { "CatalogService" }, "couldNotGetCatalogService");
             throw new RuntimeException("CatalogService not loaded");
         }
 

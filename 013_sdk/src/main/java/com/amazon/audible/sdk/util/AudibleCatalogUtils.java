@@ -27,7 +27,7 @@ import org.json.simple.JSONObject;
  * Utility methods for searching the Catalog.
  */
 public class AudibleCatalogUtils {
-    private static final Log LOG = Log.vd(AudibleCatalogUtils.class.getName());
+    private static final Log LOG = Log.getLogger(AudibleCatalogUtils.class.getName());
 
     private static final String newTag = "NEW";
 
@@ -52,7 +52,7 @@ public class AudibleCatalogUtils {
      */
     public AudibleCatalogUtils(CatalogService catalogService) {
         if (catalogService == null) {
-            LOG.a(serviceNotLoadedMessage, new String[] { "CatalogService" },
+            LOG.error(serviceNotLoadedMessage, new String[] { "CatalogService" },
                     "couldNotGetCatalogService");
             throw new RuntimeException("Cannot get CatalogService");
         }
@@ -224,7 +224,7 @@ public class AudibleCatalogUtils {
      */
     public void updateContentCatalog(String filePath, String cdeKey,
                                      int percentCompleted, Date lastAccessDate) {
-        if (StringUtils.qR(filePath)) {
+        if (StringUtils.isNullOrEmpty(filePath)) {
             LOG.error("updateContentCatalog: file path is null or empty");
             throw new IllegalArgumentException("file path is null or empty");
         }
@@ -233,7 +233,7 @@ public class AudibleCatalogUtils {
         CatalogEntry[] entries = this.catalogService.a(predicate,
                 CollationCriteria.gYp, 1, 0);
         if ((entries == null || entries.length <= 0 || entries[0] == null)
-                && !StringUtils.qR(cdeKey)) {
+                && !StringUtils.isNullOrEmpty(cdeKey)) {
             // maybe we can find by cde key
             Predicate cdekeyPredicate = PredicateFactory
                     .and(new Predicate[] {
@@ -266,7 +266,7 @@ public class AudibleCatalogUtils {
             throw new IllegalArgumentException("entry is null or empty");
         }
 
-        if (StringUtils.qR(filePath)) {
+        if (StringUtils.isNullOrEmpty(filePath)) {
             LOG.error("updateContentCatalog: file path is null or empty");
             throw new IllegalArgumentException("file path is null or empty");
         }
@@ -308,7 +308,7 @@ public class AudibleCatalogUtils {
                 transaction.commit();
 
         if (!result.isSuccess()) {
-            LOG.a(
+            LOG.error(
                     catalogUpdateFailedMessage,
                     new String[] { "TransactionCommitFailure", filePath },
                     "Unable to commit transaction: "

@@ -15,6 +15,9 @@ public class Log {
     /** The message logged when a framework service can't be found. */
     public static final LogMessage SERVICE_NOT_FOUND = new LogMessage("ServiceNotFound", new String[] {"service"});
 
+    /** The message logged when registering for LIPC events fails, with the error code. */
+    public static final LogMessage fMT = new LogMessage("LipcRegistrationFailed", new String[] {"errorCode"});
+
     private final String name;
 
     private Log(String name) {
@@ -54,6 +57,10 @@ public class Log {
         write(DEBUG, text, null);
     }
 
+    public void trace(String text) {
+        write(DEBUG, text, null);
+    }
+
     public void debug(String text, Throwable t) {
         write(DEBUG, text, t);
     }
@@ -80,6 +87,10 @@ public class Log {
 
     public void warning(String text) {
         write(WARNING, text, null);
+    }
+
+    public void warning(String text, Throwable t) {
+        write(WARNING, text, t);
     }
 
     public void warning(LogMessage msg, String[] params, String detail) {
@@ -124,6 +135,10 @@ public class Log {
 
     public void logInfo(LogMessage msg, String[] params, String detail) {
         write(INFO, msg, params, detail, null);
+    }
+
+    public void logWarning(LogMessage msg, String[] params, String detail) {
+        write(WARNING, msg, params, detail, null);
     }
 
     public void logWarning(LogMessage msg, String[] params, String detail, Throwable t) {

@@ -1,15 +1,19 @@
 // Stands in for the device framework's class com.amazon.kindle.profile.household.HouseholdService.
 package com.amazon.kindle.profile.household;
 
+import com.amazon.ebook.util.log.Log;
 import com.amazon.kindle.profile.Profile;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The device's household: the active profile, and events to listeners when a profile is switched or deleted.
+ * The device's household: the active profile, and events to listeners when it is switched. A listener that
+ * fails is logged; the others still hear the event.
  */
 public class HouseholdService {
+    private static final Log LOG = Log.getLogger(HouseholdService.class.getSimpleName());
+
     private final List<HouseholdListener> listeners = new CopyOnWriteArrayList<>();
     private volatile Profile activeProfile;
 
@@ -40,16 +44,13 @@ public class HouseholdService {
         fire(new HouseholdProfileSwitchEvent(HouseholdEvent.Event.PROFILE_SWITCH_COMPLETED, profile, previous));
     }
 
-    /**
-     * Deletes a profile, as the device's settings do.
-     */
-    public void deleteProfile(String profileId) {
-        fire(new HouseholdEvent(HouseholdEvent.Event.PROFILE_DELETED, profileId));
-    }
-
     private void fire(HouseholdEvent event) {
         for (HouseholdListener listener : listeners) {
-            listener.onHouseholdEvent(event);
+            try {
+                listener.onHouseholdEvent(event);
+            } catch (RuntimeException e) {
+                LOG.error("listener " + listener.getClass().getSimpleName() + " failed on " + event.getEvent(), e);
+            }
         }
     }
 }

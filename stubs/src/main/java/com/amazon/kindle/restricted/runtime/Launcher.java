@@ -4,7 +4,10 @@ package com.amazon.kindle.restricted.runtime;
 
 import com.amazon.audible.sdk.annotations.domain.AnnotationType;
 import com.amazon.audible.sdk.annotations.domain.AudibleLPH;
+import com.amazon.audible.platform.sdk.hushpuppy.services.cm.CompanionMappingService;
+import com.amazon.audible.platform.sdk.hushpuppy.services.cm.EBookFormat;
 import com.amazon.audible.sdk.annotations.repository.impl.AudibleAnnotationsRepository;
+import com.amazon.audible.sdk.hushpuppy.services.cm.impl.CompanionMappingServiceImpl;
 import com.amazon.audible.sdk.hushpuppy.parser.pfm.IMarketplaceEndpoints;
 import com.amazon.audible.sdk.hushpuppy.services.pfm.WSMarketplaceService;
 import com.amazon.audible.sdk.hushpuppy.services.pfm.WSMarketplaceServiceListener;
@@ -18,6 +21,9 @@ import com.amazon.audible.sdk.util.RegistrationHelper;
 import com.amazon.ebook.pl.SystemServices;
 import com.amazon.ebook.util.thread.ThreadPool;
 import com.amazon.kindle.booklet.ChromeHeaderBar;
+import com.amazon.kindle.booklet.ChromeHeaderBarEvent;
+import com.amazon.kindle.content.catalog.CatalogEntry;
+import com.amazon.kindle.content.catalog.CatalogService;
 import com.amazon.kindle.content.catalog.readstate.ContentReadStateService;
 import com.amazon.kindle.net.Wireless;
 import com.amazon.kindle.profile.Profile;
@@ -53,6 +59,10 @@ public final class Launcher {
             "signout                    deregister the device (sign out)",
             "wifi on|off                turn the device's Wi-Fi on or off",
             "marketplace                the marketplace configuration (PFM) for the user's marketplace",
+            "add <asin> EBOK|AUDI <title>  put an ebook or audiobook in the catalog, as a download or sideload does",
+            "catalog                    the catalog's entries, with their companion keys",
+            "sync                       press the SYNC button of the header bar",
+            "companion <asin>           the companion of an ebook or audiobook, through the CompanionMappingService",
             "profile <id> [adult|child] switch the device's active household profile",
             "deleteprofile <id>         delete a household profile, as the device's settings do",
             "profiles                   the Audible database files in the Audible folder",
@@ -63,6 +73,7 @@ public final class Launcher {
     public static final String FIRST_PROFILE = "p1";
 
     private final PrintStream out;
+    private AudibleHouseholdManagementServiceImpl household;
 
     private Launcher(PrintStream out) {
         this.out = out;
@@ -104,12 +115,15 @@ public final class Launcher {
         ServiceRegistry.register(TokenAuthenticationService.class, new TokenAuthenticationService(registration));
         ServiceRegistry.register(KindleConnectionService.class, new KindleConnectionService());
         ServiceRegistry.register(ChromeHeaderBar.class, new ChromeHeaderBar());
+        ServiceRegistry.register(CatalogService.class, new CatalogService());
         ServiceRegistry.register(HouseholdService.class,
                 new HouseholdService(new Profile(FIRST_PROFILE, Profile.HouseholdRole.ADULT)));
 
         start(new AudibleNotificationServiceImpl());
-        start(new AudibleHouseholdManagementServiceImpl());
+        launcher.household = new AudibleHouseholdManagementServiceImpl();
+        start(launcher.household);
         start(new WSMarketplaceServiceImpl());
+        start(new CompanionMappingServiceImpl());
 
         Framework.getService(AudibleNotificationService.class).addListener(
                 event -> out.println("event " + event.getType() + " " + event.getData()), EventType.values());
@@ -183,6 +197,21 @@ public final class Launcher {
                 case "marketplace":
                     marketplace();
                     break;
+                case "add":
+                    add(words[1], words[2], String.join(" ", Arrays.copyOfRange(words, 3, words.length)));
+                    break;
+                case "catalog":
+                    for (CatalogEntry entry : Framework.getService(CatalogService.class).entries()) {
+                        out.println(entry);
+                    }
+                    break;
+                case "sync":
+                    Framework.getService(ChromeHeaderBar.class).press(ChromeHeaderBarEvent.Event.SYNC);
+                    out.println("sync pressed");
+                    break;
+                case "companion":
+                    companion(words[1]);
+                    break;
                 case "profile":
                     Profile.HouseholdRole role = words.length > 2
                             ? Profile.HouseholdRole.valueOf(words[2].toUpperCase(Locale.ROOT)) : Profile.HouseholdRole.ADULT;
@@ -190,7 +219,7 @@ public final class Launcher {
                     out.println("active profile: " + words[1] + " (" + role + ")");
                     break;
                 case "deleteprofile":
-                    Framework.getService(HouseholdService.class).deleteProfile(words.length > 1 ? words[1] : "");
+                    household.deleteProfile(words.length > 1 ? words[1] : "");
                     out.println("profile deleted: " + (words.length > 1 ? words[1] : ""));
                     break;
                 case "profiles":
@@ -213,6 +242,25 @@ public final class Launcher {
         for (AbstractSimpleService waiting : ServiceRegistry.waiting()) {
             out.println("waiting for its dependencies: " + waiting.getClass().getSimpleName());
         }
+    }
+
+    private void add(String asin, String type, String title) {
+        boolean ebook = "EBOK".equals(type);
+        File audible = new File(AudibleSdkUtil.getAudibleDirectory());
+        String location = ebook ? new File(audible.getParentFile(), "documents/" + asin + ".azw3").getPath()
+                : new File(audible, asin + ".aax").getPath();
+        Framework.getService(CatalogService.class).addItem(asin, type, title, location,
+                ebook ? "application/x-mobipocket-ebook" : "audio/vnd.audible.aax", false);
+        out.println("added " + type + " " + asin + ": " + title);
+    }
+
+    private void companion(String asin) {
+        CompanionMappingService service = Framework.getService(CompanionMappingService.class);
+        String audiobook = service.findAudiobookAsin(asin, EBookFormat.UNKNOWN);
+        String ebook = service.findEbookAsin(asin);
+        out.println(audiobook != null ? "companion of " + asin + ": audiobook " + audiobook
+                : ebook != null ? "companion of " + asin + ": ebook " + ebook
+                : "no companion for " + asin);
     }
 
     private void marketplace() {

@@ -19,4 +19,11 @@ public final class DevicePolicyUtils {
     public static ControlStatus getControlStatusForAction(String action) {
         return ControlStatus.NONE;
     }
+
+    /**
+     * @return who controls the device as a whole: no one on this device
+     */
+    public static ControlStatus getControlStatus() {
+        return ControlStatus.NONE;
+    }
 }

@@ -36,8 +36,6 @@ public interface AudibleDownloadListener {
      */
     public void onFailed();
 
-    void onPaused();
-
     /**
      * Called when the download operation is cancelled.
      */

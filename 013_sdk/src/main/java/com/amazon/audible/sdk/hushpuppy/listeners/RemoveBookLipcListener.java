@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class RemoveBookLipcListener implements LipcEventListener {
 
-    private static final Log LOG = Log.vd(RemoveBookLipcListener.class.getName());
+    private static final Log LOG = Log.getLogger(RemoveBookLipcListener.class.getName());
 
     private final HushpuppyRepository repository;
 

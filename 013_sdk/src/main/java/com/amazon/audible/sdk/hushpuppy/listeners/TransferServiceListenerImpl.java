@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TransferServiceListenerImpl implements NotificationListener, CatalogChangeListener, TransferListener {
 
-    private static final Log LOG = Log.vd(TransferServiceListenerImpl.class.getName());
+    private static final Log LOG = Log.getLogger(TransferServiceListenerImpl.class.getName());
 
     private static final LogMessage serviceNullMessage = new LogMessage("ServiceIsNull", new String[]{"serviceName"});
     private static final LogMessage syncFileMessage = new LogMessage("DownloadSyncFile",
@@ -64,22 +64,22 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
                                         final AudibleNotificationService audibleNotificationService,
                                         final CatalogService catalogService) {
         if (companionMappingService == null) {
-            LOG.a(serviceNullMessage, new String[] {"CompanionMappingService"}, "CompanionMappingService is null");
+            LOG.error(serviceNullMessage, new String[] {"CompanionMappingService"}, "CompanionMappingService is null");
             throw new RuntimeException("CompanionMappingService is null");
         }
 
         if (transferService == null) {
-            LOG.a(serviceNullMessage, new String[] {"TransferService"}, "TransferService is null");
+            LOG.error(serviceNullMessage, new String[] {"TransferService"}, "TransferService is null");
             throw new RuntimeException("TransferService is null");
         }
 
         if (audibleNotificationService == null) {
-            LOG.a(serviceNullMessage, new String[] {"AudibleNotificationService"}, "AudibleNotificationService is null");
+            LOG.error(serviceNullMessage, new String[] {"AudibleNotificationService"}, "AudibleNotificationService is null");
             throw new RuntimeException("AudibleNotificationService is null");
         }
 
         if (catalogService == null) {
-            LOG.a(serviceNullMessage, new String[] {"CatalogService"}, "CatalogService is null");
+            LOG.error(serviceNullMessage, new String[] {"CatalogService"}, "CatalogService is null");
             throw new RuntimeException("CatalogService is null");
         }
 
@@ -88,7 +88,7 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
         this.audibleNotificationService = audibleNotificationService;
         this.catalogService = catalogService;
 
-        ThreadPool.bjC().b(() -> startListening(), "TransferServiceListenerImpl.ctor");
+        ThreadPool.getInstance().submit(() -> startListening(), "TransferServiceListenerImpl.ctor");
     }
 
     /**
@@ -113,7 +113,7 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
     }
 
     @Override
-    public void a(TransferStatus transferStatus) {
+    public void onTransferStatus(TransferStatus transferStatus) {
         boolean doIt = false;
         final int status = transferStatus.getStatus();
 
@@ -134,7 +134,7 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
         }
 
         final String clientData = transferStatus.getClientData();
-        if (StringUtils.qR(clientData)) {
+        if (StringUtils.isNullOrEmpty(clientData)) {
             return;
         }
 
@@ -142,12 +142,12 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
         final String cdeKey;
 
         try {
-            TransferClientData transferClientData = TransferClientData.BS(clientData);
+            TransferClientData transferClientData = TransferClientData.parse(clientData);
             if (transferClientData == null) {
                 return;
             }
             cdeType = transferClientData.getCdeType();
-            if (StringUtils.qR(cdeType)) {
+            if (StringUtils.isNullOrEmpty(cdeType)) {
                 return;
             }
 
@@ -156,7 +156,7 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
             }
 
             cdeKey = transferClientData.getCdeKey();
-            if (StringUtils.qR(cdeKey)) {
+            if (StringUtils.isNullOrEmpty(cdeKey)) {
                 return;
             }
         } catch (Exception e) {
@@ -185,7 +185,7 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
                 return;
             }
         }
-        ThreadPool.bjC().b(() -> {
+        ThreadPool.getInstance().submit(() -> {
             synchronized (lock) {
                 processDownloadedEbooks();
             }
@@ -202,7 +202,7 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
             final ProgressiveFileDownloadEvent progressiveFileDownloadEvent =
                     (ProgressiveFileDownloadEvent) notification.getData();
 
-            if (StringUtils.qR(progressiveFileDownloadEvent.getAsin())) {
+            if (StringUtils.isNullOrEmpty(progressiveFileDownloadEvent.getAsin())) {
                 return;
             }
 
@@ -219,9 +219,9 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
     }
 
     private void startAudiobookSync(final String aAsin, final String aUrl, final String aSha1) {
-        ThreadPool.bjC().b(() -> {
+        ThreadPool.getInstance().submit(() -> {
             final String eAsin = getCompanionAsin(aAsin);
-            if (StringUtils.qR(eAsin)) {
+            if (StringUtils.isNullOrEmpty(eAsin)) {
                 AudibleSdkUtil.logInfo(LOG, audiobookMissingMessage, new String[]{aAsin}, "TransferServiceListenerImpl.onProgress");
                 return;
             }
@@ -235,7 +235,7 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
 
                     final EBookFormat eBookFormat = detectEbookFormat(item);
 
-                    LOG.c(syncFileMessage,
+                    LOG.info(syncFileMessage,
                             new String[]{item.getGUID(), eBookFormat.toString()},
                             "Audiobook started to download");
 
@@ -281,8 +281,8 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
             }
 
             case 3: {
-                ThreadPool.bjC().b(() -> {
-                    if (StringUtils.qR(getCompanionEbookKey(cdeKey))) {
+                ThreadPool.getInstance().submit(() -> {
+                    if (StringUtils.isNullOrEmpty(getCompanionEbookKey(cdeKey))) {
                         AudibleSdkUtil.logInfo(LOG, ebookMissingMessage, new String[]{cdeKey}, "TransferServiceListenerImpl.onProgress");
                         return;
                     }
@@ -317,20 +317,20 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
     }
 
     private boolean hasActiveTransfers() {
-        for (final Object o : transferService.daP().values()) {
+        for (final Object o : transferService.getTransfers().values()) {
             if (o == null || !(o instanceof Transfer)) {
                 continue;
             }
             final String clientData = ((Transfer) o).getClientData();
-            if (StringUtils.qR(clientData)) {
+            if (StringUtils.isNullOrEmpty(clientData)) {
                 continue;
             }
-            TransferClientData transferClientData = TransferClientData.BS(clientData);
+            TransferClientData transferClientData = TransferClientData.parse(clientData);
             if (transferClientData == null) {
                 continue;
             }
             final String cdeType = transferClientData.getCdeType();
-            if (!StringUtils.qR(cdeType)
+            if (!StringUtils.isNullOrEmpty(cdeType)
                     && ("AUDI".equals(cdeType) || "EBOK".equals(cdeType))) {
                 return true;
             }
@@ -357,8 +357,8 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
             Predicate predicate,
             CollationCriteria[] collationCritieria, int startIndex,
             int fetchCount, boolean dataSheet) {
-        return catalogService.b(predicate, collationCritieria, null, fetchCount, startIndex,
-                dataSheet ? CatalogService.QueryResultDepth.gXy : CatalogService.QueryResultDepth.gXx);
+        return catalogService.query(predicate, collationCritieria, null, fetchCount, startIndex,
+                dataSheet ? CatalogService.QueryResultDepth.FULL : CatalogService.QueryResultDepth.gXx);
     }
 
     private static synchronized CatalogEntry[] queryCatalog(
@@ -377,10 +377,10 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
     }
 
     private CatalogEntry findEntry(final String anAsin, final String type) {
-        Predicate predicate = PredicateFactory.a(new Predicate[]{
-                PredicateFactory.fa("cdeKey", anAsin),
-                PredicateFactory.fa("cdeType", type),
-                PredicateFactory.b(PredicateFactory.Bc("isArchived"))
+        Predicate predicate = PredicateFactory.and(new Predicate[]{
+                PredicateFactory.equal("cdeKey", anAsin),
+                PredicateFactory.equal("cdeType", type),
+                PredicateFactory.not(PredicateFactory.isTrue("isArchived"))
         });
 
         CatalogEntry[] entries = queryCatalog(catalogService, predicate, null, 1);
@@ -391,17 +391,17 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
     }
 
     private String getCompanionAsin(final String eAsin) {
-        if (StringUtils.qR(eAsin)) {
+        if (StringUtils.isNullOrEmpty(eAsin)) {
             return null;
         }
-        return companionMappingService.getCompanionEbookAsin(eAsin);
+        return companionMappingService.findEbookAsin(eAsin);
     }
 
     private String getCompanionEbookKey(final String aAsin) {
-        if (StringUtils.qR(aAsin)) {
+        if (StringUtils.isNullOrEmpty(aAsin)) {
             return null;
         }
-        return companionMappingService.getCompanionAudiobookAsin(aAsin, EBookFormat.UNKNOWN);
+        return companionMappingService.findAudiobookAsin(aAsin, EBookFormat.UNKNOWN);
     }
 
     private void stopCatalogIfIdle() {
@@ -424,7 +424,7 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
         }
 
         final CatalogItem catalogItem = (CatalogItem) catalogEntry;
-        if (StringUtils.qR(catalogItem.getLocation())) {
+        if (StringUtils.isNullOrEmpty(catalogItem.getLocation())) {
             return null;
         }
 
@@ -457,11 +457,11 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
                                 EventType.EBOOK_DOWNLOAD_COMPLETE,
                                 new EbookDownloadEvent(eAsin, aAsin)));
 
-                        if (!StringUtils.qR(aAsin)) {
+                        if (!StringUtils.isNullOrEmpty(aAsin)) {
                             final EBookFormat eBookFormat = detectEbookFormat(item);
                             final AudibleFileMetadata aaxMetadata = readAaxMetadata(aAsin);
                             if (aaxMetadata != null) {
-                                LOG.c(syncFileMessage,
+                                LOG.info(syncFileMessage,
                                         new String[]{item.getGUID(), eBookFormat.toString()},
                                         "E-book added to ccat");
 
@@ -483,7 +483,7 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
                     continue;
                 }
                 // Not in the catalog: stop tracking it only if it has a companion audiobook
-                if (StringUtils.qR(getCompanionEbookKey(eAsin))) {
+                if (StringUtils.isNullOrEmpty(getCompanionEbookKey(eAsin))) {
                     continue;
                 }
                 addIfAbsent(removeKyes, eAsin);
@@ -506,12 +506,12 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
 
     private static EBookFormat detectEbookFormat(final CatalogItem item) {
         final String location = item.getLocation();
-        if (StringUtils.qR(location)) {
+        if (StringUtils.isNullOrEmpty(location)) {
             return EBookFormat.UNKNOWN;
         }
 
         final String extension = FileNameUtil.t(new File(location));
-        if (StringUtils.qR(extension)) {
+        if (StringUtils.isNullOrEmpty(extension)) {
             return EBookFormat.UNKNOWN;
         }
 

@@ -308,7 +308,7 @@ public class AudibleMetadataManager {
 
     private CatalogEntry findCatalogEntry(UUID catalogUUID) {
         Predicate predicate = PredicateFactory.a(new Predicate[]{PredicateFactory.fa("uuid", catalogUUID.toString()), PredicateFactory.fa("cdeType", "AUDI")});
-        CatalogEntry[] entries = catalogService.b(predicate, null, null, 1, 0, CatalogService.QueryResultDepth.gXy);
+        CatalogEntry[] entries = catalogService.query(predicate, null, null, 1, 0, CatalogService.QueryResultDepth.FULL);
         if (entries == null || entries.length < 1) {
             return null;
         }

@@ -206,7 +206,7 @@ public class AudibleMetadataServiceImpl extends AbstractSimpleService implements
 
                 for (CatalogEntry json : books) {
                     // CatalogEntry's CdeKey is the audibleAsin
-                    if (!AAPStringUtils.isNullOrEmpty(json.getCdeKey())) {
+                    if (!AAPStringUtils.isEmpty(json.getCdeKey())) {
                         audibleAsins.add(json.getCdeKey());
                         audibleAsinToAppId.put(json.getCdeKey(), json.getUUID());
                     }
@@ -298,7 +298,7 @@ public class AudibleMetadataServiceImpl extends AbstractSimpleService implements
         audioContentSize += file.length();
         // If ebook asin is null, look it up from the audible asin
         if (StringUtils.isEmpty(ebookAsin)) {
-            ebookAsin = companionMappingService.getCompanionEbookAsin(audibleAsin);
+            ebookAsin = companionMappingService.findEbookAsin(audibleAsin);
         }
         // If we still don't have an ebook asin, return the size
         if (StringUtils.isEmpty(ebookAsin)) {

@@ -19,7 +19,7 @@ import java.util.List;
  *
  */
 public class NavigationManagerImpl implements NavigationManager {
-    private static final Log LOG = Log.getLog(NavigationManagerImpl.class.getSimpleName());
+    private static final Log LOG = Log.getLogger(NavigationManagerImpl.class.getSimpleName());
 
     private static final LogMessage companionNotFoundMessage =
                         new LogMessage("CompanionNotFound", new String[]{"error"});
@@ -82,7 +82,7 @@ public class NavigationManagerImpl implements NavigationManager {
             companions = hushpuppyRepository.findRelationships(ebookAsin, null,
                     ebookFormat.name());
         }catch (HushpuppyRepoException e) {
-            LOG.log(companionNotFoundMessage, new String[]{e.getMessage()}, null);
+            LOG.info(companionNotFoundMessage, new String[]{e.getMessage()}, null);
 
             throw new CompanionNotFoundException("Failed to navigate to player");
         }
@@ -92,14 +92,14 @@ public class NavigationManagerImpl implements NavigationManager {
                 return companions.get(0).getAudioCompanion().getASIN();
             } else {
 
-                LOG.log(audioCompanionNowOwnedMessage,
+                LOG.info(audioCompanionNowOwnedMessage,
                         new String[]{"No full audio companion found for the give ebook asin"}, null);
 
                 throw new CompanionNotFoundException(
                         "Unable to find full companion audiobook, Failed to navigate to player");
             }
         } else {
-            LOG.log(companionNotFoundMessage, new String[]{"No companion found for the given ebook asin"}, null);
+            LOG.info(companionNotFoundMessage, new String[]{"No companion found for the given ebook asin"}, null);
 
             throw new CompanionNotFoundException(
                     "Unable to find companion audiobook, Failed to navigate to player");

@@ -1126,7 +1126,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
             }
 
-            asin = companionMappingService.t(audibleAsin);
+            asin = companionMappingService.findEbookAsin(audibleAsin);
 
         } catch (final Exception ex) {
             LOG.error("getCompanionEbookAsin", ex);

@@ -18,7 +18,7 @@ import com.amazon.kindle.profile.household.HouseholdService;
  */
 public class BookDownloadNotificationListener implements NotificationListener {
 
-    private static final Log LOG = Log.getLog(BookDownloadNotificationListener.class.getName());
+    private static final Log LOG = Log.getLogger(BookDownloadNotificationListener.class.getName());
 
     private final CatalogService catalogService;
 

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -24,6 +25,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TransferService {
     private final Map<String, Transfer> transfers = new LinkedHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
+    private final List<TransferListener> listeners = new CopyOnWriteArrayList<>();
+
+    /**
+     * Adds a listener that hears the status of every transfer.
+     */
+    public void b(TransferListener listener) {
+        listeners.add(listener);
+    }
 
     /**
      * Queues a transfer and starts it in the background.
@@ -98,7 +107,7 @@ public class TransferService {
                 }
             }
             int code = connection.getResponseCode();
-            Map<String, Object> headers = new HashMap<>();
+            Map<String, String> headers = new HashMap<>();
             for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
                 if (header.getKey() != null) {
                     headers.put(header.getKey(), header.getValue().get(0));
@@ -124,7 +133,7 @@ public class TransferService {
     }
 
     private static TransferStatus status(Transfer transfer, int status, int responseCode, String error,
-                                         Map<String, Object> headers) {
+                                         Map<String, String> headers) {
         return new TransferStatus(transfer.getId(), status, responseCode, error == null ? 0 : status, error,
                 transfer.getClientData(), headers);
     }
@@ -136,6 +145,9 @@ public class TransferService {
         transfer.setStatus(status);
         if (transfer.getDesc().getListener() != null) {
             transfer.getDesc().getListener().onTransferStatus(status);
+        }
+        for (TransferListener listener : listeners) {
+            listener.onTransferStatus(status);
         }
     }
 }

@@ -21,10 +21,10 @@ public class TransferStatus {
     private final int errorCode;
     private final String errorMessage;
     private final String clientData;
-    private final Map<String, Object> headers;
+    private final Map<String, String> headers;
 
     public TransferStatus(String id, int status, int responseCode, int errorCode, String errorMessage, String clientData,
-                   Map<String, Object> headers) {
+                   Map<String, String> headers) {
         this.id = id;
         this.status = status;
         this.responseCode = responseCode;
@@ -58,7 +58,7 @@ public class TransferStatus {
         return clientData;
     }
 
-    public Map<String, Object> getHeaders() {
+    public Map<String, String> getHeaders() {
         return headers;
     }
 

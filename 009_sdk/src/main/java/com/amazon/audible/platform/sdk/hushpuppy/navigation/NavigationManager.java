@@ -8,13 +8,13 @@ public interface NavigationManager {
      * 
      * @param hushpuppyId
      */
-    void startNavigation(String hushpuppyId);
+    void startAudibleBooklet(String hushpuppyId);
     
     /**
      * Stop periodically update location for the content.
      * @param hushpuppyId
      */
-    void stopNavigation(String hushpuppyId);
+    void navigateToReader(String hushpuppyId);
 
     /**
      * Get the filepath to the companion for the given hushpuppy.
@@ -23,7 +23,7 @@ public interface NavigationManager {
      * @return the companion path
      * @throws CompanionNotFoundException
      */
-    String getCompanionPath(String hushpuppyId, EBookFormat format) throws CompanionNotFoundException;
+    String findCompanionAsin(String hushpuppyId, EBookFormat format) throws CompanionNotFoundException;
 
     /**
      * Updates position of given hushpuppyId's content, based on position in its companion.
@@ -31,11 +31,11 @@ public interface NavigationManager {
      * @param format eBook format
      * @throws CompanionNotFoundException
      */
-    void navigateTo(String hushpuppyId, EBookFormat format) throws CompanionNotFoundException;
+    void navigateToAudiobook(String hushpuppyId, EBookFormat format) throws CompanionNotFoundException;
 
     /**
      * Cancel the pending request to scan the companion folder for requested hushpuppy.
      * @param hushpuppyId
      */
-    void cancelNavigation(String hushpuppyId);
+    void navigateToEBookCompanion(String hushpuppyId);
 }

@@ -28,8 +28,8 @@ public final class Companion implements ICompanion, Serializable {
      *
      */
     public Companion(final String aASIN, final String aACR, final String aVersion, final String aFormat) {
-        asin = StringUtils.qR(aASIN) ? "" : aASIN;
-        acr = StringUtils.qR(aACR) ? "" : aACR;
+        asin = StringUtils.isNullOrEmpty(aASIN) ? "" : aASIN;
+        acr = StringUtils.isNullOrEmpty(aACR) ? "" : aACR;
         version = aVersion;
         format = aFormat;
     }
@@ -62,13 +62,13 @@ public final class Companion implements ICompanion, Serializable {
      * {@inheritDoc}
      */
     public boolean hasAsin() {
-        return !StringUtils.qR(getASIN());
+        return !StringUtils.isNullOrEmpty(getASIN());
     }
 
     @Override
     public int hashCode() {
-        int result = (!StringUtils.qR(asin) ? asin.hashCode() : 0);
-        result = 31 * result + (!StringUtils.qR(acr) ? acr.hashCode() : 0);
+        int result = (!StringUtils.isNullOrEmpty(asin) ? asin.hashCode() : 0);
+        result = 31 * result + (!StringUtils.isNullOrEmpty(acr) ? acr.hashCode() : 0);
         result = 31 * result + (version != null ? version.hashCode() : 0);
         result = 31 * result + (format != null ? format.hashCode() : 0);
         return result;
@@ -84,19 +84,19 @@ public final class Companion implements ICompanion, Serializable {
         }
         final Companion cmp = (Companion) obj;
 
-        if (!StringUtils.qR(acr)) {
+        if (!StringUtils.isNullOrEmpty(acr)) {
             if (!acr.equals(cmp.acr)) {
                 return false;
             }
-        } else if (!StringUtils.qR(cmp.acr)) {
+        } else if (!StringUtils.isNullOrEmpty(cmp.acr)) {
             return false;
         }
 
-        if (!StringUtils.qR(asin)) {
+        if (!StringUtils.isNullOrEmpty(asin)) {
             if (!asin.equals(cmp.asin)) {
                 return false;
             }
-        } else if (!StringUtils.qR(cmp.asin)) {
+        } else if (!StringUtils.isNullOrEmpty(cmp.asin)) {
             return false;
         }
 

@@ -5,7 +5,7 @@ import com.amazon.audible.sdk.util.AudibleSdkUtil;
 import com.amazon.ebook.util.log.Log;
 
 public final class RelationshipManager implements IRelationshipManager {
-    private static final Log LOG = Log.vd(RelationshipManager.class.getName());
+    private static final Log LOG = Log.getLogger(RelationshipManager.class.getName());
     /** Singleton instance */
     private static IRelationshipManager instance;
 
@@ -38,7 +38,7 @@ public final class RelationshipManager implements IRelationshipManager {
     public synchronized void requestCompanionMapping(final boolean preemptiveGet) {
 
         if (preemptiveGet && cmNetworkClient.isThrottled()) {
-            AudibleSdkUtil.log(LOG, "Throttling FULL Companion mapping request.");
+            AudibleSdkUtil.logDebug(LOG, "Throttling FULL Companion mapping request.");
             return;
         }
 

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * <li>Is suspended while FreeTime controls are active or a non-adult household profile is switched to.
  */
 public class HushpuppyCCDbSynchronizer implements ICMChangeListener, HouseholdListener, LipcEventListener {
-    private static final Log LOG = Log.vd(HushpuppyCCDbSynchronizer.class.getName());
+    private static final Log LOG = Log.getLogger(HushpuppyCCDbSynchronizer.class.getName());
     private final String threadNamePrefix = "HushpuppyCCDbSynchronizerThread";
 
     private static final String FULL_ARCHIVE_SYNC_EVENT = "fullArchiveSyncComplete";
@@ -80,7 +80,7 @@ public class HushpuppyCCDbSynchronizer implements ICMChangeListener, HouseholdLi
         try {
             this.lipcTarget.addLipcEventListener(this);
         } catch (final LipcException e) {
-            LOG.b(Log.fMT, new String[] { Integer.toString(e.getErrorCode()) }, "RegisterLipcFailed", null);
+            LOG.warning(Log.fMT, new String[] { Integer.toString(e.getErrorCode()) }, "RegisterLipcFailed", null);
             throw new RuntimeException("RegisterLipc failed to load");
         }
 
@@ -127,14 +127,14 @@ public class HushpuppyCCDbSynchronizer implements ICMChangeListener, HouseholdLi
             syncEventQueue.add(event);
         }
 
-        final ThreadPool threadPool = ThreadPool.bjC();
-        threadPool.b(() -> {
+        final ThreadPool threadPool = ThreadPool.getInstance();
+        threadPool.submit(() -> {
                 AudibleSdkUtil.logDebug(LOG, String.format("%s waiting to enter sycnhronized block",
                         Thread.currentThread().getName()));
                 synchronized (lock) {
                     // Log timings for this process
                     final Profiler profiler = new Profiler("HushpuppyCCDbSynchronizer-updateContentCatalogEntries");
-                    if (StringUtils.qR(syncEventQueue.peek())) {
+                    if (StringUtils.isNullOrEmpty(syncEventQueue.peek())) {
                         AudibleSdkUtil.logDebug(LOG, "synchronizeEventRequestQueue is found empty, should not happen.");
                         metrics.logEvent("WhisperSyncForVoice", "ContentCatalogUpdateQueueEmpty");
                         profiler.dump();

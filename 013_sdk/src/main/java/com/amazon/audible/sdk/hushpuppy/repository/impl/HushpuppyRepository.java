@@ -302,22 +302,22 @@ public class HushpuppyRepository implements IHushpuppyRepository {
     public synchronized List<IRelationship> findRelationships(final String asin, final String version, final String format) throws HushpuppyRepoException {
         final List<IRelationship> matchingRelationships = new LinkedList<IRelationship>();
 
-        if ((version == null || StringUtils.isEmpty(version)) && (format == null || StringUtils.isEmpty(format))) {
+        if ((version == null || StringUtils.isNullOrEmpty(version)) && (format == null || StringUtils.isNullOrEmpty(format))) {
             return findRelationshipsByEbookAsin(asin);
         }
 
-        if (version == null || StringUtils.isEmpty(version) || format == null || StringUtils.isEmpty(format)) {
+        if (version == null || StringUtils.isNullOrEmpty(version) || format == null || StringUtils.isNullOrEmpty(format)) {
             final List<Object> queryParams = new LinkedList<Object>();
             String versionPredicate = "";
             String formatPredicate = "";
 
             queryParams.add(asin);
 
-            if (version != null && !StringUtils.isEmpty(version)) {
+            if (version != null && !StringUtils.isNullOrEmpty(version)) {
                 versionPredicate = " AND e_version = ? ";
                 queryParams.add(version);
             }
-            if (format != null && !StringUtils.isEmpty(format)) {
+            if (format != null && !StringUtils.isNullOrEmpty(format)) {
                 formatPredicate = " AND e_format = ? ";
                 queryParams.add(format);
             }
@@ -398,7 +398,7 @@ public class HushpuppyRepository implements IHushpuppyRepository {
     @Override
     public synchronized List<ISyncRelationship> findSyncRelationships(final String asin, final String customerId) throws HushpuppyRepoException {
 
-        if (StringUtils.isEmpty(asin)) {
+        if (StringUtils.isNullOrEmpty(asin)) {
             LOG.warning("Attempting to select sync relationships with a null ebook ASIN.");
 
             throw new HushpuppyRepoException(new IllegalArgumentException("Ebook asin cannot be null."));
@@ -407,7 +407,7 @@ public class HushpuppyRepository implements IHushpuppyRepository {
         String sql = selectSyncRelationshipsByEbookSql;
         final List<String> queryOptions = new LinkedList<String>();
         queryOptions.add(asin);
-        if (!StringUtils.isEmpty(customerId)) {
+        if (!StringUtils.isNullOrEmpty(customerId)) {
             sql += " AND e_guid = ?";
             queryOptions.add(customerId);
         }
@@ -418,7 +418,7 @@ public class HushpuppyRepository implements IHushpuppyRepository {
     @Override
     public synchronized List<ISyncRelationship> findSyncRelationshipsByAsin(final String asin) throws HushpuppyRepoException {
 
-        if (StringUtils.isEmpty(asin)) {
+        if (StringUtils.isNullOrEmpty(asin)) {
             LOG.warning("Attempting to select sync relationships with a null ebook ASIN.");
 
             throw new HushpuppyRepoException(new IllegalArgumentException("Audiobook asin cannot be null."));
@@ -474,7 +474,7 @@ public class HushpuppyRepository implements IHushpuppyRepository {
      */
     private <T> List<T> query(final String sql, final AbstractDatabase.RowMapper<T> mapper, final Object... args) throws HushpuppyRepoException {
         try {
-            return database.query(sql, mapper, args);
+            return database.query2(sql, mapper, args);
         } catch (final DatabaseException e) {
             LOG.error("Failed to get relationships from the db");
             throw new HushpuppyRepoException(e);

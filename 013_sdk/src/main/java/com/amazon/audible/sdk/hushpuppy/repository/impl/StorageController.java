@@ -148,13 +148,13 @@ public class StorageController implements ICMParserListener, IStorageController 
         }
 
         String syncFileAcr = iRelationship.getSyncFileAcr();
-        if (StringUtils.isEmpty(syncFileAcr)) {
+        if (StringUtils.isNullOrEmpty(syncFileAcr)) {
             LOG.warning("Found null sync file ACR.");
         }
 
         IRelationship iRelationship2 = null;
         try {
-            if (iRelationship.isOwnAudiobookCompanion() && !StringUtils.isEmpty(syncFileAcr)) {
+            if (iRelationship.isOwnAudiobookCompanion() && !StringUtils.isNullOrEmpty(syncFileAcr)) {
                 iRelationship2 = this.repository.findRelationshipByIds(iCompanion.getASIN(), iCompanion.getVersion(), iCompanion.getFormat(), syncFileAcr);
             } else {
                 iRelationship2 = this.repository.findRelationship(iCompanion.getASIN(), iCompanion.getVersion(), iCompanion.getFormat());

@@ -327,7 +327,7 @@ public final class CMNetworkClient implements ICMNetworkClient, TransferListener
         this.metricsUtils.logTimedEvent("WhisperSyncForVoice",
                 "CompanionMappingDownloadTime", this.lastRequestTime.get());
 
-        transferService.acknowledgeTransfer(transfer);
+        transferService.completeTransfer(transfer);
         removeWrapper(uniqueKey);
         LOG.logInfo(requestLog, new String[]{"Acknowledge Transfer and Removed from Cache"}, null);
 

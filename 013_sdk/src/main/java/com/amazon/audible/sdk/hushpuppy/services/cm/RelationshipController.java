@@ -139,7 +139,7 @@ public final class RelationshipController implements IRelationshipController, Hu
     public void onHeaderBarEvent(final ChromeHeaderBarEvent event) {
         LOG.logInfo(syncRequestMessage, new String[]{event.getEvent().name()}, "Requesting Full Companion Sync for Event Type");
         if (event.getEvent() == ChromeHeaderBarEvent.Event.SYNC) {
-            metrics.incrementCounter("WhisperSyncForVoice", "CompanionMappingManualSyncRequest");
+            metrics.logCountEvent("WhisperSyncForVoice", "CompanionMappingManualSyncRequest");
             LOG.logInfo(syncRequestMessage, new String[]{"Manual Sync"}, "Requesting Full Companion Sync");
             relationshipManager.requestCompanionMapping(true);
         }
@@ -175,7 +175,7 @@ public final class RelationshipController implements IRelationshipController, Hu
 
     @Override
     public void onError( final int errorCode, final String errorMessage ) {
-        metrics.incrementCounter("WhisperSyncForVoice", "CompanionMappingPfmError");
+        metrics.logCountEvent("WhisperSyncForVoice", "CompanionMappingPfmError");
         LOG.logError(pfmErrorMessage, new String[]{String.valueOf( errorCode ), errorMessage}, null);
     }
 
@@ -197,7 +197,7 @@ public final class RelationshipController implements IRelationshipController, Hu
      */
     @Override
     public void start() {
-        registrationService.addListener(this);
+        registrationService.addRegistrationListener(this);
         householdService.addHouseholdListener(this);
         LOG.logInfo(initSuccessMessage, new String[]{"true"}, "Registered listener to AmazonRegistrationService");
         if (registrationService.isRegistered()) {
@@ -215,10 +215,10 @@ public final class RelationshipController implements IRelationshipController, Hu
      *            RegistrationEvent
      */
     public void onRegistrationInfoChanged(final RegistrationEvent event) {
-        LOG.info("onRegistrationInfoChanged " + event.getType());
-        if (event.getType() == RegistrationEvent.RegistrationEventType.REGISTERED) {
+        LOG.info("onRegistrationInfoChanged " + event.getEventType());
+        if (event.getEventType() == RegistrationEvent.RegistrationEventType.REGISTERED) {
             ThreadPool.getInstance().execute(() -> signIn(), "OnSignIn");
-        } else if (event.getType() == RegistrationEvent.RegistrationEventType.DEREGISTERED) {
+        } else if (event.getEventType() == RegistrationEvent.RegistrationEventType.DEREGISTERED) {
             ThreadPool.getInstance().execute(() -> signOut(), "OnSignOut");
         }
     }
@@ -277,7 +277,7 @@ public final class RelationshipController implements IRelationshipController, Hu
                     //force commit
                     repository.commitRelationships();
                 } catch (final HushpuppyRepoException e) {
-                    metrics.incrementCounter("WhisperSyncForVoice", "CompanionMappingClearDBOnSignoutFailed");
+                    metrics.logCountEvent("WhisperSyncForVoice", "CompanionMappingClearDBOnSignoutFailed");
                     LOG.error("Failed to clear hushpuppy database when user signed out");
                 } catch (final Exception e) {
                     LOG.error("Exception occured while clearing the hushpuppy database when user signed out ", e);
@@ -306,7 +306,7 @@ public final class RelationshipController implements IRelationshipController, Hu
             //Profile switch has fired. Registration is not checked here.
             if (role == Profile.HouseholdRole.ADULT) {
                 LOG.info("Profile Switch completed to new profile: " + Profile.HouseholdRole.ADULT + ", updating the companion mappings ");
-                metrics.incrementCounter("WhisperSyncForVoice", "ProfileSwitchCompletedToAdult");
+                metrics.logCountEvent("WhisperSyncForVoice", "ProfileSwitchCompletedToAdult");
                 //Reset the last fetch time
                 relationshipManager.resetFetchTime();
             } else {

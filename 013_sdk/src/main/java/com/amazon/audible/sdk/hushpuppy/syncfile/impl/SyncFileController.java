@@ -242,7 +242,7 @@ public class SyncFileController implements ISyncFileController, ISyncFileStrateg
 
             case DOWNLOADING_SYNC_FILE:
                 //Update file system cache
-                StorageController.getInstance().storeSyncRelationship(searchSyncRel);
+                StorageController.getInstance().applySyncRelationship(searchSyncRel);
                 // Update our inmemory cache
                 inMemoryStates.put(ebookAcr, new SyncRelationshipWithStateBundle(syncFileState, searchSyncRel));
                 break;
@@ -425,7 +425,7 @@ public class SyncFileController implements ISyncFileController, ISyncFileStrateg
             throw new RuntimeException("handleSideloadedEbookScenarioAndTriggerSyncFileDownload being invoked on Main thread.");
         }
         // First check if there is a companion between the ebook and audiobook.
-        String audiobookAsin = ((CompanionMappingService) Framework.getService(CompanionMappingService.class)).getAudiobookAsin(ebookAcr, EBookFormat.UNKNOWN);
+        String audiobookAsin = ((CompanionMappingService) Framework.getService(CompanionMappingService.class)).findAudiobookAsin(ebookAcr, EBookFormat.UNKNOWN);
         if (StringUtils.isNullOrEmpty(audiobookAsin)) {
             LOG.logInfo(errorLogMessage, new String[] { "Ebook Asin Passed for fetching Whiserpsync Position Sync Manager does not have companion audiobook" }, "Returning null");
             return;

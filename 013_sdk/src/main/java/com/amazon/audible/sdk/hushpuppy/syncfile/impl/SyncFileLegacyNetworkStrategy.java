@@ -72,7 +72,7 @@ public class SyncFileLegacyNetworkStrategy extends SyncFileDownloadStrategy {
         }
 
         AudibleSdkUtil.logDebug(LOG, "Found Matching Relationship for downloading sync file");
-        syncAcr = matchingRelationship.getFileName();
+        syncAcr = matchingRelationship.getSyncFileAcr();
         relationship = SyncRelationship.fromEvent(event, syncAcr);
 
         downloadSyncFile();

@@ -81,20 +81,20 @@ public class SyncFileNetworkSyncAcrStrategy extends SyncFileDownloadStrategy {
     protected void notifyResult(boolean isSuccess, String errorMessage) {
         if (isSuccess) {
             if (SyncFileState.FETCHING_SYNC_ACR.equals(state)) {
-                LOG.infoWithDetails(SUCCESS_DOWNLOADING_SYNC_ACR_MESSAGE, new String[] { "SyncACR Download success" }, errorMessage);
+                LOG.logInfo(SUCCESS_DOWNLOADING_SYNC_ACR_MESSAGE, new String[] { "SyncACR Download success" }, errorMessage);
             }
             else if (SyncFileState.DOWNLOADING_SYNC_FILE.equals(state)) {
-                LOG.infoWithDetails(SUCCESS_DOWNLOADING_SYNC_FILE_MESSAGE, new String[] { "SyncFile Download success" }, errorMessage);
+                LOG.logInfo(SUCCESS_DOWNLOADING_SYNC_FILE_MESSAGE, new String[] { "SyncFile Download success" }, errorMessage);
                 setState(SyncFileState.DOWNLOADED);
             }
         }
         else { // Error
             if (SyncFileState.FETCHING_SYNC_ACR.equals(state)) {
-                LOG.errorWithDetails(ERROR_DOWNLOADING_SYNC_ACR_MESSAGE, new String[] { "Unable to download syncACR" }, errorMessage);
+                LOG.logError(ERROR_DOWNLOADING_SYNC_ACR_MESSAGE, new String[] { "Unable to download syncACR" }, errorMessage);
                 setState(SyncFileState.FINISHED_WITH_ERROR);
             }
             else if (SyncFileState.DOWNLOADING_SYNC_FILE.equals(state)) {
-                LOG.errorWithDetails(ERROR_DOWNLOADING_SYNC_FILE_MESSAGE, new String[] { "Unable to download sync file" }, errorMessage);
+                LOG.logError(ERROR_DOWNLOADING_SYNC_FILE_MESSAGE, new String[] { "Unable to download sync file" }, errorMessage);
                 setState(SyncFileState.FINISHED_WITH_ERROR);
             }
         }
@@ -109,7 +109,7 @@ public class SyncFileNetworkSyncAcrStrategy extends SyncFileDownloadStrategy {
                 requestToFetchSyncAcr = createSyncAcrRequest();
             }
             catch (MalformedURLException e) {
-                LOG.errorWithDetails(ERROR_DOWNLOADING_SYNC_ACR_MESSAGE,
+                LOG.logError(ERROR_DOWNLOADING_SYNC_ACR_MESSAGE,
                         new String[] { "Unable to create a valid Sync ACR request" }, e.getMessage());
                 setState(SyncFileState.FINISHED_WITH_ERROR);
                 return;
@@ -120,7 +120,7 @@ public class SyncFileNetworkSyncAcrStrategy extends SyncFileDownloadStrategy {
                     downloadManager.addDownloadRequest(requestToFetchSyncAcr);
                 }
                 catch (RequestAlreadyExistsException e) {
-                    LOG.warnWithDetails(ERROR_DOWNLOADING_SYNC_ACR_MESSAGE, new String[] { "Unable to enqueue the Sync ACR request" },
+                    LOG.logWarning(ERROR_DOWNLOADING_SYNC_ACR_MESSAGE, new String[] { "Unable to enqueue the Sync ACR request" },
                             e.getMessage());
                     setState(SyncFileState.FINISHED_WITH_ERROR);
                     return;
@@ -128,13 +128,13 @@ public class SyncFileNetworkSyncAcrStrategy extends SyncFileDownloadStrategy {
                 AudibleSdkUtil.logDebug(LOG, "Request to get Download syncFileACR has been enqueued");
             }
             else {
-                LOG.errorWithDetails(ERROR_DOWNLOADING_SYNC_ACR_MESSAGE,
+                LOG.logError(ERROR_DOWNLOADING_SYNC_ACR_MESSAGE,
                         new String[] { "Unable to create a valid Sync ACR request" }, null);
                 setState(SyncFileState.FINISHED_WITH_ERROR);
             }
         }
         else {
-            LOG.errorWithDetails(ERROR_DOWNLOADING_SYNC_ACR_MESSAGE,
+            LOG.logError(ERROR_DOWNLOADING_SYNC_ACR_MESSAGE,
                     new String[] { "Invalid state to begin retrieving sync ACR" }, "Dropping the request");
         }
     }

@@ -7,14 +7,14 @@ public interface CompanionMappingService {
      * Check if the mapping information is available
      * @return True if the service is ready, false otherwise
      */
-    boolean isEnabled();
+    boolean isMarketplaceSupported();
 
     /**
      * Get the companion doc asin that given asin will show
      * @param asin ASIN of the content
      * @return The ASIN of the companion doc which should be shown
      */
-    String getMapping(String asin);
+    String findEbookAsin(String asin);
 
     /**
      * Get the companion doc asin identifying given asin format.
@@ -23,7 +23,7 @@ public interface CompanionMappingService {
      * @param format
      * @return The ASIN of the companion doc which should be shown
      */
-    String getMappedCompanion(String asin, EBookFormat format);
+    String findAudiobookAsin(String asin, EBookFormat format);
 
     /**
      * Get the NavigationManager.

@@ -121,7 +121,7 @@ public class CompanionMappingParser implements ICMParserListener, ICompanionMapp
 
     @Override
     public void onParseEvent(final CompanionMappingParseEvent event) {
-        AudibleSdkUtil.logDebugMessage(LOG, NOTIFY_LOG, new String[]{"Received Relationship parsed callback"}, null);
+        AudibleSdkUtil.logInfo(LOG, NOTIFY_LOG, new String[]{"Received Relationship parsed callback"}, null);
 
         AudibleSdkUtil.logDebug(LOG, "Relationship Parsed. " + event.getRelationship().toString());
 
@@ -145,7 +145,7 @@ public class CompanionMappingParser implements ICMParserListener, ICompanionMapp
     public void onParseComplete(final boolean isSuccess, final CompanionMappingCallType type, final long startTime,
                                 final long endTime, final int resultCode, final String resultMessage) {
         // log the parse completion, then notify the registered listeners
-        AudibleSdkUtil.logDebugMessage(LOG, NOTIFY_FINISH_LOG, new String[]{isSuccess ? "Success" : "Error", "" + resultCode, resultMessage}, null);
+        AudibleSdkUtil.logInfo(LOG, NOTIFY_FINISH_LOG, new String[]{isSuccess ? "Success" : "Error", "" + resultCode, resultMessage}, null);
 
         synchronized (listeners) {
             final Iterator<ICMParserListener> iterator = listeners.iterator();

@@ -18,7 +18,7 @@ public final class JsonHelper {
 
     public static ICompanion createCompanion(final StringBuilder asin, final StringBuilder acr, final StringBuilder title,
             final StringBuilder format) {
-        if (StringUtils.isEmpty(asin.toString()) || StringUtils.isEmpty(acr.toString()) || StringUtils.isEmpty(format.toString())) {
+        if (StringUtils.isNullOrEmpty(asin.toString()) || StringUtils.isNullOrEmpty(acr.toString()) || StringUtils.isNullOrEmpty(format.toString())) {
             AudibleSdkUtil.logDebug(LOG, "Unable to make Companion. Either ASIN, ACR or FORMAT is passed null.");
             return null;
         }

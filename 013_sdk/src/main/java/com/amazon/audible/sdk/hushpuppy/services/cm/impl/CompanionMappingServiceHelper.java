@@ -37,7 +37,7 @@ public final class CompanionMappingServiceHelper {
             return 0;
         }
         final String lastResponseTimeValue = systemServicesService.getDynamicConfigValue(LAST_RESPONSE_TIME_KEY);
-        if (StringUtils.isEmpty(lastResponseTimeValue)) {
+        if (StringUtils.isNullOrEmpty(lastResponseTimeValue)) {
             return 0;
         }
         return Long.valueOf(lastResponseTimeValue);

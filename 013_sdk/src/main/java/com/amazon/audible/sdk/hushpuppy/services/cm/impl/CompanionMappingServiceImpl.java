@@ -166,7 +166,7 @@ public final class CompanionMappingServiceImpl extends AbstractSimpleService imp
 
     public boolean isMarketplaceSupported() {
         final String currentMarketplace = registrationHelper.getCurrentMarketplace();
-        if (StringUtils.isEmpty(currentMarketplace)) {
+        if (StringUtils.isNullOrEmpty(currentMarketplace)) {
             return false;
         }
 
@@ -175,7 +175,7 @@ public final class CompanionMappingServiceImpl extends AbstractSimpleService imp
 
     @Override
     public String findAudiobookAsin( final String ebookAsin, final EBookFormat format ) {
-        if (StringUtils.isEmpty(ebookAsin)) {
+        if (StringUtils.isNullOrEmpty(ebookAsin)) {
             return null;
         }
         final List<IRelationship> relationships = readRelationshipsForFormat(ebookAsin, null, format);
@@ -194,7 +194,7 @@ public final class CompanionMappingServiceImpl extends AbstractSimpleService imp
 
     @Override
     public String findEbookAsin( final String audiobookAsin ) {
-        if (StringUtils.isEmpty(audiobookAsin)) {
+        if (StringUtils.isNullOrEmpty(audiobookAsin)) {
             return null;
         }
 
@@ -223,7 +223,7 @@ public final class CompanionMappingServiceImpl extends AbstractSimpleService imp
      */
     private List<IRelationship> readRelationships( final String asin ) {
         try {
-            return repository.findRelationshipsByEbookAsin(asin);
+            return repository.findRelationshipsByAudioAsin(asin);
         } catch ( final Exception e) {
             LOG.error("Failed to read relationships from the Hushpuppy repository: " + e.getMessage());
         }

@@ -1,0 +1,33 @@
+// Stands in for the device framework's class com.amazon.kindle.booklet.BookletServices.
+package com.amazon.kindle.booklet;
+
+import java.net.URI;
+
+/**
+ * The device's booklet (app) launcher. It keeps the URI of the booklet launched last; the screen is not drawn.
+ */
+public class BookletServices {
+    private volatile URI current;
+
+    /**
+     * Launches the booklet that a URI names ("app://NAME/path?query"), handing it the URI.
+     *
+     * @param caller the booklet that asks, or null
+     * @param uri the booklet's URI
+     * @param options launch options, or null; this launcher takes none
+     * @throws BookletException if the URI names no booklet
+     */
+    public void launchBooklet(Object caller, URI uri, Object options) throws BookletException {
+        if (uri == null || uri.getAuthority() == null || uri.getAuthority().isEmpty()) {
+            throw new BookletException("no booklet for " + uri);
+        }
+        current = uri;
+    }
+
+    /**
+     * @return the URI of the booklet launched last, or null if none was launched
+     */
+    public URI getCurrentBooklet() {
+        return current;
+    }
+}

@@ -4,10 +4,9 @@ package com.amazon.kindle.booklet;
 import java.net.URI;
 
 /**
- * The device's booklet (app) launcher. It keeps the URI of the booklet launched last; the screen is not drawn.
+ * The device's booklet (app) launcher. The screen is not drawn.
  */
 public class BookletServices {
-    private volatile URI current;
 
     /**
      * Launches the booklet that a URI names ("app://NAME/path?query"), handing it the URI.
@@ -21,13 +20,5 @@ public class BookletServices {
         if (uri == null || uri.getAuthority() == null || uri.getAuthority().isEmpty()) {
             throw new BookletException("no booklet for " + uri);
         }
-        current = uri;
-    }
-
-    /**
-     * @return the URI of the booklet launched last, or null if none was launched
-     */
-    public URI getCurrentBooklet() {
-        return current;
     }
 }

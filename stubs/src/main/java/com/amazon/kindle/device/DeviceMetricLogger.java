@@ -1,31 +1,23 @@
 // Stands in for the device framework's class com.amazon.kindle.device.DeviceMetricLogger.
 package com.amazon.kindle.device;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import com.amazon.ebook.util.log.Log;
+
 import java.util.Map;
 
 /**
- * Records the device metrics that would be uploaded; they can be listed.
+ * The device's metrics upload. Metrics go to the debug log; nothing is uploaded.
  */
 public final class DeviceMetricLogger {
-    private static final List<String> LOGGED = Collections.synchronizedList(new ArrayList<String>());
+    private static final Log LOG = Log.getLogger("DeviceMetricLogger");
 
     private DeviceMetricLogger() {
     }
 
     public static void logMetric(String namespace, String category, String name, int value, Map data,
                                  int metricType, int unit) {
-        LOGGED.add(namespace + "/" + category + "/" + name + "=" + value + (data == null ? "" : " " + data));
-    }
-
-    /**
-     * @return the metrics logged so far
-     */
-    public static List<String> logged() {
-        synchronized (LOGGED) {
-            return new ArrayList<>(LOGGED);
+        if (Log.isDebugEnabled()) {
+            LOG.debug(namespace + "/" + category + "/" + name + "=" + value + (data == null ? "" : " " + data));
         }
     }
 }

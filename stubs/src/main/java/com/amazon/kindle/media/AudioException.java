@@ -7,14 +7,7 @@ package com.amazon.kindle.media;
 public class AudioException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    private final int code;
-
     public AudioException(int code) {
         super("audio error " + code);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

@@ -137,16 +137,6 @@ public class CatalogService {
         return item.getUUID();
     }
 
-    /**
-     * Removes an entry, as the device does when a book is deleted.
-     *
-     * @return false if the catalog has no entry with this id
-     */
-    public boolean removeEntry(UUID uuid) {
-        CatalogTransaction transaction = beginTransaction();
-        transaction.removeEntry(uuid);
-        return transaction.commit().isSuccess();
-    }
 
     /**
      * @return all entries, in the order they were added
@@ -167,14 +157,9 @@ public class CatalogService {
             }
             for (Map.Entry<UUID, Map<String, Object>> change : changes.entrySet()) {
                 UUID uuid = change.getKey();
-                if (change.getValue() == null) {
-                    entries.remove(uuid);
-                    untold.add(new CatalogChangeEvent(CatalogChangeEvent.Change.gVq, uuid));
-                } else {
-                    entries.put(uuid, new CatalogItem(change.getValue()));
-                    untold.add(new CatalogChangeEvent(added.contains(uuid)
-                            ? CatalogChangeEvent.Change.gVr : CatalogChangeEvent.Change.UPDATED, uuid));
-                }
+                entries.put(uuid, new CatalogItem(change.getValue()));
+                untold.add(new CatalogChangeEvent(added.contains(uuid)
+                        ? CatalogChangeEvent.Change.gVr : CatalogChangeEvent.Change.UPDATED, uuid));
             }
             if (!moreToFollow) {
                 tell.addAll(untold);

@@ -45,7 +45,7 @@ public class CatalogTransaction {
     }
 
     private final CatalogService catalog;
-    /** The changes by entry: the entry's new fields, or null to remove it. */
+    /** The changes by entry: the entry's new fields. */
     private final Map<UUID, Map<String, Object>> changes = new LinkedHashMap<>();
     /** The entries that the transaction adds. */
     private final Set<UUID> added = new HashSet<>();
@@ -64,10 +64,6 @@ public class CatalogTransaction {
     synchronized void addEntry(MutableEntry entry) {
         updateEntry(entry);
         added.add(entry.getUUID());
-    }
-
-    synchronized void removeEntry(UUID uuid) {
-        changes.put(uuid, null);
     }
 
     /**

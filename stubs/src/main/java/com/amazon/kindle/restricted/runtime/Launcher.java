@@ -72,15 +72,15 @@ public final class Launcher {
     /** Id of the household's first profile, active at the start. */
     public static final String FIRST_PROFILE = "p1";
 
+    /** Customer id of the sample account, when signin names none. */
+    public static final String SAMPLE_CUSTOMER = "A2SAMPLECUSTOMER";
+
     private final PrintStream out;
     private AudibleHouseholdManagementServiceImpl household;
 
     private Launcher(PrintStream out) {
         this.out = out;
     }
-
-    /** Customer id of the sample account, when signin names none. */
-    public static final String SAMPLE_CUSTOMER = "A2SAMPLECUSTOMER";
 
     /**
      * Starts the framework with the device's folders under the given root, the web stand-in on a copy of the

@@ -119,11 +119,11 @@ public final class Launcher {
         ServiceRegistry.register(HouseholdService.class,
                 new HouseholdService(new Profile(FIRST_PROFILE, Profile.HouseholdRole.ADULT)));
 
-        start(new AudibleNotificationServiceImpl());
+        ServiceRegistry.start(new AudibleNotificationServiceImpl());
         launcher.household = new AudibleHouseholdManagementServiceImpl();
-        start(launcher.household);
-        start(new WSMarketplaceServiceImpl());
-        start(new CompanionMappingServiceImpl());
+        ServiceRegistry.start(launcher.household);
+        ServiceRegistry.start(new WSMarketplaceServiceImpl());
+        ServiceRegistry.start(new CompanionMappingServiceImpl());
 
         Framework.getService(AudibleNotificationService.class).addListener(
                 event -> out.println("event " + event.getType() + " " + event.getData()), EventType.values());
@@ -153,10 +153,6 @@ public final class Launcher {
                 }
             }
         }
-    }
-
-    private static void start(AbstractSimpleService service) {
-        ServiceRegistry.start(service);
     }
 
     /**

@@ -46,10 +46,6 @@ public final class WebStandIn {
         return new WebStandIn(data, port);
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /**
      * @return the URL on the web stand-in for an http(s) URL, or the URL itself when no stand-in runs
      */

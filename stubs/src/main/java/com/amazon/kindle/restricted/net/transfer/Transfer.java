@@ -52,10 +52,6 @@ public class Transfer {
         return desc;
     }
 
-    TransferStatus status() {
-        return status;
-    }
-
     void setStatus(TransferStatus status) {
         this.status = status;
     }

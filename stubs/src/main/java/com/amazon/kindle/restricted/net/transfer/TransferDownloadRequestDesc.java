@@ -14,11 +14,6 @@ public class TransferDownloadRequestDesc extends TransferRequestDesc {
                                        List excludedTransports, String deduplicationKey, String clientData,
                                        int progressNotificationInterval, TransferListener listener,
                                        int secondsDueForExpiration, String fallbackUrl) {
-        super(url, path, priority, additionalHeaders, deduplicationKey, clientData, listener);
-    }
-
-    @Override
-    String getMethod() {
-        return "GET";
+        super(url, path, additionalHeaders, deduplicationKey, clientData, listener);
     }
 }

@@ -9,17 +9,15 @@ import java.util.Map;
 public abstract class TransferRequestDesc {
     private final String url;
     private final String path;
-    private final int priority;
     private final Map<String, String> headers;
     private final String deduplicationKey;
     private final String clientData;
     private final TransferListener listener;
 
-    protected TransferRequestDesc(String url, String path, int priority, Map<String, String> headers,
+    protected TransferRequestDesc(String url, String path, Map<String, String> headers,
                                   String deduplicationKey, String clientData, TransferListener listener) {
         this.url = url;
         this.path = path;
-        this.priority = priority;
         this.headers = headers;
         this.deduplicationKey = deduplicationKey;
         this.clientData = clientData;
@@ -32,10 +30,6 @@ public abstract class TransferRequestDesc {
 
     String getPath() {
         return path;
-    }
-
-    int getPriority() {
-        return priority;
     }
 
     Map<String, String> getHeaders() {
@@ -53,9 +47,4 @@ public abstract class TransferRequestDesc {
     TransferListener getListener() {
         return listener;
     }
-
-    /**
-     * @return the HTTP method: GET for a download
-     */
-    abstract String getMethod();
 }

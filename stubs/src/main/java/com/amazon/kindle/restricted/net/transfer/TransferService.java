@@ -100,7 +100,6 @@ public class TransferService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) WebStandIn.rewrite(new URL(desc.getUrl())).openConnection();
-            connection.setRequestMethod(desc.getMethod());
             if (desc.getHeaders() != null) {
                 for (Map.Entry<String, String> header : desc.getHeaders().entrySet()) {
                     connection.setRequestProperty(header.getKey(), header.getValue());

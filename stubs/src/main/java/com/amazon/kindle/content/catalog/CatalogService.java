@@ -128,6 +128,8 @@ public class CatalogService {
         item.fields.put("cdeType", cdeType);
         item.fields.put("title", title);
         item.fields.put("location", location);
+        // The device reads a book's GUID from its file; here a book on the device gets "CR!" and its key.
+        item.fields.put("guid", location == null ? null : "CR!" + cdeKey);
         item.fields.put("mimeType", mimeType);
         item.fields.put("isArchived", archived);
         item.setDisplayTags(archived ? new String[0] : new String[] { "NEW" });

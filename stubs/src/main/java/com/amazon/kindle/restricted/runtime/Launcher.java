@@ -9,6 +9,12 @@ import com.amazon.audible.platform.sdk.hushpuppy.services.cm.EBookFormat;
 import com.amazon.audible.sdk.annotations.repository.impl.AudibleAnnotationsRepository;
 import com.amazon.audible.sdk.hushpuppy.services.cm.impl.CompanionMappingServiceImpl;
 import com.amazon.audible.sdk.hushpuppy.parser.pfm.IMarketplaceEndpoints;
+import com.amazon.audible.sdk.hushpuppy.repository.HushpuppyRepoException;
+import com.amazon.audible.sdk.hushpuppy.repository.impl.HushpuppyRepository;
+import com.amazon.audible.sdk.hushpuppy.syncfile.ISyncRelationship;
+import com.amazon.audible.sdk.hushpuppy.syncfile.IWsPositionSyncManager;
+import com.amazon.audible.sdk.hushpuppy.syncfile.IWsPositionSyncManagerAvailabilityListener;
+import com.amazon.audible.sdk.hushpuppy.syncfile.impl.SyncFileController;
 import com.amazon.audible.sdk.hushpuppy.services.pfm.WSMarketplaceService;
 import com.amazon.audible.sdk.hushpuppy.services.pfm.WSMarketplaceServiceListener;
 import com.amazon.audible.sdk.hushpuppy.services.pfm.impl.WSMarketplaceServiceImpl;
@@ -31,6 +37,7 @@ import com.amazon.kindle.profile.household.HouseholdService;
 import com.amazon.kindle.restricted.net.KindleConnectionService;
 import com.amazon.kindle.restricted.net.transfer.TransferService;
 import com.amazon.kindle.restricted.webservices.authentication.TokenAuthenticationService;
+import com.amazon.kindle.util.lipc.LipcService;
 import com.amazon.kindle.util.osgi.AbstractSimpleService;
 import com.amazon.kindle.util.osgi.ServiceRegistry;
 import com.amazon.kindle.webservices.registration.AmazonRegistrationService;
@@ -40,11 +47,15 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
 
@@ -59,10 +70,12 @@ public final class Launcher {
             "signout                    deregister the device (sign out)",
             "wifi on|off                turn the device's Wi-Fi on or off",
             "marketplace                the marketplace configuration (PFM) for the user's marketplace",
-            "add <asin> EBOK|AUDI <title>  put an ebook or audiobook in the catalog, as a download or sideload does",
+            "add <asin> EBOK|AUDI <title>  put an ebook (as its download does) or an audiobook (as a sideload does) on the device",
             "catalog                    the catalog's entries, with their companion keys",
             "sync                       press the SYNC button of the header bar",
             "companion <asin>           the companion of an ebook or audiobook, through the CompanionMappingService",
+            "lipc <source> <event> [<arg>...]  send a LIPC event of a device service",
+            "syncfile <ebookAsin>       the sync file of an ebook: its state, the stored one, and positions it maps",
             "profile <id> [adult|child] switch the device's active household profile",
             "deleteprofile <id>         delete a household profile, as the device's settings do",
             "profiles                   the Audible database files in the Audible folder",
@@ -77,6 +90,7 @@ public final class Launcher {
 
     private final PrintStream out;
     private AudibleHouseholdManagementServiceImpl household;
+    private final Map<String, IWsPositionSyncManager> syncManagers = new ConcurrentHashMap<>();
 
     private Launcher(PrintStream out) {
         this.out = out;
@@ -136,6 +150,18 @@ public final class Launcher {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 out.println("marketplace configuration error " + errorCode + ": " + errorMessage);
+            }
+        });
+        SyncFileController.getInstance().addAvailabilityListener(new IWsPositionSyncManagerAvailabilityListener() {
+            @Override
+            public void onManagerAvailable(String ebookAsin, IWsPositionSyncManager manager) {
+                launcher.syncManagers.put(ebookAsin, manager);
+                out.println("sync file downloaded for " + ebookAsin);
+            }
+
+            @Override
+            public void onRelationshipAvailable(String ebookAsin, ISyncRelationship relationship) {
+                out.println("sync file download failed for " + ebookAsin);
             }
         });
         launcher.printServices();
@@ -205,6 +231,14 @@ public final class Launcher {
                     Framework.getService(ChromeHeaderBar.class).press(ChromeHeaderBarEvent.Event.SYNC);
                     out.println("sync pressed");
                     break;
+                case "lipc":
+                    LipcService.getInstance().getDefaultSource().getTarget(words[1])
+                            .sendEvent(words[2], Arrays.copyOfRange(words, 3, words.length));
+                    out.println("sent " + words[1] + " " + words[2]);
+                    break;
+                case "syncfile":
+                    syncfile(words[1]);
+                    break;
                 case "companion":
                     companion(words[1]);
                     break;
@@ -240,14 +274,52 @@ public final class Launcher {
         }
     }
 
-    private void add(String asin, String type, String title) {
+    private void add(String asin, String type, String title) throws InterruptedException {
         boolean ebook = "EBOK".equals(type);
         File audible = new File(AudibleSdkUtil.getAudibleDirectory());
-        String location = ebook ? new File(audible.getParentFile(), "documents/" + asin + ".azw3").getPath()
-                : new File(audible, asin + ".aax").getPath();
-        Framework.getService(CatalogService.class).addItem(asin, type, title, location,
-                ebook ? "application/x-mobipocket-ebook" : "audio/vnd.audible.aax", false);
+        File file = ebook ? new File(audible.getParentFile(), "documents/" + asin + ".azw3") : new File(audible, asin + ".aax");
+        Runnable store = () -> {
+            try {
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), title.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            Framework.getService(CatalogService.class).addItem(asin, type, title, file.getPath(),
+                    ebook ? "application/x-mobipocket-ebook" : "audio/vnd.audible.aax", false);
+        };
+        if (ebook) {
+            Framework.getService(TransferService.class).download(
+                    "{\"cdeKey\":\"" + asin + "\",\"cdeType\":\"EBOK\"}", store);
+        } else {
+            store.run();
+        }
         out.println("added " + type + " " + asin + ": " + title);
+    }
+
+    private void syncfile(String ebookAsin) throws HushpuppyRepoException {
+        SyncFileController controller = SyncFileController.getInstance();
+        out.println("sync file state of " + ebookAsin + ": " + controller.getSyncFileState(ebookAsin));
+        List<ISyncRelationship> stored = HushpuppyRepository.getInstance().findSyncRelationships(ebookAsin, null);
+        File file = stored.isEmpty() ? null : controller.createSyncFile(stored.get(0), true, null);
+        if (file == null) {
+            out.println("no sync file for " + ebookAsin);
+            return;
+        }
+        out.println("sync file " + file.getName() + " of audiobook " + stored.get(0).getSyncAsin());
+        IWsPositionSyncManager manager = syncManagers.get(ebookAsin);
+        if (manager == null) {
+            return;
+        }
+        for (int step = 0; step <= 5; step++) {
+            long ebook = manager.getStartPosition() * step / 4;
+            out.println("ebook " + ebook + " (" + manager.getRangeMembership(ebook) + ") -> audio "
+                    + manager.adjustPosition(ebook));
+        }
+        for (int step = 0; step <= 5; step++) {
+            long audio = manager.getEndPosition() * step / 4;
+            out.println("audio " + audio + " -> ebook " + manager.offsetPosition(audio));
+        }
     }
 
     private void companion(String asin) {

@@ -94,6 +94,28 @@ public class TransferService {
         cancelTransfer(transfer);
     }
 
+    /**
+     * Runs a download that the device makes itself (a book from the store): the listeners of every transfer hear
+     * it start, the device then puts the downloaded book in place, and they hear it finish.
+     *
+     * @param clientData the transfer's client data, naming the content
+     * @param store puts the downloaded book in place (its file and its catalog entry)
+     */
+    public void download(String clientData, Runnable store) throws InterruptedException {
+        String id = "transfer-" + ids.incrementAndGet();
+        tell(new TransferStatus(id, TransferStatus.STARTED, 0, 0, null, clientData, null));
+        // The listeners' work on the start runs while the book downloads.
+        ThreadPool.getInstance().awaitIdle(10000);
+        store.run();
+        tell(new TransferStatus(id, TransferStatus.DONE, 200, 0, null, clientData, null));
+    }
+
+    private void tell(TransferStatus status) {
+        for (TransferListener listener : listeners) {
+            listener.onTransferStatus(status);
+        }
+    }
+
     private void run(Transfer transfer) {
         TransferRequestDesc desc = transfer.getDesc();
         report(transfer, status(transfer, TransferStatus.IN_PROGRESS, 0, null, null));
@@ -145,8 +167,6 @@ public class TransferService {
         if (transfer.getDesc().getListener() != null) {
             transfer.getDesc().getListener().onTransferStatus(status);
         }
-        for (TransferListener listener : listeners) {
-            listener.onTransferStatus(status);
-        }
+        tell(status);
     }
 }

@@ -4,12 +4,13 @@ package com.amazon.kindle.restricted.net.transfer;
 import java.util.Map;
 
 /**
- * The state of a transfer: 5 in progress, 8 done; 9 failed with an HTTP error, 1000 failed to connect,
+ * The state of a transfer: 3 started, 5 in progress, 8 done; 9 failed with an HTTP error, 1000 failed to connect,
  * 0 cancelled. With the response code and headers once known.
  */
 public class TransferStatus {
     static final int CANCELLED = 0;
     static final int QUEUED = 1;
+    static final int STARTED = 3;
     static final int IN_PROGRESS = 5;
     static final int DONE = 8;
     static final int HTTP_ERROR = 9;

@@ -90,6 +90,7 @@ public final class Launcher {
 
     private final PrintStream out;
     private AudibleHouseholdManagementServiceImpl household;
+    private File web;
     private final Map<String, IWsPositionSyncManager> syncManagers = new ConcurrentHashMap<>();
 
     private Launcher(PrintStream out) {
@@ -118,6 +119,7 @@ public final class Launcher {
         WebStandIn.start(web, Integer.getInteger("web.port", 0));
 
         Launcher launcher = new Launcher(out);
+        launcher.web = web;
         AmazonRegistrationService registration = new AmazonRegistrationService();
         Wireless wireless = new Wireless();
         wireless.setWifi(true);
@@ -281,7 +283,12 @@ public final class Launcher {
         Runnable store = () -> {
             try {
                 file.getParentFile().mkdirs();
-                Files.write(file.toPath(), title.getBytes(StandardCharsets.UTF_8));
+                File sample = new File(web, "audible-files/" + asin + ".aax");
+                if (!ebook && sample.isFile()) {
+                    Files.copy(sample.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } else {
+                    Files.write(file.toPath(), title.getBytes(StandardCharsets.UTF_8));
+                }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

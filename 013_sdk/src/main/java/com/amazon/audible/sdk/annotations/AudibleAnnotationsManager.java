@@ -178,7 +178,7 @@ public class AudibleAnnotationsManager
 
         // Save to Journal
         Map<String,String> properties = new HashMap<String, String>();
-        if(!StringUtils.isEmpty(bookmark.getNote())) {
+        if(!StringUtils.isNullOrEmpty(bookmark.getNote())) {
             properties.put(NOTE_KEY, bookmark.getNote());
             journalAnnotation(BaseAnnotation.AnnotationType.AUDIBLE_NOTE, AnnotationAction.ADD, (int) bookmark.getStartPosition(),
                     bookmark.getLastUpdatedDate(), properties);
@@ -234,7 +234,7 @@ public class AudibleAnnotationsManager
             metrics.logEvent("Annotations", "Bookmark:Null");
             return;
         }
-        if (!action.equals(AnnotationAction.DELETE) && StringUtils.isEmpty(bookmark.getNote())) {
+        if (!action.equals(AnnotationAction.DELETE) && StringUtils.isNullOrEmpty(bookmark.getNote())) {
             LOG.logError(NULL_NOTE_IN_BOOKMARK_MSG, new String[] { String.valueOf(bookmark) }, "nullNoteInBookmark");
             metrics.logEventWithAsin("Annotations", "Bookmark:NullNote", bookmark.getAsin());
             return;
@@ -250,7 +250,7 @@ public class AudibleAnnotationsManager
 
         // Save to Journal
         Map<String,String> properties = new HashMap<String, String>();
-        if(!StringUtils.isEmpty(bookmark.getNote())) {
+        if(!StringUtils.isNullOrEmpty(bookmark.getNote())) {
             properties.put(NOTE_KEY, bookmark.getNote());
         }
         journalAnnotation(BaseAnnotation.AnnotationType.AUDIBLE_NOTE, action, (int) bookmark.getStartPosition(),
@@ -286,7 +286,7 @@ public class AudibleAnnotationsManager
 
         // Save to Journal
         Map<String,String> properties = new HashMap<String, String>();
-        if(!StringUtils.isEmpty(bookmark.getNote())) {
+        if(!StringUtils.isNullOrEmpty(bookmark.getNote())) {
             properties.put(NOTE_KEY, bookmark.getNote());
             journalAnnotation(BaseAnnotation.AnnotationType.AUDIBLE_NOTE, AnnotationAction.DELETE, (int) bookmark.getStartPosition(),
                     bookmark.getLastUpdatedDate(), properties);
@@ -381,12 +381,12 @@ public class AudibleAnnotationsManager
             return null;
         }
         final String asin = audioPlayer.getMetadata().getAsin();
-        if(StringUtils.isEmpty(asin)) {
+        if(StringUtils.isNullOrEmpty(asin)) {
             LOG.warning("getContentReference: No title asin is selected in Audio player");
             return null;
         }
-        final int version = Integer.parseInt(audioPlayer.getMetadata().getVersion());
-        final String format = audioPlayer.getMetadata().getFormat();
+        final int version = audioPlayer.getMetadata().getCodecVersion();
+        final String format = audioPlayer.getMetadata().getFormatName();
 
         final String revision = AudibleSdkUtil.getDefaultVersion();
         return new ContentReference(asin, PROVIDER_ID, revision, ContentReference.Format.fromString(format), version);

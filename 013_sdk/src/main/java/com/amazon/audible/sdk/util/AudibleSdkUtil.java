@@ -123,6 +123,13 @@ public final class AudibleSdkUtil {
         return LOCAL_VAR_DIR_PATH;
     }
 
+    /**
+     * @return the folder where downloaded sidecar (annotations) files are kept until they are parsed
+     */
+    public static String getSidecarDirectory() {
+        return AUDIBLE_DIR_PATH;
+    }
+
     public static void logDebug(Log log, String msg) {
         if (Log.isDebugEnabled()) {
             log.debug(msg);

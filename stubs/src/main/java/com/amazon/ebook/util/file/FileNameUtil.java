@@ -18,4 +18,11 @@ public final class FileNameUtil {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot + 1);
     }
+
+    /**
+     * @return the name with every character that a file name on the device can't hold replaced by '_'
+     */
+    public static String sanitizeFileName(String name) {
+        return name.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
 }

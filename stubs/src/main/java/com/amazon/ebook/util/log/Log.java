@@ -156,4 +156,8 @@ public class Log {
     public void logError(LogMessage msg, String[] params, String detail, Throwable t) {
         write(ERROR, msg, params, detail, t);
     }
+
+    public void logException(LogMessage msg, String[] params, String detail, Throwable t) {
+        write(ERROR, msg, params, detail, t);
+    }
 }

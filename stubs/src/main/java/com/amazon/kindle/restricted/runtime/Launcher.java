@@ -2,11 +2,15 @@
 // project's services as the firmware would, and reads typed commands that play the device's and servers' part.
 package com.amazon.kindle.restricted.runtime;
 
+import com.amazon.audible.sdk.annotations.AnnotationsUpdater;
+import com.amazon.audible.sdk.annotations.AudibleAnnotationsManager;
 import com.amazon.audible.sdk.annotations.domain.AnnotationType;
+import com.amazon.audible.sdk.annotations.domain.AudibleBookmark;
 import com.amazon.audible.sdk.annotations.domain.AudibleLPH;
 import com.amazon.audible.platform.sdk.hushpuppy.services.cm.CompanionMappingService;
 import com.amazon.audible.platform.sdk.hushpuppy.services.cm.EBookFormat;
 import com.amazon.audible.sdk.annotations.repository.impl.AudibleAnnotationsRepository;
+import com.amazon.audible.sdk.audiblefile.AudibleFileMetadata;
 import com.amazon.audible.sdk.hushpuppy.services.cm.impl.CompanionMappingServiceImpl;
 import com.amazon.audible.sdk.hushpuppy.parser.pfm.IMarketplaceEndpoints;
 import com.amazon.audible.sdk.hushpuppy.services.pfm.WSMarketplaceService;
@@ -15,6 +19,7 @@ import com.amazon.audible.sdk.hushpuppy.services.pfm.impl.WSMarketplaceServiceIm
 import com.amazon.audible.sdk.notification.domain.EventType;
 import com.amazon.audible.sdk.notification.services.AudibleNotificationService;
 import com.amazon.audible.sdk.notification.services.impl.AudibleNotificationServiceImpl;
+import com.amazon.audible.sdk.player.AudibleAudioPlayer;
 import com.amazon.audible.sdk.profile.household.AudibleHouseholdManagementServiceImpl;
 import com.amazon.audible.sdk.util.AudibleSdkUtil;
 import com.amazon.audible.sdk.util.RegistrationHelper;
@@ -25,12 +30,14 @@ import com.amazon.kindle.booklet.ChromeHeaderBarEvent;
 import com.amazon.kindle.content.catalog.CatalogEntry;
 import com.amazon.kindle.content.catalog.CatalogService;
 import com.amazon.kindle.content.catalog.readstate.ContentReadStateService;
+import com.amazon.kindle.content.journal.JournalingService;
 import com.amazon.kindle.net.Wireless;
 import com.amazon.kindle.profile.Profile;
 import com.amazon.kindle.profile.household.HouseholdService;
 import com.amazon.kindle.restricted.net.KindleConnectionService;
 import com.amazon.kindle.restricted.net.transfer.TransferService;
 import com.amazon.kindle.restricted.webservices.authentication.TokenAuthenticationService;
+import com.amazon.kindle.restricted.webservices.whispersync.v1.WhisperSyncV1;
 import com.amazon.kindle.util.osgi.AbstractSimpleService;
 import com.amazon.kindle.util.osgi.ServiceRegistry;
 import com.amazon.kindle.webservices.registration.AmazonRegistrationService;
@@ -40,11 +47,17 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
 
@@ -55,6 +68,10 @@ public final class Launcher {
     private static final String HELP = String.join(System.lineSeparator(),
             "help                       this list",
             "lph <asin> [<ms>]          save (as the player does) or show the last position heard of an audiobook",
+            "bookmark add|update|delete|restore|remove <asin> <ms> [note]  change a bookmark, as the Audible app does",
+            "bookmarks <asin>           the bookmarks of an audiobook",
+            "annotations <asin> [lph]   merge the server's sidecar annotations (lph: and store its last-heard record)",
+            "journal                    what was journaled, and the journal uploads scheduled",
             "signin <marketplaceId> [<customerId>]  register the device to an account (sign in)",
             "signout                    deregister the device (sign out)",
             "wifi on|off                turn the device's Wi-Fi on or off",
@@ -77,6 +94,13 @@ public final class Launcher {
 
     private final PrintStream out;
     private AudibleHouseholdManagementServiceImpl household;
+
+    /**
+     * The title that the Audible app has open in its player. Until AudiblePlayerService (the AudibleAudioPlayer
+     * that the firmware registers) joins the build with the player issue, the framework's AudibleAudioPlayer is a
+     * proxy that answers only getMetadata() with this title.
+     */
+    private final AtomicReference<AudibleFileMetadata> openTitle = new AtomicReference<>();
 
     private Launcher(PrintStream out) {
         this.out = out;
@@ -118,6 +142,15 @@ public final class Launcher {
         ServiceRegistry.register(CatalogService.class, new CatalogService());
         ServiceRegistry.register(HouseholdService.class,
                 new HouseholdService(new Profile(FIRST_PROFILE, Profile.HouseholdRole.ADULT)));
+        ServiceRegistry.register(JournalingService.class, new JournalingService());
+        ServiceRegistry.register(WhisperSyncV1.class, new WhisperSyncV1());
+        ServiceRegistry.register(AudibleAudioPlayer.class, Proxy.newProxyInstance(Launcher.class.getClassLoader(),
+                new Class<?>[] {AudibleAudioPlayer.class}, (proxy, method, arguments) -> {
+                    if (!method.getName().equals("getMetadata")) {
+                        throw new UnsupportedOperationException(method.getName() + ": the player is not joined yet");
+                    }
+                    return launcher.openTitle.get();
+                }));
 
         ServiceRegistry.start(new AudibleNotificationServiceImpl());
         launcher.household = new AudibleHouseholdManagementServiceImpl();
@@ -176,6 +209,25 @@ public final class Launcher {
                     break;
                 case "lph":
                     lph(words);
+                    break;
+                case "bookmark":
+                    bookmark(words);
+                    break;
+                case "bookmarks":
+                    bookmarks(words[1]);
+                    break;
+                case "annotations":
+                    new AnnotationsUpdater().updateAnnotations(words[1], "AUDI", AudibleFileMetadata.FORMAT_AAX_22_32,
+                            AudibleSdkUtil.getDefaultVersion(), words.length > 2 && "lph".equals(words[2]));
+                    out.println("annotations updater finished for " + words[1]);
+                    bookmarks(words[1]);
+                    break;
+                case "journal":
+                    for (Object annotation : Framework.getService(JournalingService.class).getJournal()) {
+                        out.println("journaled " + annotation);
+                    }
+                    out.println("journal uploads scheduled: "
+                            + Framework.getService(WhisperSyncV1.class).getScheduledUploads());
                     break;
                 case "signin":
                     Framework.getService(AmazonRegistrationService.class).register(new AmazonRegistrationService.Account(
@@ -275,14 +327,77 @@ public final class Launcher {
         }
     }
 
-    private void lph(String[] words) {
+    private void lph(String[] words) throws ReflectiveOperationException {
         String asin = words[1];
         if (words.length > 2) {
-            AudibleSdkUtil.updateLocalLphFromService(asin, Long.parseLong(words[2]), false, false);
+            open(asin);
+            AudibleAnnotationsManager.getInstance().saveLocalLph(
+                    new AudibleLPH(asin, Long.parseLong(words[2]), new Date(), AnnotationType.LOCAL_LPH), true, true);
         }
         AudibleLPH lph = AudibleAnnotationsRepository.getInstance().getLph(asin, AnnotationType.LOCAL_LPH);
         out.println(lph == null ? "no last position heard for " + asin
                 : "last position heard for " + asin + ": " + lph.getStartPosition() + " ms");
+        AudibleLPH remote = AudibleAnnotationsRepository.getInstance().getLph(asin, AnnotationType.REMOTE_LPH);
+        if (remote != null) {
+            out.println("remote position heard for " + asin + ": " + remote.getStartPosition() + " ms");
+        }
+    }
+
+    private void bookmark(String[] words) throws ReflectiveOperationException {
+        String asin = words[2];
+        String note = words.length > 4 ? String.join(" ", Arrays.copyOfRange(words, 4, words.length)) : null;
+        Date now = new Date();
+        AudibleBookmark bookmark = new AudibleBookmark(asin, Long.parseLong(words[3]), note, now, now);
+        AudibleAnnotationsManager manager = AudibleAnnotationsManager.getInstance();
+        open(asin);
+        switch (words[1]) {
+            case "add":
+                manager.addBookmark(bookmark, true);
+                break;
+            case "update":
+                manager.updateBookmark(bookmark, true);
+                break;
+            case "delete":
+                manager.deleteBookmark(bookmark, true);
+                break;
+            case "restore":
+                manager.restoreBookmark(bookmark, true);
+                break;
+            case "remove":
+                manager.removeBookmarkAt(bookmark, true);
+                break;
+            default:
+                out.println("unknown bookmark change: " + words[1]);
+                return;
+        }
+        bookmarks(asin);
+    }
+
+    private void bookmarks(String asin) {
+        List<AudibleBookmark> bookmarks = AudibleAnnotationsRepository.getInstance().getBookmarks(asin);
+        bookmarks.sort(Comparator.comparingLong(AudibleBookmark::getStartPosition));
+        out.println(bookmarks.size() + " bookmark(s) of " + asin);
+        for (AudibleBookmark bookmark : bookmarks) {
+            out.println("bookmark " + asin + " at " + bookmark.getStartPosition() + " ms: "
+                    + (bookmark.getNote() == null ? "(no note)" : bookmark.getNote()));
+        }
+    }
+
+    /**
+     * Opens the audiobook in the Audible app's player, which the journal reads the title from. Until the player
+     * and the native file reader join the build, the title's metadata is made from its ASIN with the file
+     * format's defaults (format version 1, unknown format type).
+     */
+    private void open(String asin) throws ReflectiveOperationException {
+        AudibleFileMetadata open = openTitle.get();
+        if (open == null || !asin.equals(open.getAsin())) {
+            Constructor<?> metadata = AudibleFileMetadata.class.getDeclaredConstructors()[0];
+            metadata.setAccessible(true);
+            openTitle.set((AudibleFileMetadata) metadata.newInstance(asin, null, null, null, null, null, null, null,
+                    null, null, null, null, null, new int[0], 0, 0, null, 0,
+                    Integer.parseInt(AudibleFileMetadata.SUPPORTED_VERSION), AudibleFileMetadata.FORMAT_UNKNOWN, 0, 0,
+                    0, null, null, null, 0));
+        }
     }
 
     /**

@@ -51,11 +51,11 @@ public class AudibleSidecarDownloader implements AudibleDownloadFileListener {
     }
     
     public String download(final String asin, final String contentType, final String format, final String guid) throws SidecarDownloadException, SidecarNotFoundException {
-        if (StringUtils.isEmpty(asin) || StringUtils.isEmpty(contentType) || StringUtils.isEmpty(format)) {
-            AudibleSidecarDownloader.LOG.error(AudibleSidecarDownloader.invalidParamsMessage, "Required params are empty");
+        if (StringUtils.isNullOrEmpty(asin) || StringUtils.isNullOrEmpty(contentType) || StringUtils.isNullOrEmpty(format)) {
+            AudibleSidecarDownloader.LOG.logError(AudibleSidecarDownloader.invalidParamsMessage, "Required params are empty");
             throw new SidecarDownloadException("Required params are empty");
         }
-        AudibleSdkUtil.debugLog(AudibleSidecarDownloader.LOG, "Downloading Sidecar");
+        AudibleSdkUtil.logDebug(AudibleSidecarDownloader.LOG, "Downloading Sidecar");
         this.asin = asin;
         this.contentType = contentType;
         final URL url = this.buildSidecarUrl(asin, contentType, format, guid);

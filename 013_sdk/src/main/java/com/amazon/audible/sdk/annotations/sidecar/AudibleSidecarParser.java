@@ -77,7 +77,7 @@ public class AudibleSidecarParser
             throw new RuntimeException("Error when reading sidecar file", e);
         }
         catch (Exception e2) {
-            AudibleSidecarParser.LOG.exception(AudibleSidecarParser.jsonParseErrorMessage, new String[] { filePath }, "Error when parsing sidecar file", e2);
+            AudibleSidecarParser.LOG.logException(AudibleSidecarParser.jsonParseErrorMessage, new String[] { filePath }, "Error when parsing sidecar file", e2);
             throw new RuntimeException("Error when parsing sidecar file", e2);
         }
         finally {
@@ -115,7 +115,7 @@ public class AudibleSidecarParser
                         bookmark = this.parseBookmark(asin, jsonRecord);
                     }
                     catch (ParseException | NumberFormatException e) {
-                        AudibleSidecarParser.LOG.exception(AudibleSidecarParser.bookmarkParseErrorMessage, new String[] { String.valueOf(jsonRecord) }, "Error parsing bookmark entry", e);
+                        AudibleSidecarParser.LOG.logException(AudibleSidecarParser.bookmarkParseErrorMessage, new String[] { String.valueOf(jsonRecord) }, "Error parsing bookmark entry", e);
                         continue;
                     }
                     if (bookmarks.containsKey(bookmark.getStartPosition())) {
@@ -132,7 +132,7 @@ public class AudibleSidecarParser
             }
             bookmarkList.addAll(bookmarks.values());
         }
-        AudibleSdkUtil.debugLog(AudibleSidecarParser.LOG, AudibleSidecarParser.parsingSuccessMessage, new String[] { asin }, "Sidecar parsing successful");
+        AudibleSdkUtil.logInfo(AudibleSidecarParser.LOG, AudibleSidecarParser.parsingSuccessMessage, new String[] { asin }, "Sidecar parsing successful");
         return new AudibleSidecarAnnotations(lph, bookmarkList);
     }
     

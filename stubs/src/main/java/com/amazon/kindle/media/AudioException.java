@@ -7,7 +7,17 @@ package com.amazon.kindle.media;
 public class AudioException extends Exception {
     private static final long serialVersionUID = 1L;
 
+    private final int errorCode;
+
     public AudioException(int code) {
         super("audio error " + code);
+        this.errorCode = code;
+    }
+
+    /**
+     * @return the code of the error
+     */
+    public int getErrorCode() {
+        return errorCode;
     }
 }

@@ -48,7 +48,7 @@ public class AudiblePlayerPreferencesServiceImpl extends AbstractSimpleService
     /**
      * Constructor.
      */
-    AudiblePlayerPreferencesServiceImpl() {
+    public AudiblePlayerPreferencesServiceImpl() {
     }
 
     AudiblePlayerPreferencesServiceImpl(Executor executor,
@@ -64,10 +64,10 @@ public class AudiblePlayerPreferencesServiceImpl extends AbstractSimpleService
 
     @Override
     protected void dependenciesSatisfied() {
-        LOG.debug(PREFERENCES_SERVICE_MESSAGE, new String[] { "Dependencies satisfied" }, null);
+        LOG.logDebug(PREFERENCES_SERVICE_MESSAGE, new String[] { "Dependencies satisfied" }, null);
         HouseholdService householdService = (HouseholdService) Framework.getService(HouseholdService.class);
         if (householdService == null) {
-            LOG.warn(SERVICE_NOT_LOADED_MESSAGE,
+            LOG.warning(SERVICE_NOT_LOADED_MESSAGE,
                   new String[] { "HouseholdService" },
                   "couldNotGetHouseholdService");
             throw new RuntimeException("Cannot get HouseholdService");

@@ -71,7 +71,7 @@ import org.json.simple.JSONObject;
 
 public class AudiblePlayerService extends AbstractSimpleService implements AudibleAudioPlayer, BluetoothListener,
         PowerManagementStateListener, UserStoreListener, PlayableListener, NotificationListener {
-    private static final Log LOG = Log.vd(AudiblePlayerService.class.getSimpleName());
+    private static final Log LOG = Log.getLogger(AudiblePlayerService.class.getSimpleName());
     private static final String ERROR_CODE_KEY = "errorCode";
     private static final LogMessage terminatedWhilePlayingMessage = new LogMessage(
             "Service was terminated while file while file was playing", new String[] { "file" });
@@ -179,7 +179,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
     protected Class[] getDependencies() {
         return new Class[] { Wireless.class, HouseholdService.class, AmazonRegistrationService.class,
                 TokenAuthenticationService.class, UserStoreService.class, PowerService.class, CatalogService.class,
-                AudioService.class, AudibleNotificationService.class };
+                AudioService.class, AudibleNotificationService.class, AudiblePlayerPreferencesService.class };
     }
 
     protected void dependenciesSatisfied() {
@@ -187,7 +187,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
         if (userStoreService != null) {
             userStoreService.a(this);
         } else {
-            LOG.a(serviceNotLoadedMessage, new String[] { "UserStoreService" }, "couldNotGetUserStoreService");
+            LOG.error(serviceNotLoadedMessage, new String[] { "UserStoreService" }, "couldNotGetUserStoreService");
             throw new RuntimeException("UserStoreService not loaded");
         }
 
@@ -195,7 +195,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
         if (powerService != null) {
             powerService.a(this);
         } else {
-            LOG.a(serviceNotLoadedMessage, new String[] { "PowerService" }, "couldNotGetPowerService");
+            LOG.error(serviceNotLoadedMessage, new String[] { "PowerService" }, "couldNotGetPowerService");
             throw new RuntimeException("PowerService not loaded");
         }
 
@@ -208,13 +208,13 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
                 audiblePlayer.a(this);
             }
         } else {
-            LOG.a(serviceNotLoadedMessage, new String[] { "AudioService" }, "couldNotGetAudioService");
+            LOG.error(serviceNotLoadedMessage, new String[] { "AudioService" }, "couldNotGetAudioService");
         }
 
         notificationService = (AudibleNotificationService) serviceAccessor
                 .getService(AudibleNotificationService.class);
         if (notificationService == null) {
-            LOG.a(serviceNotLoadedMessage, new String[] { "AudibleNotificationService" },
+            LOG.error(serviceNotLoadedMessage, new String[] { "AudibleNotificationService" },
                     "couldNotGetAudibleNotificationService");
             throw new RuntimeException("AudibleNotificationService not loaded");
         }
@@ -225,7 +225,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
         if (catalogUtils == null) {
             CatalogService catalogService = (CatalogService) serviceAccessor.getService(CatalogService.class);
             if (catalogService == null) {
-                LOG.a(serviceNotLoadedMessage, new String[] { "CatalogService" }, "couldNotGetCatalogService");
+                LOG.error(serviceNotLoadedMessage, new String[] { "CatalogService" }, "couldNotGetCatalogService");
                 throw new RuntimeException("CatalogService not loaded");
             }
             catalogUtils = new AudibleCatalogUtils(catalogService);
@@ -234,7 +234,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
         AudiblePlayerPreferencesService preferences = (AudiblePlayerPreferencesService) serviceAccessor
                 .getService(AudiblePlayerPreferencesService.class);
         if (preferences == null) {
-            LOG.a(serviceNotLoadedMessage, new String[] { "AudiblePlayerPreferencesService" },
+            LOG.error(serviceNotLoadedMessage, new String[] { "AudiblePlayerPreferencesService" },
                     "couldNotGetAudiblePlayerPreferences");
             throw new RuntimeException("AudiblePlayerPreferencesService not loaded");
         }
@@ -249,9 +249,9 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
         getExecutor("readNarrationSpeed").execute(() -> {
             narrationSpeed = preferencesService.getNarrationSpeed(metrics);
             String title = preferencesService.getLastPlayedTitle(metrics);
-            if (!StringUtils.qR(title)) {
+            if (!StringUtils.isNullOrEmpty(title)) {
                 preferencesService.clearLastPlayedTitle(metrics);
-                LOG.b(terminatedWhilePlayingMessage, new String[] { title },
+                LOG.warning(terminatedWhilePlayingMessage, new String[] { title },
                         "Service was terminated while file " + title + " was playing");
                 metrics.reportDeviceRestartedWhilePlaying();
             }
@@ -261,7 +261,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
 
     @Override
     public void setFilePath(final String filePath) throws AudioException {
-        if (StringUtils.qR(filePath)) {
+        if (StringUtils.isNullOrEmpty(filePath)) {
             LOG.error("init: file path not provided");
             metrics.reportPlayerInitNoFileProvidedError();
             throw new IllegalArgumentException("file path not provided");
@@ -272,11 +272,11 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
             return;
         }
 
-        if (!StringUtils.qR(this.filePath) && getMetadata() != null && !StringUtils.qR(getAsin()) && isPlaying()) {
+        if (!StringUtils.isNullOrEmpty(this.filePath) && getMetadata() != null && !StringUtils.isNullOrEmpty(getAsin()) && isPlaying()) {
             pauseInternal();
             openStartTime = System.currentTimeMillis();
             openedAfterLoad = true;
-            if (getMetadata() != null && !StringUtils.qR(getAsin()) && isPlaying()) {
+            if (getMetadata() != null && !StringUtils.isNullOrEmpty(getAsin()) && isPlaying()) {
                 String asin = getAsin();
                 int position = getPosition();
                 pauseInternal();
@@ -293,8 +293,8 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
         try {
             metadata = loadFileMetadata(filePath);
         } catch (RuntimeException e) {
-            if (Log.bhD()) {
-                LOG.b(metadataOpenFailedMessage, new String[] { filePath },
+            if (Log.isDebugEnabled()) {
+                LOG.warning(metadataOpenFailedMessage, new String[] { filePath },
                         "init: fail to open file to get metadata", e);
             } else {
                 LOG.error("init: fail to open file to get metadata", e);
@@ -302,8 +302,8 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
             metrics.reportPlayerInitFailedToOpenFileToGetMetadata(e.getMessage());
             throw new AudioException(3);
         } catch (Throwable e) {
-            if (Log.bhD()) {
-                LOG.b(metadataOpenFailedMessage, new String[] { filePath },
+            if (Log.isDebugEnabled()) {
+                LOG.warning(metadataOpenFailedMessage, new String[] { filePath },
                         "init: fail to open file to get metadata", e);
             } else {
                 LOG.error("init: fail to open file to get metadata", e);
@@ -316,7 +316,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
         narrationSpeed = preferencesService.getNarrationSpeed(metrics);
 
         loadLastPosition();
-        if (Log.bhD()) {
+        if (Log.isDebugEnabled()) {
             AudibleSdkUtil.logDebug(LOG, "init: filepath - " + filePath + "; currentPos - " + currentPos);
         } else {
             getAsin();
@@ -329,8 +329,8 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
         try {
             uri = URIUtility.vA(filePath);
         } catch (URISyntaxException e) {
-            if (Log.bhD()) {
-                LOG.b(metadataOpenFailedMessage, new String[] { filePath }, "init: invalid uri", e);
+            if (Log.isDebugEnabled()) {
+                LOG.warning(metadataOpenFailedMessage, new String[] { filePath }, "init: invalid uri", e);
             } else {
                 LOG.error("init: invalid uri.", e);
             }
@@ -343,8 +343,8 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
             audioSource.l(uri);
             audiblePlayer.a(audioSource);
         } catch (AudioException e) {
-            if (Log.bhD()) {
-                LOG.b(openFileFailedMessage, new String[] { filePath, String.valueOf(e.getErrorCode()) },
+            if (Log.isDebugEnabled()) {
+                LOG.warning(openFileFailedMessage, new String[] { filePath, String.valueOf(e.getErrorCode()) },
                         "init: failed to open file", e);
             } else {
                 LOG.error("init: failed to open file", e);
@@ -580,7 +580,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
         return executor != null ? executor : new Executor() {
             @Override
             public void execute(Runnable runnable) {
-                ThreadPool.bjC().b(runnable, name);
+                ThreadPool.getInstance().submit(runnable, name);
             }
         };
     }
@@ -661,15 +661,15 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
     }
 
     private void saveOrUpdateLph(String asin, int pos, boolean forceUpdate, boolean sendTelemetry) {
-        if (StringUtils.qR(asin)) {
+        if (StringUtils.isNullOrEmpty(asin)) {
             return;
         }
         synchronized (lphLock) {
             try {
                 AudibleLPH lph = new AudibleLPH(asin, pos, new Date(), finishedFlag, AnnotationType.LOCAL_LPH);
-                getAnnotationsManager().saveOrUpdateLph(lph, forceUpdate, sendTelemetry);
+                getAnnotationsManager().saveLocalLph(lph, forceUpdate, sendTelemetry);
             } catch (Exception e) {
-                LOG.b(recordLphFailedMessage, new String[] { asin, String.valueOf(pos) }, "saveOrUpdateLPH", e);
+                LOG.warning(recordLphFailedMessage, new String[] { asin, String.valueOf(pos) }, "saveOrUpdateLPH", e);
             }
         }
     }
@@ -691,7 +691,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
     }
 
     private void savePositionAsync(String asin, int pos, boolean forceUpdate, boolean sendTelemetry) {
-        if (StringUtils.qR(asin)) {
+        if (StringUtils.isNullOrEmpty(asin)) {
             return;
         }
         if (savingPosition.getAndSet(true)) {
@@ -1184,7 +1184,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
     }
 
     private boolean hasFileSelected() {
-        return !StringUtils.qR(filePath) && getMetadata() != null && !StringUtils.qR(getAsin());
+        return !StringUtils.isNullOrEmpty(filePath) && getMetadata() != null && !StringUtils.isNullOrEmpty(getAsin());
     }
 
     // ////////////////////////////////
@@ -1203,7 +1203,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
 
     private void reloadFileInPlayer(String callerName, String eventName) {
         getExecutor("reloadFileInPlayer").execute(() -> {
-            if (!StringUtils.qR(pendingReloadFile)) {
+            if (!StringUtils.isNullOrEmpty(pendingReloadFile)) {
                 String filePath = pendingReloadFile;
                 pendingReloadFile = null;
                 if (!new File(filePath).exists()) {
@@ -1371,12 +1371,12 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
         }
 
         // Save last known position
-        if (!StringUtils.qR(tempFilePath)) {
+        if (!StringUtils.isNullOrEmpty(tempFilePath)) {
             savePosition2(true, true);
         }
         clearState();
         try {
-            if (!StringUtils.qR(tempFilePath)) {
+            if (!StringUtils.isNullOrEmpty(tempFilePath)) {
                 setFilePath(tempFilePath);
             }
         } catch (AudioException e) {
@@ -1561,7 +1561,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
 
     @Override
     public void onEvent(NotificationEvent event) {
-        if (StringUtils.qR(filePath) || event == null || event.getType() != EventType.PROGRESSIVE_DOWNLOAD) {
+        if (StringUtils.isNullOrEmpty(filePath) || event == null || event.getType() != EventType.PROGRESSIVE_DOWNLOAD) {
             return;
         }
         AudibleFileMetadata metadata = getMetadata();
@@ -1630,7 +1630,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
         } catch (Exception e) {
             LOG.error("BTService.getActiveConnection", e);
         }
-        return !StringUtils.qR(address);
+        return !StringUtils.isNullOrEmpty(address);
     }
 
     @Override
@@ -1768,7 +1768,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
                 int chapterIndex = getJumpForwardSeconds() + 1;
                 String title = MessageFormat.format(getResourceBundle().getString("avrcp.title.format"),
                         fileMetadata.getTitle(), chapterIndex);
-                String author = (StringUtils.qR(fileMetadata.getAuthor()) ? ""
+                String author = (StringUtils.isNullOrEmpty(fileMetadata.getAuthor()) ? ""
                         : fileMetadata.getAuthor());
                 int duration = 0;
                 try {

@@ -11,4 +11,11 @@ public final class StringUtils {
     public static boolean isNullOrEmpty(String s) {
         return s == null || s.length() == 0;
     }
+
+    /**
+     * @return true for null, an empty text or one of only white space
+     */
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
 }

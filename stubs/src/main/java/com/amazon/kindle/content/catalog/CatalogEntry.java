@@ -9,8 +9,8 @@ import java.util.Map;
 
 /**
  * An entry of the content catalog as it was when it was read: its fields by name ("uuid", "cdeKey", "cdeType",
- * "title", "location", "mimeType", "isArchived", "companionCdeKey", "displayTags", "percentFinished",
- * "lastAccessDate"), the names that predicates use.
+ * "title", "location", "mimeType", "isArchived", "contentSize", "companionCdeKey", "displayTags",
+ * "percentFinished", "lastAccessDate", "credits"), the names that predicates use.
  */
 public class CatalogEntry {
     final Map<String, Object> fields;
@@ -49,13 +49,21 @@ public class CatalogEntry {
         return tags == null ? null : tags.clone();
     }
 
+    /**
+     * @return the people credited (authors, narrators), or null
+     */
+    public Credit[] getCredits() {
+        Credit[] credits = (Credit[]) fields.get("credits");
+        return credits == null ? null : credits.clone();
+    }
+
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(getClass().getSimpleName()).append('{');
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             Object value = field.getValue();
             text.append(text.charAt(text.length() - 1) == '{' ? "" : ", ").append(field.getKey()).append('=')
-                    .append(value instanceof String[] ? Arrays.toString((String[]) value) : value);
+                    .append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
         }
         return text.append('}').toString();
     }

@@ -3,6 +3,7 @@ package com.amazon.kindle.content.catalog;
 
 import com.amazon.ebook.util.lang.UUID;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -132,6 +133,8 @@ public class CatalogService {
         item.fields.put("guid", location == null ? null : "CR!" + cdeKey);
         item.fields.put("mimeType", mimeType);
         item.fields.put("isArchived", archived);
+        // The size of the content on the device: its file's, none for an archived item.
+        item.fields.put("contentSize", location == null ? 0L : new File(location).length());
         item.setDisplayTags(archived ? new String[0] : new String[] { "NEW" });
         CatalogTransaction transaction = beginTransaction();
         transaction.addEntry(item);

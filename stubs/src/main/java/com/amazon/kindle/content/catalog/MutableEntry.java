@@ -29,4 +29,15 @@ public class MutableEntry extends CatalogEntry {
     public void setLastAccessDate(Date lastAccessDate) {
         fields.put("lastAccessDate", lastAccessDate);
     }
+
+    public void setContentSize(long contentSize) {
+        fields.put("contentSize", contentSize);
+    }
+
+    /**
+     * Sets the people credited (authors, narrators).
+     */
+    public void setCredits(Credit[] credits) {
+        fields.put("credits", credits == null ? null : credits.clone());
+    }
 }

@@ -44,6 +44,13 @@ public final class PredicateFactory {
     }
 
     /**
+     * @return a condition that holds when the field has no value (null)
+     */
+    public static Predicate isNull(String field) {
+        return new Predicate("Equals", field, new String[] { null }, null);
+    }
+
+    /**
      * @return a condition that holds when the field has a value: neither null nor empty
      */
     public static Predicate Bb(String field) {

@@ -6,6 +6,8 @@ import com.amazon.audible.sdk.annotations.domain.AnnotationType;
 import com.amazon.audible.sdk.annotations.domain.AudibleLPH;
 import com.amazon.audible.platform.sdk.hushpuppy.services.cm.CompanionMappingService;
 import com.amazon.audible.platform.sdk.hushpuppy.services.cm.EBookFormat;
+import com.amazon.audible.platform.sdk.metadata.PersistentProduct;
+import com.amazon.audible.platform.sdk.metadata.service.AudibleMetadataService;
 import com.amazon.audible.sdk.annotations.repository.impl.AudibleAnnotationsRepository;
 import com.amazon.audible.sdk.hushpuppy.services.cm.impl.CompanionMappingServiceImpl;
 import com.amazon.audible.sdk.hushpuppy.parser.pfm.IMarketplaceEndpoints;
@@ -18,10 +20,12 @@ import com.amazon.audible.sdk.hushpuppy.syncfile.impl.SyncFileController;
 import com.amazon.audible.sdk.hushpuppy.services.pfm.WSMarketplaceService;
 import com.amazon.audible.sdk.hushpuppy.services.pfm.WSMarketplaceServiceListener;
 import com.amazon.audible.sdk.hushpuppy.services.pfm.impl.WSMarketplaceServiceImpl;
+import com.amazon.audible.sdk.metadata.service.AudibleMetadataServiceImpl;
 import com.amazon.audible.sdk.notification.domain.EventType;
 import com.amazon.audible.sdk.notification.services.AudibleNotificationService;
 import com.amazon.audible.sdk.notification.services.impl.AudibleNotificationServiceImpl;
 import com.amazon.audible.sdk.profile.household.AudibleHouseholdManagementServiceImpl;
+import com.amazon.audible.sdk.util.AudibleCatalogUtils;
 import com.amazon.audible.sdk.util.AudibleSdkUtil;
 import com.amazon.audible.sdk.util.RegistrationHelper;
 import com.amazon.ebook.pl.SystemServices;
@@ -29,6 +33,7 @@ import com.amazon.ebook.util.thread.ThreadPool;
 import com.amazon.kindle.booklet.ChromeHeaderBar;
 import com.amazon.kindle.booklet.ChromeHeaderBarEvent;
 import com.amazon.kindle.content.catalog.CatalogEntry;
+import com.amazon.kindle.content.catalog.CatalogItem;
 import com.amazon.kindle.content.catalog.CatalogService;
 import com.amazon.kindle.content.catalog.readstate.ContentReadStateService;
 import com.amazon.kindle.net.Wireless;
@@ -55,6 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
@@ -70,12 +76,15 @@ public final class Launcher {
             "signout                    deregister the device (sign out)",
             "wifi on|off                turn the device's Wi-Fi on or off",
             "marketplace                the marketplace configuration (PFM) for the user's marketplace",
-            "add <asin> EBOK|AUDI <title>  put an ebook (as its download does) or an audiobook (as a sideload does) on the device",
+            "add <asin> EBOK|AUDI [archived] <title>  put an ebook (as its download does) or an audiobook (as a sideload does)",
+            "                           on the device, or (archived) an entry of the cloud library in the catalog",
             "catalog                    the catalog's entries, with their companion keys",
             "sync                       press the SYNC button of the header bar",
             "companion <asin>           the companion of an ebook or audiobook, through the CompanionMappingService",
             "lipc <source> <event> [<arg>...]  send a LIPC event of a device service",
             "syncfile <ebookAsin>       the sync file of an ebook: its state, the stored one, and positions it maps",
+            "product <asin>             an audiobook's product formats and preferred format, through the AudibleMetadataService",
+            "size <audiobookAsin>       an audiobook's content size on the device: its file plus its sync file",
             "profile <id> [adult|child] switch the device's active household profile",
             "deleteprofile <id>         delete a household profile, as the device's settings do",
             "profiles                   the Audible database files in the Audible folder",
@@ -138,6 +147,7 @@ public final class Launcher {
         ServiceRegistry.start(launcher.household);
         ServiceRegistry.start(new WSMarketplaceServiceImpl());
         ServiceRegistry.start(new CompanionMappingServiceImpl());
+        ServiceRegistry.start(new AudibleMetadataServiceImpl());
 
         Framework.getService(AudibleNotificationService.class).addListener(
                 event -> out.println("event " + event.getType() + " " + event.getData()), EventType.values());
@@ -220,7 +230,9 @@ public final class Launcher {
                     marketplace();
                     break;
                 case "add":
-                    add(words[1], words[2], String.join(" ", Arrays.copyOfRange(words, 3, words.length)));
+                    boolean archived = words.length > 3 && "archived".equals(words[3]);
+                    add(words[1], words[2], archived,
+                            String.join(" ", Arrays.copyOfRange(words, archived ? 4 : 3, words.length)));
                     break;
                 case "catalog":
                     for (CatalogEntry entry : Framework.getService(CatalogService.class).entries()) {
@@ -238,6 +250,16 @@ public final class Launcher {
                     break;
                 case "syncfile":
                     syncfile(words[1]);
+                    break;
+                case "product":
+                    product(words[1]);
+                    break;
+                case "size":
+                    CatalogItem audiobook = new AudibleCatalogUtils(Framework.getService(CatalogService.class))
+                            .findAudibleItemByCdeKey(words[1]);
+                    out.println("content size of " + words[1] + ": " + Framework.getService(AudibleMetadataService.class)
+                            .getAudibleContentSize(words[1], null, audiobook == null ? null : audiobook.getLocation())
+                            + " bytes");
                     break;
                 case "companion":
                     companion(words[1]);
@@ -274,8 +296,15 @@ public final class Launcher {
         }
     }
 
-    private void add(String asin, String type, String title) throws InterruptedException {
+    private void add(String asin, String type, boolean archived, String title) throws InterruptedException {
         boolean ebook = "EBOK".equals(type);
+        if (archived) {
+            // As the archive sync does: an entry of the cloud library, with no file on the device.
+            Framework.getService(CatalogService.class).addItem(asin, type, title, null,
+                    ebook ? "application/x-mobipocket-ebook" : "audio/vnd.audible.aax", true);
+            out.println("added archived " + type + " " + asin + ": " + title);
+            return;
+        }
         File audible = new File(AudibleSdkUtil.getAudibleDirectory());
         File file = ebook ? new File(audible.getParentFile(), "documents/" + asin + ".azw3") : new File(audible, asin + ".aax");
         Runnable store = () -> {
@@ -320,6 +349,14 @@ public final class Launcher {
             long audio = manager.getEndPosition() * step / 4;
             out.println("audio " + audio + " -> ebook " + manager.offsetPosition(audio));
         }
+    }
+
+    private void product(String asin) {
+        AudibleMetadataService service = Framework.getService(AudibleMetadataService.class);
+        PersistentProduct product = service.getPersistentProduct(asin);
+        out.println(product == null ? "no product for " + asin
+                : "product " + asin + ": formats " + new TreeSet<>(product.getAvailableCodecs()));
+        out.println("preferred format of " + asin + ": " + service.selectPreferredDownloadFormat(product));
     }
 
     private void companion(String asin) {

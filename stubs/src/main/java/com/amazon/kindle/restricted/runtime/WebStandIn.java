@@ -14,23 +14,30 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 /**
  * Serves a data folder: GET answers with the file for the host and path (the file for the path with its query
  * first, if one exists), with the status and headers of a "&lt;file&gt;.headers" file beside it ("Status: 302",
  * "Location: ..."); PUT and POST store the body at the host and path and answer 200. A missing file answers 404.
+ * Each request is written, with its answer's status, to a request log beside the data folder ({@value #LOG_NAME}),
+ * begun afresh at each start.
  * The address of the running server is in the system property {@value #ADDRESS_PROPERTY}; {@link #rewrite(URL)}
  * points an http(s) URL at it, keeping the original host as the first part of the path.
  */
 public final class WebStandIn {
     public static final String ADDRESS_PROPERTY = "web.address";
+    public static final String LOG_NAME = "web-requests.log";
 
     private final HttpServer server;
     private final File data;
+    private final File log;
 
     private WebStandIn(File data, int port) throws IOException {
         this.data = data;
+        this.log = new File(data.getAbsoluteFile().getParentFile(), LOG_NAME);
+        Files.deleteIfExists(log.toPath());
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -70,10 +77,19 @@ public final class WebStandIn {
                 try (InputStream in = exchange.getRequestBody()) {
                     Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
+                log(exchange, 200);
                 exchange.sendResponseHeaders(200, -1);
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    private void log(HttpExchange exchange, int status) throws IOException {
+        String line = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status;
+        synchronized (log) {
+            Files.write(log.toPath(), (line + System.lineSeparator()).getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
     }
 
@@ -95,6 +111,7 @@ public final class WebStandIn {
                 }
             }
         }
+        log(exchange, status);
         if (!file.isFile()) {
             exchange.sendResponseHeaders(status, -1);
             return;

@@ -9,5 +9,5 @@ public interface PersistentProduct {
      */
     public abstract String getAsin();
 
-    public abstract Set<String> getFeatures();
+    public abstract Set<String> getAvailableCodecs();
 }

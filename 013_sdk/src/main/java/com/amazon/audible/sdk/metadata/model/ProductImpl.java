@@ -651,7 +651,7 @@ public class ProductImpl implements Product
             if (jsonObject != null)
             {
                 final String codecName = getString(jsonObject, "name");
-                if (!StringUtils.isEmpty(codecName))
+                if (!StringUtils.isNullOrEmpty(codecName))
                 {
                     String translatedCodec = null;
 
@@ -678,7 +678,7 @@ public class ProductImpl implements Product
                         translatedCodec = "LC_128_44100_stereo";
                     }
 
-                    if (!StringUtils.isEmpty(translatedCodec))
+                    if (!StringUtils.isNullOrEmpty(translatedCodec))
                     {
                         codecNamesSet.add(translatedCodec);
                     }
@@ -706,7 +706,7 @@ public class ProductImpl implements Product
         for (int i = 0; i < stringArray.size(); i++)
         {
             final String name = stringArray.get(i) == null ? "" : (String) stringArray.get(i);
-            if (!StringUtils.isEmpty(name))
+            if (!StringUtils.isNullOrEmpty(name))
             {
                 nameList.add(name);
             }
@@ -732,7 +732,7 @@ public class ProductImpl implements Product
                 if (jsonObject != null)
                 {
                     final String name = getString(jsonObject, "name");
-                    if (!StringUtils.isEmpty(name))
+                    if (!StringUtils.isNullOrEmpty(name))
                     {
                         nameList.add(name);
                     }
@@ -752,7 +752,7 @@ public class ProductImpl implements Product
     private Date parseReleaseDate(final String releaseDateAsString)
     {
         Date date = new Date(0);
-        if (!StringUtils.isEmpty(releaseDateAsString))
+        if (!StringUtils.isNullOrEmpty(releaseDateAsString))
         {
             final DateFormat formatter = new SimpleDateFormat(DATE_FORMAT, Locale.US);
             try
@@ -776,7 +776,7 @@ public class ProductImpl implements Product
      */
     private URI parseSampleUrl(final String sampleUrlAsString)
     {
-        return StringUtils.isEmpty(sampleUrlAsString) ? URI.create("") : URI.create(sampleUrlAsString);
+        return StringUtils.isNullOrEmpty(sampleUrlAsString) ? URI.create("") : URI.create(sampleUrlAsString);
     }
 
     /**

@@ -162,18 +162,18 @@ public class AudibleMetadataManager {
             metrics.recordPreferredFormatProductNull();
             return null;
         }
-        if (product.getFormats().isEmpty()) {
+        if (product.getAvailableCodecs().isEmpty()) {
             LOG.error("selectPreferredDownloadFormat getFormats() is empty.");
             metrics.recordEmptyFormatList(product.getAsin());
             return null;
         }
         for (final String format : downloadFormats) {
-            if (product.getFormats().stream().anyMatch(format::equalsIgnoreCase)) {
+            if (product.getAvailableCodecs().stream().anyMatch(format::equalsIgnoreCase)) {
                 return format;
             }
         }
         // none of the preferred formats is offered, fall back to the first one
-        return product.getFormats().iterator().next();
+        return product.getAvailableCodecs().iterator().next();
     }
 
     public PersistentProduct waitForProduct(String asin) {
@@ -236,7 +236,7 @@ public class AudibleMetadataManager {
         {
             builder.setHighPriority();
         }
-        builder.setCompletionCallback(new BaseTransfer.CompletionCallback() {
+        builder.setCallback(new BaseTransfer.CompletionCallback() {
             @Override
             public void onTransferFinished(TransferStatus status, Transfer transfer) {
                 ProductsByAsinsJSONParser parser = new ProductsByAsinsJSONParserImpl(Paths.get(transfer.getPath()));
@@ -252,9 +252,9 @@ public class AudibleMetadataManager {
 
                 if(transfer != null) {
                     String json = transfer.getClientData();
-                    if(!StringUtils.qR(json)) {
-                        TransferClientData clientData = TransferClientData.BS(json);
-                        if(clientData != null && !StringUtils.qR(clientData.getCdeKey())) {
+                    if(!StringUtils.isNullOrEmpty(json)) {
+                        TransferClientData clientData = TransferClientData.parse(json);
+                        if(clientData != null && !StringUtils.isNullOrEmpty(clientData.getCdeKey())) {
                             metrics.recordLoadError(clientData.getCdeKey(), transfer.getErrorCode());
                         }
                     }
@@ -307,7 +307,7 @@ public class AudibleMetadataManager {
 
 
     private CatalogEntry findCatalogEntry(UUID catalogUUID) {
-        Predicate predicate = PredicateFactory.a(new Predicate[]{PredicateFactory.fa("uuid", catalogUUID.toString()), PredicateFactory.fa("cdeType", "AUDI")});
+        Predicate predicate = PredicateFactory.and(new Predicate[]{PredicateFactory.equal("uuid", catalogUUID.toString()), PredicateFactory.equal("cdeType", "AUDI")});
         CatalogEntry[] entries = catalogService.query(predicate, null, null, 1, 0, CatalogService.QueryResultDepth.FULL);
         if (entries == null || entries.length < 1) {
             return null;
@@ -376,12 +376,12 @@ public class AudibleMetadataManager {
      * For example, "Joe Smith, Ph.D" becomes "Smith Ph.D, Joe"
      */
     public static String formatAuthor(String author, String asin) {
-        if (StringUtils.qR(author))
+        if (StringUtils.isNullOrEmpty(author))
             return author;
 
         StringBuilder formatted = new StringBuilder(author.trim());
 
-        if (StringUtils.qR(formatted.toString()))
+        if (StringUtils.isNullOrEmpty(formatted.toString()))
             return author;
 
         formatted = new StringBuilder(removeTrailingParenthetical(formatted.toString()));
@@ -437,7 +437,7 @@ public class AudibleMetadataManager {
             return;
         }
 
-        MutableEntry mutableEntry = catalogService.c(catalogUUID);
+        MutableEntry mutableEntry = catalogService.getMutableEntry(catalogUUID);
         if (mutableEntry != null) {
             mutableEntry.setContentSize(TimeUnit.MINUTES.toMillis(product.getRuntimeLengthMin()));
             //Credits
@@ -487,9 +487,9 @@ public class AudibleMetadataManager {
             mutableEntry.setCredits(newCredits.toArray(new Credit[newCredits.size()]));
 
             //now update the transaction with the mutable entry to catalog
-            CatalogTransaction transaction = catalogService.bAY();
-            transaction.a(mutableEntry);
-            if (!transaction.bBm().bBp()) {
+            CatalogTransaction transaction = catalogService.beginTransaction();
+            transaction.updateEntry(mutableEntry);
+            if (!transaction.commit().isSuccess()) {
                 LOG.error("failed to commit transaction to catalog");
                 metrics.recordCommitFailure(product.getAsin());
             }
@@ -550,5 +550,5 @@ public class AudibleMetadataManager {
     private static final int defaultBatchSize = 10;
     private static final int threadPoolSize = 5;
     private static final String threadName = "AudibleMetadataManagerThread";
-    private static final Log LOG = Log.vd(AudibleMetadataManager.class.getName());
+    private static final Log LOG = Log.getLogger(AudibleMetadataManager.class.getName());
 }

@@ -17,6 +17,7 @@ import com.amazon.audible.sdk.util.AAPStringUtils;
 import com.amazon.audible.sdk.util.AudibleCatalogUtils;
 import com.amazon.audible.sdk.util.AudibleSdkUtil;
 import com.amazon.ebook.pl.util.StringUtils;
+import com.amazon.ebook.util.lang.UUID;
 import com.amazon.ebook.util.log.Log;
 import com.amazon.ebook.util.log.LogMessage;
 import com.amazon.ebook.util.thread.ThreadPool;
@@ -133,7 +134,7 @@ public class AudibleMetadataServiceImpl extends AbstractSimpleService implements
         try {
             archiveTarget.addLipcEventListener(SYNC_COMPLETE_EVENT, archiveSyncListener);
         } catch(LipcException ignore) {
-            LOG.logEvent(Log.ERROR, new String[] { Integer.toString(ignore.getErrorCode()) }, "RegisterLipcFailed", null);
+            LOG.error(Log.fMT, new String[] { Integer.toString(ignore.getErrorCode()) }, "RegisterLipcFailed");
             throw new RuntimeException("RegisterLipc failed to load");
         }
 
@@ -164,13 +165,13 @@ public class AudibleMetadataServiceImpl extends AbstractSimpleService implements
 
     @Override
     public void onRegistrationInfoChanged(RegistrationEvent arg0) {
-        RegistrationEvent.RegistrationEventType nn = arg0.getType();
+        RegistrationEvent.RegistrationEventType nn = arg0.getEventType();
         if (RegistrationEvent.RegistrationEventType.REGISTERED.equals(nn)
                 || RegistrationEvent.RegistrationEventType.DEREGISTERED.equals(nn)
                 || RegistrationEvent.RegistrationEventType.MARKETPLACE_CHANGED.equals(nn)){
             // on account event, clear locale settings so they're inferred fresh in the next call
             // to getActiveBusinessTranslations
-            BusinessTranslations.resetActiveBusinessTranslations();
+            BusinessTranslations.reset();
             initializeManager();
         }
     }
@@ -202,7 +203,7 @@ public class AudibleMetadataServiceImpl extends AbstractSimpleService implements
                 }
 
                 final List<String> audibleAsins = new LinkedList<>();
-                final Map<String, String> audibleAsinToAppId = new TreeMap<>();
+                final Map<String, UUID> audibleAsinToAppId = new TreeMap<>();
 
                 for (CatalogEntry json : books) {
                     // CatalogEntry's CdeKey is the audibleAsin
@@ -215,9 +216,9 @@ public class AudibleMetadataServiceImpl extends AbstractSimpleService implements
                 if (audibleAsins.isEmpty()) {
                     throw new Exception("audibleAsins is empty");
                 }
-                metadataManager.persistProducts(audibleAsins, audibleAsinToAppId, new Runnable() {
+                metadataManager.persistProducts(audibleAsins, audibleAsinToAppId, new AudibleMetadataManager.PersistCallback() {
                     @Override
-                    public void run() {
+                    public void onComplete() {
                         refreshInProgress.set(false);
                     }
                 });
@@ -241,10 +242,10 @@ public class AudibleMetadataServiceImpl extends AbstractSimpleService implements
     private URI getMarketplaceUri() {
         // This is checking if the device is unregistered or the marketplace is not present
         // in the list of supported marketplaces.
-        if (BusinessTranslations.getActiveBusinessTranslations() == null) {
+        if (BusinessTranslations.getInstance() == null) {
             return null;
         } else {
-            return URI.create(BusinessTranslations.getActiveBusinessTranslations().getMarketplaceUrl());
+            return URI.create(BusinessTranslations.getInstance().getApiBaseUrl());
         }
     }
 
@@ -281,11 +282,11 @@ public class AudibleMetadataServiceImpl extends AbstractSimpleService implements
 
 
     public long getAudibleContentSize(String audibleAsin, String ebookAsin, final String audibleFilePath) {
-        if (StringUtils.isEmpty(audibleAsin) || StringUtils.isEmpty(audibleFilePath)) {
+        if (StringUtils.isNullOrEmpty(audibleAsin) || StringUtils.isNullOrEmpty(audibleFilePath)) {
             LOG.error("audiobook asin or audiobook location can't be null, throwing exception");
             throw new RuntimeException("audiobook asin or audiobook location can't be null");
         }
-        if (AudibleSdkUtil.isMainThread()){
+        if (AudibleSdkUtil.isOnEventDispatchThread()){
             throw new RuntimeException("getAudibleContentSize being invoked on Main thread, it should be called from background thread");
         }
         long audioContentSize = 0;
@@ -297,12 +298,12 @@ public class AudibleMetadataServiceImpl extends AbstractSimpleService implements
         // get file size
         audioContentSize += file.length();
         // If ebook asin is null, look it up from the audible asin
-        if (StringUtils.isEmpty(ebookAsin)) {
+        if (StringUtils.isNullOrEmpty(ebookAsin)) {
             ebookAsin = companionMappingService.findEbookAsin(audibleAsin);
         }
         // If we still don't have an ebook asin, return the size
-        if (StringUtils.isEmpty(ebookAsin)) {
-            LOG.logMessage(ASIN_NOT_FOUND_MESSAGE, new String[]{String.valueOf(audioContentSize)}, null);
+        if (StringUtils.isNullOrEmpty(ebookAsin)) {
+            LOG.info(ASIN_NOT_FOUND_MESSAGE, new String[]{String.valueOf(audioContentSize)}, null);
             return audioContentSize;
         }
         // Check if we are currently downloading the sync file
@@ -332,7 +333,7 @@ public class AudibleMetadataServiceImpl extends AbstractSimpleService implements
         ISyncRelationship currentRelationship = relationships.get(0);
 
         // Check if sync file is present
-        if (SyncFileUtils.syncFileExists(currentRelationship.getCustomerId())) {
+        if (SyncFileUtils.syncFileExists(currentRelationship.getFileName())) {
             AudibleSdkUtil.logDebug(LOG, "Found the sync file");
             final File existingSyncFile = SyncFileUtils
                     .getExistingSyncFile(currentRelationship.getFileName());

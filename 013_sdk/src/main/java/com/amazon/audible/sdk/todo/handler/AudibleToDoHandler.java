@@ -582,7 +582,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             return null;
         }
 
-        return audibleMetadataService.a(audibleMetadataService.u(cdeKey));
+        return audibleMetadataService.selectPreferredDownloadFormat(audibleMetadataService.getPersistentProduct(cdeKey));
     }
 
 

@@ -11,20 +11,20 @@ public interface AudibleMetadataService {
      * @return A PersistentProduct instance or null.
      */
 
-    PersistentProduct getProduct(final String asin);
+    PersistentProduct getPersistentProduct(final String asin);
 
     /**
      * @param product PersistentProduct instance.
-     * @return The path to the downloaded content of the given product.
+     * @return The preferred download format of the given product, or null if it has none.
      */
-    public String getFilePath(final PersistentProduct product);
+    public String selectPreferredDownloadFormat(final PersistentProduct product);
 
     /**
-     * @param downloadedDirectory
-     * @param asin
-     * @param customType
-     * @return The size in bytes of the given directory.
+     * @param audibleAsin
+     * @param ebookAsin the companion ebook's ASIN, or null to look it up
+     * @param audibleFilePath
+     * @return The size in bytes of the audiobook's file plus its sync file.
      */
-    public long getSize(final String downloadedDirectory,final String asin,
-            final String customType);
+    public long getAudibleContentSize(final String audibleAsin, final String ebookAsin,
+            final String audibleFilePath);
 }

@@ -14,12 +14,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BookmarksTest {
-    private static final String TITLE = " (AUDI AAX_22_32 version 1 revision 1) at ";
+    private static final String TITLE = " (AUDI AAX_22 version 2 revision 1) at ";
     private static Device device;
 
     @BeforeClass
     public static void startDevice() throws Exception {
         device = Device.start();
+        device.run("add B00AUDIO01 AUDI First Book");
+        device.run("add B00AUDIO02 AUDI Second Book");
     }
 
     private static int uploads() {
@@ -30,31 +32,31 @@ public class BookmarksTest {
     @Test
     public void addUpdateAndRemoveAreStoredJournaledAndUploaded() {
         int uploads = uploads();
-        device.run("bookmark add B00MARKS 5000 first");
-        device.run("bookmark add B00MARKS 9000 second");
-        device.run("bookmark update B00MARKS 5000 new note");
-        String shown = device.run("bookmark remove B00MARKS 9000");
+        device.run("bookmark add B00AUDIO01 5000 first");
+        device.run("bookmark add B00AUDIO01 9000 second");
+        device.run("bookmark update B00AUDIO01 5000 new note");
+        String shown = device.run("bookmark remove B00AUDIO01 9000");
 
-        assertTrue(shown, shown.contains("1 bookmark(s) of B00MARKS\nbookmark B00MARKS at 5000 ms: new note"));
+        assertTrue(shown, shown.contains("1 bookmark(s) of B00AUDIO01\nbookmark B00AUDIO01 at 5000 ms: new note"));
         String journal = device.run("journal");
-        assertTrue(journal, journal.contains("AUDIBLE_BOOKMARK ADD B00MARKS" + TITLE + "9000 ms {note=second}"));
-        assertTrue(journal, journal.contains("AUDIBLE_NOTE ADD B00MARKS" + TITLE + "5000-5000 ms {note=new note}"));
-        assertTrue(journal, journal.contains("AUDIBLE_BOOKMARK DELETE B00MARKS" + TITLE + "9000 ms {}"));
+        assertTrue(journal, journal.contains("AUDIBLE_BOOKMARK ADD B00AUDIO01" + TITLE + "9000 ms {note=second}"));
+        assertTrue(journal, journal.contains("AUDIBLE_NOTE ADD B00AUDIO01" + TITLE + "5000-5000 ms {note=new note}"));
+        assertTrue(journal, journal.contains("AUDIBLE_BOOKMARK DELETE B00AUDIO01" + TITLE + "9000 ms {}"));
         assertEquals(uploads + 4, uploads());
     }
 
     @Test
     public void aDeletedNoteIsRestored() {
-        device.run("bookmark add B00RESTORE 7000 kept");
-        assertTrue(device.run("bookmark delete B00RESTORE 7000").contains("B00RESTORE at 7000 ms: (no note)"));
-        assertTrue(device.run("bookmark restore B00RESTORE 7000 kept").contains("B00RESTORE at 7000 ms: kept"));
-        assertTrue(device.run("journal").contains("AUDIBLE_NOTE DELETE B00RESTORE"));
+        device.run("bookmark add B00AUDIO02 7000 kept");
+        assertTrue(device.run("bookmark delete B00AUDIO02 7000").contains("B00AUDIO02 at 7000 ms: (no note)"));
+        assertTrue(device.run("bookmark restore B00AUDIO02 7000 kept").contains("B00AUDIO02 at 7000 ms: kept"));
+        assertTrue(device.run("journal").contains("AUDIBLE_NOTE DELETE B00AUDIO02"));
     }
 
     @Test
     public void onlyALocalLastPositionHeardIsSavedAndJournaled() {
-        assertTrue(device.run("lph B00HEARD 61000").contains("last position heard for B00HEARD: 61000 ms"));
-        assertTrue(device.run("journal").contains("LAST_PAGE_HEARD ADD B00HEARD" + TITLE + "61000-61000 (current 61000) ms"));
+        assertTrue(device.run("lph B00AUDIO01 61000").contains("last position heard for B00AUDIO01: 61000 ms"));
+        assertTrue(device.run("journal").contains("LAST_PAGE_HEARD ADD B00AUDIO01" + TITLE + "61000-61000 (current 61000) ms"));
 
         AudibleAnnotationsManager.getInstance().saveLocalLph(
                 new AudibleLPH("B00FOREIGN", 5000, new Date(), AnnotationType.REMOTE_LPH), true, true);

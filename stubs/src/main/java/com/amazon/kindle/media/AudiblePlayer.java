@@ -4,15 +4,21 @@ package com.amazon.kindle.media;
 import com.amazon.ebook.util.log.Log;
 import com.amazon.ebook.util.thread.ThreadPool;
 
+import com.amazon.kindle.restricted.runtime.AudiobookFileReader;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.simple.JSONObject;
 
 /**
  * The device's player of Audible files. It opens a file, plays it by moving its position with the clock at
- * its speed, pauses, seeks and closes. No sound is made. Each change is told to the listener as a
+ * its speed, pauses, seeks and closes; playing on to the end of the file (its duration, read by the native
+ * reader's stand-in) stops it there with the end event. No sound is made. Each change is told to the listener as a
  * {@link PlayableEvent}, on a background thread of the {@link ThreadPool}, in the order the changes happened;
  * a listener that fails is logged.
  */
@@ -36,6 +42,9 @@ public class AudiblePlayer implements Player {
     private float speed = 1.0f;
     private long position;
     private long playingSince;
+    private long duration;
+    private final Timer endTimer = new Timer("AudiblePlayer.end", true);
+    private TimerTask end;
 
     /**
      * Sets the listener that hears the player's events.
@@ -59,6 +68,11 @@ public class AudiblePlayer implements Player {
         if (!file.isFile() || !file.canRead()) {
             throw new AudioException(ERROR_CANNOT_OPEN);
         }
+        try {
+            duration = AudiobookFileReader.read(file.getPath()).number("duration");
+        } catch (IOException e) {
+            throw new AudioException(ERROR_CANNOT_OPEN);
+        }
         state = State.khA;
         position = 0;
         fire(PlayableEvent.EventType.khm);
@@ -78,6 +92,7 @@ public class AudiblePlayer implements Player {
         }
         playingSince = System.currentTimeMillis();
         state = State.khC;
+        scheduleEnd();
         fire(PlayableEvent.EventType.khp);
     }
 
@@ -105,6 +120,7 @@ public class AudiblePlayer implements Player {
         }
         position = positionMillis;
         playingSince = System.currentTimeMillis();
+        scheduleEnd();
         fire(PlayableEvent.EventType.khs);
     }
 
@@ -120,6 +136,7 @@ public class AudiblePlayer implements Player {
         position = currentPosition();
         playingSince = System.currentTimeMillis();
         this.speed = speed;
+        scheduleEnd();
         fire(PlayableEvent.EventType.khx);
     }
 
@@ -151,20 +168,32 @@ public class AudiblePlayer implements Player {
         fire(PlayableEvent.EventType.khn);
     }
 
-    /**
-     * Plays on to the end of the source, as the device does when the file runs out: the player stops at the
-     * given end and fires the end event.
-     *
-     * @param endMillis the duration of the open file, in milliseconds
-     * @throws IllegalStateException if the player isn't playing
-     */
-    public synchronized void reachEnd(int endMillis) {
-        if (state != State.khC) {
-            throw new IllegalStateException("not playing");
-        }
+    /** Stops at the end of the file, as the device does when the file runs out, and fires the end event. */
+    private void reachEnd(int endMillis) {
         position = endMillis;
         state = State.khA;
         fire(PlayableEvent.EventType.kht);
+    }
+
+    /** While playing, plans the end event for when the position reaches the file's duration. */
+    private void scheduleEnd() {
+        if (end != null) {
+            end.cancel();
+        }
+        if (state != State.khC) {
+            return;
+        }
+        end = new TimerTask() {
+            @Override
+            public void run() {
+                synchronized (AudiblePlayer.this) {
+                    if (end == this && state == State.khC && currentPosition() >= duration) {
+                        reachEnd((int) duration);
+                    }
+                }
+            }
+        };
+        endTimer.schedule(end, Math.max(0, (long) ((duration - currentPosition()) / speed)) + 1);
     }
 
     private long currentPosition() {

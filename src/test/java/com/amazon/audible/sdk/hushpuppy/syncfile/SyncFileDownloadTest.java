@@ -32,6 +32,7 @@ public class SyncFileDownloadTest {
 
         File file = new File(device.audibleDir(), "syncfiles/SYNC_ACR_01.sync");
         assertTrue(file.isFile());
+        assertTrue(new File(device.audibleDir().getParentFile(), "documents/B00EBOOK01.azw3").delete());
         device.run("lipc com.lab126.scanner scannerFileDeleted B00EBOOK01.azw3 B00EBOOK01");
         assertFalse(file.exists());
         assertTrue(device.run("syncfile B00EBOOK01").contains("no sync file for B00EBOOK01"));

@@ -42,6 +42,14 @@ import com.amazon.kindle.content.catalog.CatalogItem;
 import com.amazon.kindle.content.catalog.CatalogService;
 import com.amazon.kindle.content.catalog.readstate.ContentReadStateService;
 import com.amazon.kindle.content.journal.JournalingService;
+import com.amazon.kindle.media.AudioService;
+import com.amazon.kindle.media.AudioException;
+import com.amazon.kindle.device.BTService;
+import com.amazon.kindle.device.BluetoothListener;
+import com.amazon.kindle.device.PowerService;
+import com.amazon.kindle.device.UserStoreService;
+import com.amazon.audible.sdk.player.AudiblePlayerService;
+import com.amazon.audible.sdk.player.AudiblePlayerPreferencesServiceImpl;
 import com.amazon.kindle.net.Wireless;
 import com.amazon.kindle.profile.Profile;
 import com.amazon.kindle.profile.household.HouseholdService;
@@ -60,8 +68,6 @@ import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -73,7 +79,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
 
@@ -88,6 +93,15 @@ public final class Launcher {
             "bookmarks <asin>           the bookmarks of an audiobook",
             "annotations <asin> [lph]   merge the server's sidecar annotations (lph: and store its last-heard record)",
             "journal                    what was journaled, and the journal uploads scheduled",
+            "load <asin|file>           open an audiobook in the Audible app's player",
+            "play | pause | unload      play, pause or close the loaded audiobook",
+            "seek <ms> | forward | back move the position, or jump by the player's preference intervals",
+            "speed <x>                  set the narration speed (e.g. 1.5)",
+            "status                     the player's title, chapter, position, state and speed",
+            "suspend | wake             put the device to sleep or wake it",
+            "usb mount|unmount          connect the device's storage to a computer over USB, or disconnect it",
+            "bt connect|disconnect|<nothing>  connect or disconnect a Bluetooth headset, or show what it shows",
+            "avrcp PLAY|PAUSE|STOP|NEXTTRACK|PREVTRACK|FASTFWD|REWIND  press a button of the headset",
             "signin <marketplaceId> [<customerId>]  register the device to an account (sign in)",
             "signout                    deregister the device (sign out)",
             "wifi on|off                turn the device's Wi-Fi on or off",
@@ -117,13 +131,6 @@ public final class Launcher {
     private AudibleHouseholdManagementServiceImpl household;
     private File web;
     private final Map<String, IWsPositionSyncManager> syncManagers = new ConcurrentHashMap<>();
-
-    /**
-     * The title that the Audible app has open in its player. Until AudiblePlayerService (the AudibleAudioPlayer
-     * that the firmware registers) joins the build with the player issue, the framework's AudibleAudioPlayer is a
-     * proxy that answers only getMetadata() with this title.
-     */
-    private final AtomicReference<AudibleFileMetadata> openTitle = new AtomicReference<>();
 
     private Launcher(PrintStream out) {
         this.out = out;
@@ -168,13 +175,10 @@ public final class Launcher {
                 new HouseholdService(new Profile(FIRST_PROFILE, Profile.HouseholdRole.ADULT)));
         ServiceRegistry.register(JournalingService.class, new JournalingService());
         ServiceRegistry.register(WhisperSyncV1.class, new WhisperSyncV1());
-        ServiceRegistry.register(AudibleAudioPlayer.class, Proxy.newProxyInstance(Launcher.class.getClassLoader(),
-                new Class<?>[] {AudibleAudioPlayer.class}, (proxy, method, arguments) -> {
-                    if (!method.getName().equals("getMetadata")) {
-                        throw new UnsupportedOperationException(method.getName() + ": the player is not joined yet");
-                    }
-                    return launcher.openTitle.get();
-                }));
+        ServiceRegistry.register(AudioService.class, new AudioService());
+        ServiceRegistry.register(BTService.class, new BTService());
+        ServiceRegistry.register(PowerService.class, new PowerService());
+        ServiceRegistry.register(UserStoreService.class, new UserStoreService());
 
         ServiceRegistry.start(new AudibleNotificationServiceImpl());
         launcher.household = new AudibleHouseholdManagementServiceImpl();
@@ -182,6 +186,8 @@ public final class Launcher {
         ServiceRegistry.start(new WSMarketplaceServiceImpl());
         ServiceRegistry.start(new CompanionMappingServiceImpl());
         ServiceRegistry.start(new AudibleMetadataServiceImpl());
+        ServiceRegistry.start(new AudiblePlayerPreferencesServiceImpl());
+        ServiceRegistry.start(new AudiblePlayerService());
 
         Framework.getService(AudibleNotificationService.class).addListener(
                 event -> out.println("event " + event.getType() + " " + event.getData()), EventType.values());
@@ -266,6 +272,40 @@ public final class Launcher {
                     out.println("journal uploads scheduled: "
                             + Framework.getService(WhisperSyncV1.class).getScheduledUploads());
                     break;
+                case "load":
+                case "play":
+                case "pause":
+                case "unload":
+                case "seek":
+                case "forward":
+                case "back":
+                case "speed":
+                case "status":
+                    player(words);
+                    break;
+                case "suspend":
+                    Framework.getService(PowerService.class).suspend();
+                    out.println("device suspended");
+                    break;
+                case "wake":
+                    Framework.getService(PowerService.class).wake();
+                    out.println("device awake");
+                    break;
+                case "usb":
+                    if ("mount".equals(words[1])) {
+                        Framework.getService(UserStoreService.class).mount();
+                    } else {
+                        Framework.getService(UserStoreService.class).unmount();
+                    }
+                    out.println("usb " + words[1]);
+                    break;
+                case "bt":
+                    bluetooth(words);
+                    break;
+                case "avrcp":
+                    Framework.getService(BTService.class).press(BluetoothListener.AvrcpCommand.valueOf(words[1]));
+                    out.println("pressed " + words[1]);
+                    break;
                 case "signin":
                     Framework.getService(AmazonRegistrationService.class).register(new AmazonRegistrationService.Account(
                             words[1], words.length > 2 ? words[2] : SAMPLE_CUSTOMER, "kindle-launcher"));
@@ -283,9 +323,9 @@ public final class Launcher {
                     marketplace();
                     break;
                 case "add":
-                    boolean archived = words.length > 3 && "archived".equals(words[3]);
-                    add(words[1], words[2], archived,
-                            String.join(" ", Arrays.copyOfRange(words, archived ? 4 : 3, words.length)));
+                    String way = words.length > 3 && words[3].matches("archived|sideloaded") ? words[3] : "";
+                    add(words[1], words[2], way,
+                            String.join(" ", Arrays.copyOfRange(words, way.isEmpty() ? 3 : 4, words.length)));
                     break;
                 case "catalog":
                     for (CatalogEntry entry : Framework.getService(CatalogService.class).entries()) {
@@ -349,9 +389,9 @@ public final class Launcher {
         }
     }
 
-    private void add(String asin, String type, boolean archived, String title) throws InterruptedException {
+    private void add(String asin, String type, String way, String title) throws InterruptedException {
         boolean ebook = "EBOK".equals(type);
-        if (archived) {
+        if ("archived".equals(way)) {
             // As the archive sync does: an entry of the cloud library, with no file on the device.
             Framework.getService(CatalogService.class).addItem(asin, type, title, null,
                     ebook ? "application/x-mobipocket-ebook" : "audio/vnd.audible.aax", true);
@@ -375,7 +415,7 @@ public final class Launcher {
             Framework.getService(CatalogService.class).addItem(asin, type, title, file.getPath(),
                     ebook ? "application/x-mobipocket-ebook" : "audio/vnd.audible.aax", false);
         };
-        if (ebook) {
+        if (ebook && way.isEmpty()) {
             Framework.getService(TransferService.class).download(
                     "{\"cdeKey\":\"" + asin + "\",\"cdeType\":\"EBOK\"}", store);
         } else {
@@ -386,6 +426,12 @@ public final class Launcher {
 
     private void syncfile(String ebookAsin) throws HushpuppyRepoException {
         SyncFileController controller = SyncFileController.getInstance();
+        IWsPositionSyncManager manager = syncManagers.get(ebookAsin);
+        if (manager == null) {
+            // As the reader's plug-in asks for an open ebook; with no stored relationship the controller checks
+            // in the background for a sideloaded pair and requests its sync file.
+            manager = controller.getPositionSyncManager(ebookAsin, null);
+        }
         out.println("sync file state of " + ebookAsin + ": " + controller.getSyncFileState(ebookAsin));
         List<ISyncRelationship> stored = HushpuppyRepository.getInstance().findSyncRelationships(ebookAsin, null);
         File file = stored.isEmpty() ? null : controller.createSyncFile(stored.get(0), true, null);
@@ -394,7 +440,6 @@ public final class Launcher {
             return;
         }
         out.println("sync file " + file.getName() + " of audiobook " + stored.get(0).getSyncAsin());
-        IWsPositionSyncManager manager = syncManagers.get(ebookAsin);
         if (manager == null) {
             return;
         }
@@ -442,7 +487,7 @@ public final class Launcher {
         }
     }
 
-    private void lph(String[] words) throws ReflectiveOperationException {
+    private void lph(String[] words) throws AudioException {
         String asin = words[1];
         if (words.length > 2) {
             open(asin);
@@ -451,14 +496,85 @@ public final class Launcher {
         }
         AudibleLPH lph = AudibleAnnotationsRepository.getInstance().getLph(asin, AnnotationType.LOCAL_LPH);
         out.println(lph == null ? "no last position heard for " + asin
-                : "last position heard for " + asin + ": " + lph.getStartPosition() + " ms");
+                : "last position heard for " + asin + ": " + lph.getStartPosition() + " ms"
+                + (Boolean.TRUE.equals(lph.getSynced()) ? ", finished" : ""));
         AudibleLPH remote = AudibleAnnotationsRepository.getInstance().getLph(asin, AnnotationType.REMOTE_LPH);
         if (remote != null) {
             out.println("remote position heard for " + asin + ": " + remote.getStartPosition() + " ms");
         }
     }
 
-    private void bookmark(String[] words) throws ReflectiveOperationException {
+    private void player(String[] words) throws Exception {
+        AudibleAudioPlayer player = Framework.getService(AudibleAudioPlayer.class);
+        switch (words[0]) {
+            case "load":
+                File file = new File(words[1]);
+                player.setFilePath((file.isFile() ? file : new File(AudibleSdkUtil.getAudibleDirectory(), words[1] + ".aax")).getPath());
+                out.println("loaded " + player.getMetadata().getTitle() + " at " + player.getPosition() + " ms");
+                return;
+            case "play":
+                player.prepare();
+                break;
+            case "pause":
+                player.pause();
+                break;
+            case "unload":
+                player.reset();
+                out.println("unloaded");
+                return;
+            case "seek":
+                try {
+                    player.play(Integer.parseInt(words[1]), false, true, true);
+                } catch (IndexOutOfBoundsException e) {
+                    out.println("seek refused: " + words[1] + " ms is past what the file holds");
+                }
+                break;
+            case "forward":
+                player.jumpBack();
+                break;
+            case "back":
+                player.jumpForward();
+                break;
+            case "speed":
+                player.setPlaybackSpeed(Float.parseFloat(words[1]));
+                break;
+            default:
+                break;
+        }
+        ThreadPool.getInstance().awaitIdle(10000);
+        status(player);
+    }
+
+    private void status(AudibleAudioPlayer player) {
+        AudibleFileMetadata metadata = player.getMetadata();
+        if (metadata == null) {
+            out.println("player: no audiobook loaded");
+            return;
+        }
+        String chapter = "chapter " + (player.getJumpForwardSeconds() + 1) + " of " + metadata.getChapterCount();
+        try {
+            chapter += ", " + player.getJumpBackSeconds() + " ms into it, " + player.getDuration() + " ms left in it";
+        } catch (IndexOutOfBoundsException e) {
+            chapter += ", no chapter data";
+        }
+        out.println("player: " + metadata.getTitle() + " (" + metadata.getAsin() + "), " + chapter + ", position "
+                + player.getPosition() + " of " + metadata.getDuration() + " ms, "
+                + (player.isPlaying() ? "playing" : "not playing") + ", speed " + player.getPlaybackSpeed());
+    }
+
+    private void bluetooth(String[] words) throws InterruptedException {
+        BTService bluetooth = Framework.getService(BTService.class);
+        if (words.length > 1 && "connect".equals(words[1])) {
+            bluetooth.connect("00:11:22:33:44:55");
+        } else if (words.length > 1) {
+            bluetooth.disconnect();
+        }
+        Thread.sleep(200);
+        out.println("headset " + (bluetooth.bPK() == null ? "not connected" : "connected") + "; shows "
+                + bluetooth.getMetaData() + "; playback " + bluetooth.getPlaybackData());
+    }
+
+    private void bookmark(String[] words) throws AudioException {
         String asin = words[2];
         String note = words.length > 4 ? String.join(" ", Arrays.copyOfRange(words, 4, words.length)) : null;
         Date now = new Date();
@@ -499,19 +615,14 @@ public final class Launcher {
     }
 
     /**
-     * Opens the audiobook in the Audible app's player, which the journal reads the title from. Until the player
-     * and the native file reader join the build, the title's metadata is made from its ASIN with the file
-     * format's defaults (format version 1, unknown format type).
+     * Loads the audiobook in the player, as the Audible app does for the title it shows, unless it is loaded.
+     * An ASIN with no file on the device leaves the player as it is.
      */
-    private void open(String asin) throws ReflectiveOperationException {
-        AudibleFileMetadata open = openTitle.get();
-        if (open == null || !asin.equals(open.getAsin())) {
-            Constructor<?> metadata = AudibleFileMetadata.class.getDeclaredConstructors()[0];
-            metadata.setAccessible(true);
-            openTitle.set((AudibleFileMetadata) metadata.newInstance(asin, null, null, null, null, null, null, null,
-                    null, null, null, null, null, new int[0], 0, 0, null, 0,
-                    Integer.parseInt(AudibleFileMetadata.SUPPORTED_VERSION), AudibleFileMetadata.FORMAT_UNKNOWN, 0, 0,
-                    0, null, null, null, 0));
+    private void open(String asin) throws AudioException {
+        AudibleAudioPlayer player = Framework.getService(AudibleAudioPlayer.class);
+        File file = new File(AudibleSdkUtil.getAudibleDirectory(), asin + ".aax");
+        if (file.isFile() && !file.getPath().equals(player.getFilePath())) {
+            player.setFilePath(file.getPath());
         }
     }
 

@@ -101,7 +101,7 @@ public class AudibleJitImpl extends AbstractSimpleService implements AudibleJit,
         if (registrationService == null) {
             registrationService = (AmazonRegistrationService) getService(AmazonRegistrationService.class);
             if (registrationService == null) {
-                LOG.logMessage(SERVICE_NOT_LOADED_MESSAGE, new String[] {"AmazonRegistrationService"}, "couldNotGetAmazonRegistrationService");
+                LOG.info(SERVICE_NOT_LOADED_MESSAGE, new String[] {"AmazonRegistrationService"}, "couldNotGetAmazonRegistrationService");
                 throw new RuntimeException("AmazonRegistrationService not loaded, unable to activate device for Audible");
             }
         }
@@ -125,7 +125,7 @@ public class AudibleJitImpl extends AbstractSimpleService implements AudibleJit,
         if (wireless == null) {
             wireless = (Wireless) getService(Wireless.class);
             if (wireless == null) {
-                LOG.logMessage(SERVICE_NOT_LOADED_MESSAGE, new String[] { "Wireless" }, "couldNotGetWirelessService");
+                LOG.info(SERVICE_NOT_LOADED_MESSAGE, new String[] { "Wireless" }, "couldNotGetWirelessService");
                 throw new RuntimeException("WirelessService not loaded, unable to fetch Audible memership");
             }
         }
@@ -350,18 +350,18 @@ public class AudibleJitImpl extends AbstractSimpleService implements AudibleJit,
     public void onRegistrationInfoChanged(RegistrationEvent event) {
         final RegistrationEvent.RegistrationEventType mEventType = event.getEventType();
 
-        if (RegistrationEvent.RegistrationEventType.DEVICE_REGISTERED.equals(mEventType)) {
+        if (RegistrationEvent.RegistrationEventType.REGISTERED.equals(mEventType)) {
             LOG.info("onRegistrationInfoChanged: device registered. Checking membership");
 
             BusinessTranslations.reset();
             checkMembership(true);
-        } else if (RegistrationEvent.RegistrationEventType.MARKETPLACE_UPDATED.equals(mEventType)) {
+        } else if (RegistrationEvent.RegistrationEventType.MARKETPLACE_CHANGED.equals(mEventType)) {
             LOG.info("onRegistrationInfoChanged: marketplace updated. Reset BusinessTranslations");
 
             BusinessTranslations.reset();
             checkMembership(true);
 
-        } else if (RegistrationEvent.RegistrationEventType.DEVICE_DEREGISTERED.equals(mEventType)) {
+        } else if (RegistrationEvent.RegistrationEventType.DEREGISTERED.equals(mEventType)) {
             LOG.info("onRegistrationInfoChanged: device has been deregistered.");
             createExecutor("removeMembershipFile").execute(this::reset);
         }

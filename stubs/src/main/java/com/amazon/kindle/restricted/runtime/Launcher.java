@@ -2,6 +2,11 @@
 // project's services as the firmware would, and reads typed commands that play the device's and servers' part.
 package com.amazon.kindle.restricted.runtime;
 
+import com.amazon.audible.platform.sdk.jit.AudibleJit;
+import com.amazon.audible.platform.sdk.utils.AudiblePlatformSdkUtils;
+import com.amazon.audible.sdk.activation.AudibleActivationListener;
+import com.amazon.audible.sdk.activation.AudibleActivationService;
+import com.amazon.audible.sdk.activation.impl.AudibleActivationServiceImpl;
 import com.amazon.audible.sdk.annotations.AnnotationsUpdater;
 import com.amazon.audible.sdk.annotations.AudibleAnnotationsManager;
 import com.amazon.audible.sdk.annotations.domain.AnnotationType;
@@ -24,6 +29,7 @@ import com.amazon.audible.sdk.hushpuppy.syncfile.impl.SyncFileController;
 import com.amazon.audible.sdk.hushpuppy.services.pfm.WSMarketplaceService;
 import com.amazon.audible.sdk.hushpuppy.services.pfm.WSMarketplaceServiceListener;
 import com.amazon.audible.sdk.hushpuppy.services.pfm.impl.WSMarketplaceServiceImpl;
+import com.amazon.audible.sdk.jit.AudibleJitImpl;
 import com.amazon.audible.sdk.metadata.service.AudibleMetadataServiceImpl;
 import com.amazon.audible.sdk.notification.domain.EventType;
 import com.amazon.audible.sdk.notification.services.AudibleNotificationService;
@@ -33,6 +39,7 @@ import com.amazon.audible.sdk.profile.household.AudibleHouseholdManagementServic
 import com.amazon.audible.sdk.util.AudibleCatalogUtils;
 import com.amazon.audible.sdk.util.AudibleSdkUtil;
 import com.amazon.audible.sdk.util.RegistrationHelper;
+import com.amazon.audible.sdk.utils.impl.AudiblePlatformSdkUtilsImpl;
 import com.amazon.ebook.pl.SystemServices;
 import com.amazon.ebook.util.thread.ThreadPool;
 import com.amazon.kindle.booklet.ChromeHeaderBar;
@@ -42,6 +49,7 @@ import com.amazon.kindle.content.catalog.CatalogItem;
 import com.amazon.kindle.content.catalog.CatalogService;
 import com.amazon.kindle.content.catalog.readstate.ContentReadStateService;
 import com.amazon.kindle.content.journal.JournalingService;
+import com.amazon.kindle.device.DeviceMetricLogger;
 import com.amazon.kindle.net.Wireless;
 import com.amazon.kindle.profile.Profile;
 import com.amazon.kindle.profile.household.HouseholdService;
@@ -104,6 +112,12 @@ public final class Launcher {
             "profile <id> [adult|child] switch the device's active household profile",
             "deleteprofile <id>         delete a household profile, as the device's settings do",
             "profiles                   the Audible database files in the Audible folder",
+            "activate                   ask Audible's licence server to activate the device (the Audible app's part)",
+            "deactivate                 ask Audible's licence server to deactivate the device",
+            "activated                  whether the device is activated for Audible",
+            "membership                 whether the user has an active Audible membership",
+            "network                    whether the network is there for Audible, and whether an Audible download runs",
+            "removetitle <asin>         remove a title from the player, with its positions heard and bookmarks",
             "services                   the services registered in the framework",
             "quit                       end the program");
 
@@ -140,10 +154,12 @@ public final class Launcher {
     public static Launcher start(File root, PrintStream out) throws IOException {
         File audible = new File(root, "mnt/us/audible");
         File localVar = new File(root, "var/local");
+        File data = new File(localVar, "data");
         audible.mkdirs();
-        localVar.mkdirs();
+        data.mkdirs();
         System.setProperty("audible.dir", audible.getAbsolutePath());
         System.setProperty("audible.localVarDir", localVar.getAbsolutePath());
+        System.setProperty(Const.DATA_DIRECTORY_PROPERTY, data.getAbsolutePath());
         System.setProperty("java.awt.headless", "true");
 
         File web = new File(root, "web");
@@ -182,6 +198,9 @@ public final class Launcher {
         ServiceRegistry.start(new WSMarketplaceServiceImpl());
         ServiceRegistry.start(new CompanionMappingServiceImpl());
         ServiceRegistry.start(new AudibleMetadataServiceImpl());
+        ServiceRegistry.start(new AudibleJitImpl());
+        ServiceRegistry.start(new AudiblePlatformSdkUtilsImpl());
+        ServiceRegistry.start(new AudibleActivationServiceImpl());
 
         Framework.getService(AudibleNotificationService.class).addListener(
                 event -> out.println("event " + event.getType() + " " + event.getData()), EventType.values());
@@ -194,6 +213,32 @@ public final class Launcher {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 out.println("marketplace configuration error " + errorCode + ": " + errorMessage);
+            }
+        });
+        Framework.getService(AudibleActivationService.class).addListener(new AudibleActivationListener() {
+            @Override
+            public void onActivated() {
+                out.println("activation: activated");
+            }
+
+            @Override
+            public void onDeactivated() {
+                out.println("activation: deactivated");
+            }
+
+            @Override
+            public void onError(String error) {
+                out.println("activation error: " + error);
+            }
+
+            @Override
+            public void onNetworkError() {
+                out.println("activation: network error");
+            }
+
+            @Override
+            public void onNoNetworkConnection() {
+                out.println("activation: no network connection");
             }
         });
         SyncFileController.getInstance().addAvailabilityListener(new IWsPositionSyncManagerAvailabilityListener() {
@@ -332,6 +377,28 @@ public final class Launcher {
                     Arrays.sort(files);
                     out.println("Audible databases: " + String.join(", ", files));
                     break;
+                case "activate":
+                case "deactivate":
+                    activation("activate".equals(words[0]));
+                    break;
+                case "activated":
+                    out.println("activated: " + (Framework.getService(AudibleActivationService.class).isActivated()
+                            ? "yes" : "no"));
+                    break;
+                case "membership":
+                    out.println("active Audible membership: "
+                            + (Framework.getService(AudibleJit.class).hasActiveAudibleMembership() ? "yes" : "no"));
+                    break;
+                case "network":
+                    out.println("network available: " + (AudibleSdkUtil.isNetworkConnected(
+                            Framework.getService(Wireless.class)) ? "yes" : "no"));
+                    out.println("Audible download active: "
+                            + (Framework.getService(AudiblePlatformSdkUtils.class).cancelDownload() ? "yes" : "no"));
+                    break;
+                case "removetitle":
+                    Framework.getService(AudiblePlatformSdkUtils.class).removeTitleFromPlayer(words[1]);
+                    out.println("removed " + words[1] + " from the player");
+                    break;
                 default:
                     out.println("unknown command: " + words[0] + " (help lists the commands)");
             }
@@ -340,6 +407,28 @@ public final class Launcher {
             out.println("failed: " + e.getMessage());
         }
         return true;
+    }
+
+    /**
+     * Asks the activation service to activate or deactivate the device, as the Audible app does, waits for the
+     * answer, and prints the activation metrics that the service logged.
+     */
+    private void activation(boolean activate) throws InterruptedException {
+        AudibleActivationService service = Framework.getService(AudibleActivationService.class);
+        int before = DeviceMetricLogger.getLogged().size();
+        if (activate) {
+            service.activate();
+        } else {
+            service.deactivate();
+        }
+        out.println((activate ? "activate" : "deactivate") + " requested");
+        ThreadPool.getInstance().awaitIdle(10000);
+        List<String> logged = DeviceMetricLogger.getLogged();
+        for (String metric : logged.subList(before, logged.size())) {
+            if (metric.startsWith("ActivationService/")) {
+                out.println("metric " + metric);
+            }
+        }
     }
 
     private void printServices() {

@@ -20,7 +20,8 @@ import java.util.List;
 /**
  * Serves a data folder: GET answers with the file for the host and path (the file for the path with its query
  * first, if one exists), with the status and headers of a "&lt;file&gt;.headers" file beside it ("Status: 302",
- * "Location: ..."); PUT and POST store the body at the host and path and answer 200. A missing file answers 404.
+ * "Location: ..."); PUT and POST store the body at the host and path and answer 200, but where the data gives the
+ * path an answer (a headers file beside its file) they get that answer, as a GET does. A missing file answers 404.
  * Each request is written, with its answer's status, to a request log beside the data folder ({@value #LOG_NAME}),
  * begun afresh at each start.
  * The address of the running server is in the system property {@value #ADDRESS_PROPERTY}; {@link #rewrite(URL)}
@@ -69,9 +70,10 @@ public final class WebStandIn {
         String query = exchange.getRequestURI().getRawQuery();
         File file = new File(data, path);
         try {
-            if ("GET".equals(exchange.getRequestMethod())) {
-                File withQuery = new File(data, path + "?" + query);
-                answer(exchange, query != null && withQuery.isFile() ? withQuery : file);
+            File withQuery = new File(data, path + "?" + query);
+            File answer = query != null && withQuery.isFile() ? withQuery : file;
+            if ("GET".equals(exchange.getRequestMethod()) || new File(answer.getPath() + ".headers").isFile()) {
+                answer(exchange, answer);
             } else {
                 file.getParentFile().mkdirs();
                 try (InputStream in = exchange.getRequestBody()) {

@@ -1,13 +1,17 @@
 // Stands in for the device framework's class com.amazon.kindle.webservices.registration.AmazonRegistrationService.
 package com.amazon.kindle.webservices.registration;
 
+import com.amazon.ebook.util.log.Log;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The device's Amazon account registration: registered or not, and the account.
+ * The device's Amazon account registration: registered or not, and the account. A listener that fails is logged;
+ * the others still hear the change.
  */
 public class AmazonRegistrationService {
+    private static final Log LOG = Log.getLogger(AmazonRegistrationService.class.getSimpleName());
 
     /**
      * The registered account.
@@ -73,7 +77,11 @@ public class AmazonRegistrationService {
     private void fire(RegistrationEvent.RegistrationEventType type) {
         RegistrationEvent event = new RegistrationEvent(type);
         for (RegistrationListener listener : listeners) {
-            listener.onRegistrationInfoChanged(event);
+            try {
+                listener.onRegistrationInfoChanged(event);
+            } catch (RuntimeException e) {
+                LOG.error("listener " + listener.getClass().getSimpleName() + " failed on " + type, e);
+            }
         }
     }
 }

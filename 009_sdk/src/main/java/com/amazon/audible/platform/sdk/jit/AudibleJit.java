@@ -3,9 +3,9 @@ package com.amazon.audible.platform.sdk.jit;
 public interface AudibleJit {
 
     /**
-     * Is Just In Time enabled on this device or not.
+     * Does the user have an active Audible membership or not.
      * 
-     * @return True if JIT is enabled, False otherwise.
+     * @return True if the user has an active Audible membership, False otherwise.
      */
-    boolean isJitEnabled();
+    boolean hasActiveAudibleMembership();
 }

@@ -1,21 +1,21 @@
 package com.amazon.audible.platform.sdk.utils;
 
 /**
- * Provides APIs for determining network availability and setting the storage path.
+ * Provides APIs for finding active Audible downloads and removing a title from the player.
  */
 public interface AudiblePlatformSdkUtils {
 
     /**
-     * Check whether the network is available or not.
+     * Check whether an Audible download is active or not.
      *
-     * @return true if network is available; false otherwise.
+     * @return true if an Audible download is active; false otherwise.
      */
-    boolean isNetworkAvailable();
+    boolean cancelDownload();
 
     /**
-     * Sets the storage path.
+     * Stops the player on the title, and deletes its positions heard and bookmarks.
      *
-     * @param path the storage path
+     * @param aAcr the title's ASIN
      */
-    void setStoragePath(final String path);
+    void removeTitleFromPlayer(final String aAcr);
 }

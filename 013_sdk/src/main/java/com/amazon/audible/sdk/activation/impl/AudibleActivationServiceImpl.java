@@ -133,7 +133,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
         if (playerService == null) {
             playerService = (AudiblePlayerService) getService(AudibleAudioPlayer.class);
             if (playerService == null) {
-                LOG.logMessage(Log.SERVICE_NOT_LOADED, new String[]{"AudibleAudioPlayer"}, "couldNotGetAudibleAudioPlayer");
+                LOG.info(Log.SERVICE_NOT_FOUND, new String[]{"AudibleAudioPlayer"}, "couldNotGetAudibleAudioPlayer");
                 throw new RuntimeException("AudiblePlayerService not loaded");
             }
         }
@@ -171,11 +171,11 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
     @Override
     public void onRegistrationInfoChanged(RegistrationEvent event) {
         final RegistrationEvent.RegistrationEventType eventType = event.getEventType();
-        if (RegistrationEvent.RegistrationEventType.DEVICE_REGISTERED.equals(eventType)) {
+        if (RegistrationEvent.RegistrationEventType.REGISTERED.equals(eventType)) {
             LOG.info("onRegistrationInfoChanged: device registered. Performing device activation");
             BusinessTranslations.reset();
             activateOrDeactivate(true ,  CONTEXT_REGISTRATION);
-        } else if (RegistrationEvent.RegistrationEventType.MARKETPLACE_UPDATED.equals(eventType)) {
+        } else if (RegistrationEvent.RegistrationEventType.MARKETPLACE_CHANGED.equals(eventType)) {
             LOG.info("onRegistrationInfoChanged: marketplace updated. Reset BusinessTranslations");
             BusinessTranslations.reset();
             // The new marketplace may not support audible so we need to
@@ -186,7 +186,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
             if (BusinessTranslations.getInstance() == null) {
                 resetPlayer();
             }
-        } else if (RegistrationEvent.RegistrationEventType.DEVICE_DEREGISTERED.equals(eventType)) {
+        } else if (RegistrationEvent.RegistrationEventType.DEREGISTERED.equals(eventType)) {
             LOG.info("onRegistrationInfoChanged: device has been deregistered.");
             // Get rid of any acquired Player information - it won't be valid on the next registration
             resetPlayer();
@@ -202,7 +202,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
     @Override
     public boolean onHeadersReceived(Map<String, List<String>> headers, int statusCode) {
         if (statusCode != HttpURLConnection.HTTP_OK) {
-            LOG.logMessage(ON_SUCCESS_MESSAGE, new String[]{Integer.toString(statusCode)}, "onServerResponseReceived: statusCode - " + statusCode);
+            LOG.info(ON_SUCCESS_MESSAGE, new String[]{Integer.toString(statusCode)}, "onServerResponseReceived: statusCode - " + statusCode);
             metrics.reportRequestFailedStatusCode(statusCode);
         }
         return true;
@@ -345,7 +345,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
         try {
             responseStr = new String(data, UTF_8_ENCODING);
         } catch (UnsupportedEncodingException e) {
-            LOG.logMessage( PARSE_AND_SAVE_ERROR, new String[]{"1", "UnSupportedEncoding", e.getMessage()}, "UnSupported encoding");
+            LOG.info( PARSE_AND_SAVE_ERROR, new String[]{"1", "UnSupportedEncoding", e.getMessage()}, "UnSupported encoding");
             notifyError ("UnSupported encoding") ;
             return false;
         }
@@ -353,7 +353,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
         // check if the response has error string
         String error = extractValue(responseStr, ERROR_KEY);
         if ( error != null) {
-            LOG.logMessage( PARSE_AND_SAVE_ERROR, new String[]{error, "OTAActivation", null}, "OTA Activation failed, Error: " + error);
+            LOG.info( PARSE_AND_SAVE_ERROR, new String[]{error, "OTAActivation", null}, "OTA Activation failed, Error: " + error);
             notifyError (error);
             metrics.reportServerReturnedError();
             return false;
@@ -362,7 +362,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
         // get the filled_slot_count value
         String filledSlotCount = extractValue(responseStr, FILLED_SLOT_COUNT_KEY);
         if (filledSlotCount == null) {
-            LOG.logMessage( PARSE_AND_SAVE_ERROR, new String[]{"2", "filled_slot_count", "missing"}, null);
+            LOG.info( PARSE_AND_SAVE_ERROR, new String[]{"2", "filled_slot_count", "missing"}, null);
             notifyError(null);
             metrics.reportServerActivationDataInvalidError();
             return false;
@@ -371,7 +371,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
         try {
             numSlots = Integer.parseInt(filledSlotCount);
         } catch (Exception e) {
-            LOG.logMessage( PARSE_AND_SAVE_ERROR, new String[]{"3", "filled_slot_count", "Integer parse error"}, null);
+            LOG.info( PARSE_AND_SAVE_ERROR, new String[]{"3", "filled_slot_count", "Integer parse error"}, null);
             notifyError(null);
             metrics.reportServerActivationDataInvalidError();
             return false;
@@ -380,13 +380,13 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
         // Get the signature_size value
         String sigSize = extractValue(responseStr, SIGNATURE_SIZE_KEY);
         if (sigSize == null) {
-            LOG.logMessage( PARSE_AND_SAVE_ERROR, new String[]{"4", "signature_size", "missing"}, null);
+            LOG.info( PARSE_AND_SAVE_ERROR, new String[]{"4", "signature_size", "missing"}, null);
         }
         int signatureSize = 0;
         try {
             signatureSize = Integer.parseInt(sigSize);
         } catch (Exception e) {
-            LOG.logMessage( PARSE_AND_SAVE_ERROR, new String[]{"5", "signature_size", "Integer parse error"}, null);
+            LOG.info( PARSE_AND_SAVE_ERROR, new String[]{"5", "signature_size", "Integer parse error"}, null);
             notifyError(null);
             metrics.reportServerActivationDataInvalidError();
             return false;
@@ -396,7 +396,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
         String lastSlotKey = SLOT_PREFIX+numSlots;
         int lastSlot = responseStr.lastIndexOf(lastSlotKey);
         if (lastSlot <= 0) {
-            LOG.logMessage( PARSE_AND_SAVE_ERROR, new String[]{"6", "lastSlot", "missing"}, null);
+            LOG.info( PARSE_AND_SAVE_ERROR, new String[]{"6", "lastSlot", "missing"}, null);
         }
 
         try {
@@ -406,7 +406,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
 
             //find the start of the binary Activation part
             if (respStartIndx <= 0) {
-                LOG.logMessage( PARSE_AND_SAVE_ERROR, new String[]{"7", "group_id=", "missing"}, null);
+                LOG.info( PARSE_AND_SAVE_ERROR, new String[]{"7", "group_id=", "missing"}, null);
             }
 
             for (int i = respStartIndx; i < data.length; i++ ) {
@@ -418,11 +418,11 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
                     return written;
                 }
             }
-            LOG.logMessage( PARSE_AND_SAVE_ERROR, new String[]{"8", "activation File response", "missing"}, null);
+            LOG.info( PARSE_AND_SAVE_ERROR, new String[]{"8", "activation File response", "missing"}, null);
             metrics.reportServerActivationDataInvalidError();
         }
         catch (Exception e) {
-            LOG.logMessage( PARSE_AND_SAVE_ERROR, new String[]{"9", "", ""}, e.getMessage());
+            LOG.info( PARSE_AND_SAVE_ERROR, new String[]{"9", "", ""}, e.getMessage());
             metrics.reportServerActivationDataInvalidError();
         }
         notifyError(null);
@@ -537,7 +537,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
             registrationService = (AmazonRegistrationService) getService(AmazonRegistrationService.class);
             if (registrationService == null) {
                 final String msg = "AmazonRegistrationService not loaded, unable to activate device for Audible";
-                LOG.logMessage( SERVICE_NOT_LOADED_MESSAGE, new String[]{"AmazonRegistrationService"}, "couldNotGetAmazonRegistrationService");
+                LOG.info( SERVICE_NOT_LOADED_MESSAGE, new String[]{"AmazonRegistrationService"}, "couldNotGetAmazonRegistrationService");
                 throw new RuntimeException(msg);
             }
         }
@@ -546,7 +546,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
             householdService = (HouseholdService) getService(HouseholdService.class);
             if (householdService == null) {
                 final String msg = "HouseholdService not loaded";
-                LOG.logMessage( SERVICE_NOT_LOADED_MESSAGE, new String[]{"HouseholdService"}, "couldNotGetHouseholdService");
+                LOG.info( SERVICE_NOT_LOADED_MESSAGE, new String[]{"HouseholdService"}, "couldNotGetHouseholdService");
                 throw new RuntimeException(msg);
             }
         }
@@ -563,7 +563,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
             final TransferService transferService = (TransferService) getService(TransferService.class);
             if (transferService == null) {
                 final String msg = "TransferService not loaded";
-                LOG.logMessage( SERVICE_NOT_LOADED_MESSAGE, new String[]{"TransferService"}, "couldNotGetTransferService");
+                LOG.info( SERVICE_NOT_LOADED_MESSAGE, new String[]{"TransferService"}, "couldNotGetTransferService");
                 throw new RuntimeException(msg);
             }
             cancelDownloadHandler = new CancelAudibleDownloadHandler(transferService);
@@ -604,13 +604,13 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
     boolean writeActivationFile2(byte[] activationResponse, int slotsUsed, int signatureSize,
                                     int offset) {
         if (slotsUsed < 0 || signatureSize < 0 || offset < 0 || offset > activationResponse.length) {
-            LOG.logMessage( PARSE_AND_SAVE_ERROR, new String[]{"10", "activation data", "out of range"}, null);
+            LOG.info( PARSE_AND_SAVE_ERROR, new String[]{"10", "activation data", "out of range"}, null);
             metrics.reportServerActivationDataInvalidError();
             return false;
         }
         long needed = slotsUsed == 0 ? 0L : (long) (slotsUsed - 1) * (signatureSize + 1L) + signatureSize;
         if (needed > activationResponse.length - offset) {
-            LOG.logMessage( PARSE_AND_SAVE_ERROR, new String[]{"10", "activation data", "out of range"}, null);
+            LOG.info( PARSE_AND_SAVE_ERROR, new String[]{"10", "activation data", "out of range"}, null);
             metrics.reportServerActivationDataInvalidError();
             return false;
         }
@@ -622,7 +622,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
         try {
             Files.write(Paths.get(activationFile.toString()), activationData);
         } catch (Exception e) {
-            LOG.logMessage( WRITE_ACTIVATION_FILE_ERROR, new String[]{"writeActivationFile()"}, e.getMessage());
+            LOG.info( WRITE_ACTIVATION_FILE_ERROR, new String[]{"writeActivationFile()"}, e.getMessage());
             metrics.reportWriteActivationFileFailed();
             return false;
         }
@@ -636,7 +636,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
 
     @Override
     public void onHouseholdEvent(HouseholdEvent event) {
-        LOG.logDetail(ON_HOUSEHOLD_EVENT_MESSAGE, new String[]{event.getEvent().name()}, null);
+        LOG.logDebug(ON_HOUSEHOLD_EVENT_MESSAGE, new String[]{event.getEvent().name()}, null);
 
         if (HouseholdEvent.Event.PROFILE_SWITCHING.equals(event.getEvent())) {
             LOG.info("Profile is going to switch, let's cancel all active downloads.");

@@ -14,6 +14,7 @@ public class AudiblePlatformSdkUtilsImpl extends AbstractSimpleService implement
     private static final Log LOG = Log.getLogger(AudiblePlatformSdkUtilsImpl.class.getSimpleName());
     private static final LogMessage serviceNotLoadedMessage = new LogMessage("ServiceNotLoaded", new String[]{"serviceName"});
 
+    @Override
     public void removeTitleFromPlayer(String aAcr) {
         LOG.info("removeTitleFromPlayer");
         AudibleSdkUtil.removeItemAndAnnotationsAsync(aAcr, () -> {
@@ -33,7 +34,7 @@ public class AudiblePlatformSdkUtilsImpl extends AbstractSimpleService implement
     public boolean cancelDownload() {
         TransferService transferService = (TransferService) this.getService(TransferService.class);
         if (transferService == null) {
-            LOG.log(serviceNotLoadedMessage, new String[]{"TransferService"}, "couldNotGetTransferService");
+            LOG.info(serviceNotLoadedMessage, new String[]{"TransferService"}, "couldNotGetTransferService");
             throw new RuntimeException("TransferService not loaded");
         } else {
             CancelAudibleDownloadHandler handler = new CancelAudibleDownloadHandler(transferService);

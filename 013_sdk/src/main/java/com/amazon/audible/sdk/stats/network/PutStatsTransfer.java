@@ -26,7 +26,7 @@ import java.util.concurrent.Executor;
  */
 public class PutStatsTransfer extends BaseTransfer {
 
-    private static final com.amazon.ebook.util.log.Log LOG = Log.vd(PutStatsTransfer.class.getName());
+    private static final com.amazon.ebook.util.log.Log LOG = Log.getLogger(PutStatsTransfer.class.getName());
 	private static final List SUCCESS_CODES = Arrays.asList(new Integer(1));
 	private static final String CONTENT_TYPE_HEADER = "Content-Type";
 	private static final String JSON_CONTENT_TYPE = "application/json";
@@ -118,7 +118,7 @@ public class PutStatsTransfer extends BaseTransfer {
         public PutStatsTransfer build() {
             PutStatsTransfer request;
             try {
-                request = new PutStatsTransfer(service, payload, directory, endpoint, callback, executor);
+                request = new PutStatsTransfer(service, payload, directory, uri, callback, executor);
             } catch (IllegalArgumentException e) {
                 LOG.error("Unable to build PutStatsTransfer: ", e);
                 request = null;

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class StatsManager {
 
-    private static final com.amazon.ebook.util.log.Log LOG = Log.vd(StatsManager.class.getName());
+    private static final com.amazon.ebook.util.log.Log LOG = Log.getLogger(StatsManager.class.getName());
 
     private final Object lock;
     private final StoreType storeType;

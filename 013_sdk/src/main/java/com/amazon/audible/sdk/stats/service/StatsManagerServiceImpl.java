@@ -21,7 +21,7 @@ import java.net.URI;
 
 public class StatsManagerServiceImpl extends AbstractSimpleService implements StatsManagerService, RegistrationListener {
 
-    private static final Log LOG = Log.vd(StatsManagerService.class.getName());
+    private static final Log LOG = Log.getLogger(StatsManagerService.class.getName());
 
     private TransferService transferService;
     private StatsManager statsManager;
@@ -62,11 +62,11 @@ public class StatsManagerServiceImpl extends AbstractSimpleService implements St
             throw new RuntimeException("VersionManager not loaded");
         }
 
-        applicationId = versionManager.crp();
+        applicationId = versionManager.getSoftwareVersion();
 
         initStatsManager();
 
-        registrationService.a(this);
+        registrationService.addRegistrationListener(this);
 
         player.addPlayerListener(new PlayerListener() {
             @Override
@@ -168,10 +168,10 @@ public class StatsManagerServiceImpl extends AbstractSimpleService implements St
      * @param event the RegistrationEvent that occurred.
      */
     public void onRegistrationInfoChanged(final RegistrationEvent event) {
-        final RegistrationEvent.RegistrationEventType type = event.dzo();  // the type of registration event
-        if (RegistrationEvent.RegistrationEventType.nNC.equals(type) ||
-                RegistrationEvent.RegistrationEventType.nNx.equals(type) ||
-                RegistrationEvent.RegistrationEventType.nNy.equals(type)) {
+        final RegistrationEvent.RegistrationEventType type = event.getEventType();  // the type of registration event
+        if (RegistrationEvent.RegistrationEventType.MARKETPLACE_CHANGED.equals(type) ||
+                RegistrationEvent.RegistrationEventType.REGISTERED.equals(type) ||
+                RegistrationEvent.RegistrationEventType.DEREGISTERED.equals(type)) {
             BusinessTranslations.reset();
             initStatsManager();
         }

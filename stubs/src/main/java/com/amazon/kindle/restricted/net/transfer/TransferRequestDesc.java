@@ -44,6 +44,13 @@ public abstract class TransferRequestDesc {
         return clientData;
     }
 
+    /**
+     * @return the HTTP method: GET for a download
+     */
+    String getMethod() {
+        return "GET";
+    }
+
     TransferListener getListener() {
         return listener;
     }

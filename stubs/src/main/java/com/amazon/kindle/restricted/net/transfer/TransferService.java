@@ -7,6 +7,7 @@ import com.amazon.kindle.restricted.runtime.WebStandIn;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -19,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The device's transfer service: runs HTTP downloads into files in the background (here against the web
+ * The device's transfer service: runs HTTP downloads into files, and uploads of files, in the background (here against the web
  * stand-in) and reports each transfer's status to its listener.
  */
 public class TransferService {
@@ -127,6 +128,13 @@ public class TransferService {
                     connection.setRequestProperty(header.getKey(), header.getValue());
                 }
             }
+            if (!"GET".equals(desc.getMethod())) {
+                connection.setRequestMethod(desc.getMethod());
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    Files.copy(new File(desc.getPath()).toPath(), out);
+                }
+            }
             int code = connection.getResponseCode();
             Map<String, String> headers = new HashMap<>();
             for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
@@ -138,10 +146,12 @@ public class TransferService {
                 report(transfer, status(transfer, TransferStatus.HTTP_ERROR, code, "HTTP " + code, headers));
                 return;
             }
-            File file = new File(desc.getPath());
-            file.getParentFile().mkdirs();
-            try (InputStream in = connection.getInputStream()) {
-                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if ("GET".equals(desc.getMethod())) {
+                File file = new File(desc.getPath());
+                file.getParentFile().mkdirs();
+                try (InputStream in = connection.getInputStream()) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
             }
             report(transfer, status(transfer, TransferStatus.DONE, code, null, headers));
         } catch (IOException e) {

@@ -25,16 +25,16 @@ public class AudiblePlatformSdkUtilsTest {
     }
 
     @Test
-    public void removingATitleDeletesItsPositionsAndBookmarks() {
+    public void removingATitleStopsThePlayerAndDeletesItsPositionsAndBookmarks() {
+        device.run("add B00AUDIO01 AUDI First Book");
         device.run("lph B00AUDIO01 61000");
         device.run("bookmark add B00AUDIO01 5000 A note");
-        // Until the player joins, the title in the player is another one (see the README).
-        device.run("lph B00EXAMPLE 1000");
+        assertTrue(device.run("play").contains("playing"));
 
         assertTrue(device.run("removetitle B00AUDIO01").contains("removed B00AUDIO01 from the player"));
 
+        assertTrue(device.run("status").contains("no audiobook loaded"));
         assertTrue(device.run("lph B00AUDIO01").contains("no last position heard for B00AUDIO01"));
         assertTrue(device.run("bookmarks B00AUDIO01").contains("0 bookmark(s) of B00AUDIO01"));
-        assertTrue(device.run("lph B00EXAMPLE").contains("last position heard for B00EXAMPLE: 1000 ms"));
     }
 }

@@ -20,8 +20,8 @@ import java.util.List;
 /**
  * Serves a data folder: GET answers with the file for the host and path (the file for the path with its query
  * first, if one exists), with the status and headers of a "&lt;file&gt;.headers" file beside it ("Status: 302",
- * "Location: ..."); PUT and POST store the body at the host and path and answer 200, but where the data gives the
- * path an answer (a headers file beside its file) they get that answer, as a GET does. A missing file answers 404.
+ * "Location: ..."); PUT and POST store the body at the host and path and answer 200. A missing file answers 404.
+ * Audible's licence server (the path {@value #LICENCE_PATH}) refuses every request, whatever the data holds.
  * Each request is written, with its answer's status, to a request log beside the data folder ({@value #LOG_NAME}),
  * begun afresh at each start.
  * The address of the running server is in the system property {@value #ADDRESS_PROPERTY}; {@link #rewrite(URL)}
@@ -29,6 +29,8 @@ import java.util.List;
  */
 public final class WebStandIn {
     public static final String ADDRESS_PROPERTY = "web.address";
+    static final String LICENCE_PATH = "/license/token";
+    private static final byte[] LICENCE_REFUSAL = "(audible_error=Device activation refused)".getBytes(StandardCharsets.UTF_8);
     public static final String LOG_NAME = "web-requests.log";
 
     private final HttpServer server;
@@ -70,10 +72,15 @@ public final class WebStandIn {
         String query = exchange.getRequestURI().getRawQuery();
         File file = new File(data, path);
         try {
-            File withQuery = new File(data, path + "?" + query);
-            File answer = query != null && withQuery.isFile() ? withQuery : file;
-            if ("GET".equals(exchange.getRequestMethod()) || new File(answer.getPath() + ".headers").isFile()) {
-                answer(exchange, answer);
+            if (path.endsWith(LICENCE_PATH)) {
+                log(exchange, 403);
+                exchange.sendResponseHeaders(403, LICENCE_REFUSAL.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(LICENCE_REFUSAL);
+                }
+            } else if ("GET".equals(exchange.getRequestMethod())) {
+                File withQuery = new File(data, path + "?" + query);
+                answer(exchange, query != null && withQuery.isFile() ? withQuery : file);
             } else {
                 file.getParentFile().mkdirs();
                 try (InputStream in = exchange.getRequestBody()) {

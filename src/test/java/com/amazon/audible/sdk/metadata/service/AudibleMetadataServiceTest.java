@@ -3,15 +3,12 @@ package com.amazon.audible.sdk.metadata.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.amazon.audible.sdk.hushpuppy.repository.impl.StorageController;
-import com.amazon.audible.sdk.hushpuppy.syncfile.impl.SyncRelationship;
 import com.amazon.kindle.restricted.runtime.Device;
 import com.amazon.kindle.restricted.runtime.WebStandIn;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -75,15 +72,10 @@ public class AudibleMetadataServiceTest {
 
     @Test
     public void theContentSizeIsTheAudioFilePlusTheSyncFile() throws Exception {
-        // The sync file download reads the audiobook through the native reader (not here yet): the relationship
-        // and the sync file are put in place as the SyncFileController stores them.
-        StorageController.getInstance().applySyncRelationship(new SyncRelationship("B00EBOOK01", "MOBI8",
-                "CR!B00EBOOK01", "B00AUDIO01", "BK_AUDI_000001", "1", "SYNC_ACR_01"));
-        File sync = new File(device.audibleDir(), "syncfiles/SYNC_ACR_01.sync");
-        sync.getParentFile().mkdirs();
-        Files.copy(Paths.get("stubs/web/syncdelivery.audible.com/hp/syncfile/SYNC_ACR_01"), sync.toPath());
+        assertTrue(device.run("add B00EBOOK01 EBOK First Book").contains("sync file downloaded for B00EBOOK01"));
         long audio = new File(device.audibleDir(), "B00AUDIO01.aax").length();
+        long sync = new File(device.audibleDir(), "syncfiles/SYNC_ACR_01.sync").length();
         String out = device.run("size B00AUDIO01");
-        assertTrue(out, out.contains("content size of B00AUDIO01: " + (audio + sync.length()) + " bytes"));
+        assertTrue(out, sync > 0 && out.contains("content size of B00AUDIO01: " + (audio + sync) + " bytes"));
     }
 }

@@ -29,7 +29,8 @@ public class AudiblePlatformSdkUtilsTest {
         device.run("add B00AUDIO01 AUDI First Book");
         device.run("lph B00AUDIO01 61000");
         device.run("bookmark add B00AUDIO01 5000 A note");
-        assertTrue(device.run("play").contains("playing"));
+        // Loaded, not playing: a pause saves the position in the background, which a removal can race with.
+        assertTrue(device.run("status").contains("First Book"));
 
         assertTrue(device.run("removetitle B00AUDIO01").contains("removed B00AUDIO01 from the player"));
 

@@ -29,17 +29,28 @@ public class DeviceEventsTest {
         device.run("usb unmount");
         assertTrue(device.run("status").contains("position 430000 of"));
 
-        assertTrue(device.run("bt connect").contains("title \"First Book – Kapitel 2\""));
+        device.run("bt connect");
+        assertTrue(until(device, "bt", "title \"First Book – Kapitel 2\"").contains("track 2 of 4"));
         device.run("avrcp PLAY");
-        assertTrue(device.run("status").contains("playing"));
+        until(device, "status", ", playing");
         device.run("avrcp PAUSE");
-        String paused = device.run("status");
-        assertTrue(paused, paused.contains("not playing"));
+        String paused = until(device, "status", "not playing");
         device.run("avrcp NEXTTRACK");
-        String next = device.run("status");
+        until(device, "status", "position " + (position(paused) + 30000) + " of");
         device.run("avrcp PREVTRACK");
-        String previous = device.run("status");
-        assertTrue(next + previous, position(next) == position(paused) + 30000 && position(previous) == position(paused));
+        until(device, "status", "position " + position(paused) + " of");
+    }
+
+    /** The headset's buttons are handled on the player's own thread: asks again until the answer comes. */
+    private static String until(Device device, String command, String expected) throws InterruptedException {
+        String out = "";
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            out = device.run(command);
+            if (out.contains(expected)) {
+                return out;
+            }
+        }
+        throw new AssertionError(command + " never showed " + expected + ": " + out);
     }
 
     private static int position(String status) {

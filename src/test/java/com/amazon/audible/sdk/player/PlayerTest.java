@@ -82,8 +82,11 @@ public class PlayerTest {
                 .getNarrationSpeed(new AudioServiceMetrics(MetricsUtils.getInstance())), 0.0f);
 
         device.run("play");
-        Thread.sleep(2500);
-        assertTrue(device.run("lph B00AUDIO02").contains("last position heard for B00AUDIO02: 0 ms, finished"));
+        String lph = "";
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end && !lph.contains("finished"); Thread.sleep(100)) {
+            lph = device.run("lph B00AUDIO02");
+        }
+        assertTrue(lph, lph.contains("last position heard for B00AUDIO02: 0 ms, finished"));
         device.run("speed 1");
     }
 

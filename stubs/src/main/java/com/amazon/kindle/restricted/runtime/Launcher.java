@@ -36,6 +36,7 @@ import com.amazon.audible.sdk.notification.services.AudibleNotificationService;
 import com.amazon.audible.sdk.notification.services.impl.AudibleNotificationServiceImpl;
 import com.amazon.audible.sdk.player.AudibleAudioPlayer;
 import com.amazon.audible.sdk.profile.household.AudibleHouseholdManagementServiceImpl;
+import com.amazon.audible.sdk.stats.service.StatsManagerServiceImpl;
 import com.amazon.audible.sdk.util.AudibleCatalogUtils;
 import com.amazon.audible.sdk.util.AudibleSdkUtil;
 import com.amazon.audible.sdk.util.RegistrationHelper;
@@ -58,9 +59,11 @@ import com.amazon.kindle.device.UserStoreService;
 import com.amazon.audible.sdk.player.AudiblePlayerService;
 import com.amazon.audible.sdk.player.AudiblePlayerPreferencesServiceImpl;
 import com.amazon.kindle.device.DeviceMetricLogger;
+import com.amazon.kindle.identity.VersionInfo;
 import com.amazon.kindle.net.Wireless;
 import com.amazon.kindle.profile.Profile;
 import com.amazon.kindle.profile.household.HouseholdService;
+import com.amazon.kindle.restricted.identity.VersionManager;
 import com.amazon.kindle.restricted.net.KindleConnectionService;
 import com.amazon.kindle.restricted.net.transfer.TransferService;
 import com.amazon.kindle.restricted.webservices.authentication.TokenAuthenticationService;
@@ -106,6 +109,7 @@ public final class Launcher {
             "seek <ms> | forward | back move the position, or jump by the player's preference intervals",
             "speed <x>                  set the narration speed (e.g. 1.5)",
             "status                     the player's title, chapter, position, state and speed",
+            "stats                      the listening statistics uploads that the web stand-in got, in order",
             "suspend | wake             put the device to sleep or wake it",
             "usb mount|unmount          connect the device's storage to a computer over USB, or disconnect it",
             "bt connect|disconnect|<nothing>  connect or disconnect a Bluetooth headset, or show what it shows",
@@ -140,6 +144,12 @@ public final class Launcher {
 
     /** Customer id of the sample account, when signin names none. */
     public static final String SAMPLE_CUSTOMER = "A2SAMPLECUSTOMER";
+
+    /** Version of the device's software, as the framework's VersionManager reports it. */
+    public static final String SOFTWARE_VERSION = "5.16.2";
+
+    /** Path, after the host, of the listening statistics uploads. */
+    private static final String STATS_PATH = "/1.0/stats/events";
 
     private final PrintStream out;
     private AudibleHouseholdManagementServiceImpl household;
@@ -195,6 +205,7 @@ public final class Launcher {
         ServiceRegistry.register(BTService.class, new BTService());
         ServiceRegistry.register(PowerService.class, new PowerService());
         ServiceRegistry.register(UserStoreService.class, new UserStoreService());
+        ServiceRegistry.register(VersionInfo.class, new VersionManager(SOFTWARE_VERSION));
 
         ServiceRegistry.start(new AudibleNotificationServiceImpl());
         launcher.household = new AudibleHouseholdManagementServiceImpl();
@@ -204,6 +215,7 @@ public final class Launcher {
         ServiceRegistry.start(new AudibleMetadataServiceImpl());
         ServiceRegistry.start(new AudiblePlayerPreferencesServiceImpl());
         ServiceRegistry.start(new AudiblePlayerService());
+        ServiceRegistry.start(new StatsManagerServiceImpl());
         ServiceRegistry.start(new AudibleJitImpl());
         ServiceRegistry.start(new AudiblePlatformSdkUtilsImpl());
         ServiceRegistry.start(new AudibleActivationServiceImpl());
@@ -327,6 +339,9 @@ public final class Launcher {
                 case "speed":
                 case "status":
                     player(words);
+                    break;
+                case "stats":
+                    stats();
                     break;
                 case "suspend":
                     Framework.getService(PowerService.class).suspend();
@@ -469,6 +484,26 @@ public final class Launcher {
                 out.println("metric " + metric);
             }
         }
+    }
+
+    /**
+     * Waits for the uploads under way, then prints, in the order they came, the bodies of the uploads that the web
+     * stand-in got for the stats path.
+     */
+    private void stats() throws IOException, InterruptedException {
+        ThreadPool.getInstance().awaitIdle(10000);
+        File root = web.getAbsoluteFile().getParentFile();
+        File log = new File(root, WebStandIn.LOG_NAME);
+        List<String> lines = log.isFile() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8) : Arrays.asList();
+        int count = 0;
+        for (String line : lines) {
+            String[] parts = line.split(" ");
+            if (parts.length > 3 && parts[1].endsWith(STATS_PATH)) {
+                String body = new String(Files.readAllBytes(new File(root, parts[3]).toPath()), StandardCharsets.UTF_8);
+                out.println("stats upload " + ++count + ": " + parts[0] + " " + parts[1] + " " + body.trim());
+            }
+        }
+        out.println(count + " stats upload(s)");
     }
 
     private void printServices() {

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Serves a data folder: GET answers with the file for the host and path (the file for the path with its query
@@ -23,22 +24,32 @@ import java.util.List;
  * "Location: ..."); PUT and POST store the body at the host and path and answer 200, but where the data gives the
  * path an answer (a headers file beside its file) they get that answer, as a GET does. A missing file answers 404.
  * Each request is written, with its answer's status, to a request log beside the data folder ({@value #LOG_NAME}),
- * begun afresh at each start.
+ * begun afresh at each start. Each stored body is also kept, numbered in the order it came, in the folder
+ * {@value #UPLOADS_NAME} beside the log (emptied at each start), and the request's log line ends with the kept
+ * copy's name ("PUT /host/path 200 web-uploads/3"), so a later upload to the same path leaves the earlier ones there.
  * The address of the running server is in the system property {@value #ADDRESS_PROPERTY}; {@link #rewrite(URL)}
  * points an http(s) URL at it, keeping the original host as the first part of the path.
  */
 public final class WebStandIn {
     public static final String ADDRESS_PROPERTY = "web.address";
     public static final String LOG_NAME = "web-requests.log";
+    public static final String UPLOADS_NAME = "web-uploads";
 
     private final HttpServer server;
     private final File data;
     private final File log;
+    private final File uploads;
+    private final AtomicInteger uploadCount = new AtomicInteger();
 
     private WebStandIn(File data, int port) throws IOException {
         this.data = data;
         this.log = new File(data.getAbsoluteFile().getParentFile(), LOG_NAME);
         Files.deleteIfExists(log.toPath());
+        this.uploads = new File(log.getParentFile(), UPLOADS_NAME);
+        File[] earlier = uploads.listFiles();
+        for (File upload : earlier == null ? new File[0] : earlier) {
+            Files.delete(upload.toPath());
+        }
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -79,7 +90,10 @@ public final class WebStandIn {
                 try (InputStream in = exchange.getRequestBody()) {
                     Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
-                log(exchange, 200);
+                File kept = new File(uploads, Integer.toString(uploadCount.incrementAndGet()));
+                uploads.mkdirs();
+                Files.copy(file.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                log(exchange, "200 " + UPLOADS_NAME + "/" + kept.getName());
                 exchange.sendResponseHeaders(200, -1);
             }
         } finally {
@@ -87,8 +101,8 @@ public final class WebStandIn {
         }
     }
 
-    private void log(HttpExchange exchange, int status) throws IOException {
-        String line = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status;
+    private void log(HttpExchange exchange, String answer) throws IOException {
+        String line = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + answer;
         synchronized (log) {
             Files.write(log.toPath(), (line + System.lineSeparator()).getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -113,7 +127,7 @@ public final class WebStandIn {
                 }
             }
         }
-        log(exchange, status);
+        log(exchange, Integer.toString(status));
         if (!file.isFile()) {
             exchange.sendResponseHeaders(status, -1);
             return;

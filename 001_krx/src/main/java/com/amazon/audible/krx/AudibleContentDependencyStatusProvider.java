@@ -61,14 +61,14 @@ public class AudibleContentDependencyStatusProvider implements ContentDependency
         }
 
         try {
-            final List<?> relationship = hushpuppyRepository.getSyncRelationships(updateAttributes.getCdeKey(),
-                                                                                  updateAttributes.getContentType());
+            final List<?> relationship = hushpuppyRepository.findSyncRelationships(updateAttributes.getCdeKey(),
+                                                                                  null);
             if (relationship == null || relationship.isEmpty()) {
                 AudibleSdkUtil.logDebug(LOG, "Did not find SyncRelationship entry, returning READY for YJ Update");
                 return UpdateState.READY;
             }
         } catch (HushpuppyRepoException e) {
-            metricsUtils.emitMetric("WhisperSyncForVoice",
+            metricsUtils.logEvent("WhisperSyncForVoice",
                                     "ContentReadyForUpdateCheckFailed");
             LOG.error("Exception trying to read sync relationships for content update.", e);
             return UpdateState.FAILED_PLUGIN_AUDIBLE_REJECTED;

@@ -111,7 +111,7 @@ public class AudibleNavigationHandler implements NavigationHandler<IBook> {
         if (book == null) {
             throw new IllegalArgumentException("IBook passed is null");
         }
-        final String ebookAsin = book.getBookInfo().getASIN();
+        final String ebookAsin = book.getBookMetadata().getASIN();
         if (StringUtils.isNullOrEmpty(ebookAsin)) {
             throw new IllegalArgumentException("IBook passed does not contain valid asin");
         }
@@ -123,7 +123,7 @@ public class AudibleNavigationHandler implements NavigationHandler<IBook> {
         }
         final String audiobookAsin = companionMappingService.findAudiobookAsin(ebookAsin, EBookFormat.UNKNOWN);
         if (StringUtils.isNullOrEmpty(audiobookAsin)) {
-            metricsUtils.emitMetric("WhisperSyncForVoice",
+            metricsUtils.logEvent("WhisperSyncForVoice",
                                     "PageNavigationNoCompanionFound");
             LOG.warning("Cannot update this local LPH, an audiobook companion was not found.");
             return;
@@ -131,7 +131,7 @@ public class AudibleNavigationHandler implements NavigationHandler<IBook> {
         LOG.info(String.format("Ebook Asin: %s, Audiobook Asin: %s.", ebookAsin, audiobookAsin));
         final int ebookPosition = readerSdk.getReaderManager().getCurrentBookNavigator()
                 .getCurrentPageStartPosition().getIntPosition();
-        final long audioPosition = wsPositionSyncManager.getAudioPosition(ebookPosition);
+        final long audioPosition = wsPositionSyncManager.adjustPosition(ebookPosition);
         if (-1L == audioPosition) {
             //Cannot find the matching audio position of the ebook.
             LOG.warning("Cannot find the local audio position matching the ebook.");
@@ -142,12 +142,12 @@ public class AudibleNavigationHandler implements NavigationHandler<IBook> {
                                ebookPosition,
                                audioPosition));
 
-        AudibleSdkUtil.updateAudiobookPosition(audiobookAsin,
+        AudibleSdkUtil.updateLocalLphFromService(audiobookAsin,
                          audioPosition,
                          false,
                          false);
 
-        ContentCatalogUpdateHelper.updateCatalogPosition(audiobookAsin,
+        ContentCatalogUpdateHelper.updateListeningProgressAndRecency(audiobookAsin,
                                            audioPosition,
                                            true,
                                            true);

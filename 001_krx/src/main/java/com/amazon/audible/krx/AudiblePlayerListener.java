@@ -122,7 +122,7 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
     }
 
     @Override
-    public void onSourceChanged(final AudibleFileMetadata audibleFileMetadata) {
+    public void onMetadataLoaded(final AudibleFileMetadata audibleFileMetadata) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -153,22 +153,22 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
                               new String[]{"Info",
                                            "Source changed called, wspositionSyncManager is still null."},
                               "Unregistering from ws listener for previous book");
-                        syncFileController.unregisterListener(AudiblePlayerListener.this);
+                        syncFileController.removeAvailabilityListener(AudiblePlayerListener.this);
                     }
                 }
                 ebookAsin = newEbookAsin;
                 companionAvailable.set(!StringUtils.isNullOrEmpty(ebookAsin));
                 if (companionAvailable.get()) {
-                    wsPositionSyncManager = syncFileController.getWsPositionSyncManager(ebookAsin, null);
+                    wsPositionSyncManager = syncFileController.getPositionSyncManager(ebookAsin, null);
                     if (wsPositionSyncManager == null) {
                         LOG.logError(logMessage,
                               new String[]{"Error",
                               "Retrieved null wssyncmanager. Registring for callback"},
                               null);
-                        syncFileController.registerListener(AudiblePlayerListener.this);
+                        syncFileController.addAvailabilityListener(AudiblePlayerListener.this);
                     }
                     AudibleSdkUtil.logDebug(LOG, "Retrieved WsPositionSyncManager as " + wsPositionSyncManager);
-                    final CatalogEntry nonArchivedCatalogEntry = catalogUtils.getNonArchivedCatalogEntry(ebookAsin);
+                    final CatalogEntry nonArchivedCatalogEntry = catalogUtils.findActiveEbookEntry(ebookAsin);
                     if (nonArchivedCatalogEntry != null) {
                         readerSyncData = new ReaderSyncData(nonArchivedCatalogEntry);
                         AudibleSdkUtil.logDebug(LOG, "Retrieved ReaderSyncData as " + readerSyncData);
@@ -188,7 +188,7 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
     }
 
     @Override
-    public void onPlayStateChanged(final AudiblePlaybackState audiblePlaybackState) {
+    public void onStateChanged(final AudiblePlaybackState audiblePlaybackState) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -239,7 +239,7 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
                         AudibleSdkUtil.logDebug(LOG, "Registered the audible reader sync data provider: " + registeredProviderId);
                         break;
                     case PAUSED:
-                        updateReaderPosition(player.getCurrentPosition(), false);
+                        updateReaderPosition(player.getPosition(), false);
 
                         firePositionSynced(PositionSyncedToReaderEvent.TriggerEvent.PAUSE);
 
@@ -253,7 +253,8 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
         });
     }
 
-    public void markBookReadAtEnd(final AudibleFileMetadata audibleFileMetadata) {
+    @Override
+    public void onMetadataChanged(final AudibleFileMetadata audibleFileMetadata) {
         LOG.info("onPlayedThroughTheEnd : Updating Content Read State as Read");
         final ContentReadStateService contentReadStateService = Framework.getService(ContentReadStateService.class);
         if (contentReadStateService != null) {
@@ -288,7 +289,7 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
     }
 
     @Override
-    public void onThrottledPlaybackPositionChange(final int i) {
+    public void onThrottledPositionChanged(final int i) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -308,7 +309,7 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
     }
 
     @Override
-    public void onUnThrottledPlaybackPositionChange(final int i) {
+    public void onPositionSkipped(final int i) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -326,14 +327,14 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
                     profiler.dump();
                     return;
                 }
-                updateReaderPosition(player.getCurrentPosition(), true);
+                updateReaderPosition(player.getPosition(), true);
                 profiler.dump();
             }
         });
     }
 
     @Override
-    public void onWsPositionSyncManagerAvailable(final String ebookAssetId,
+    public void onManagerAvailable(final String ebookAssetId,
                                                  final IWsPositionSyncManager ws) {
         final Profiler profiler = new Profiler("AudiblePerf-onWsPositionSyncManagerAvailable",
                                                LOG);
@@ -359,9 +360,9 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
         }
         if (readerSyncData == null) {
             AudibleSdkUtil.logDebug(LOG, "ReaderSyncData is null, check if the ebook is present on the device now");
-            final CatalogEntry e = catalogUtils.getNonArchivedCatalogEntry(ebookAsin);
+            final CatalogEntry e = catalogUtils.findActiveEbookEntry(ebookAsin);
             if (e == null) {
-                metricsUtils.emitMetricForAsin("WhisperSyncForVoice",
+                metricsUtils.logEventWithAsin("WhisperSyncForVoice",
                                "CatlogEntryNotFound",
                                ebookAsin);
                 LOG.logError(logMessage,
@@ -376,12 +377,12 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
         }
 
         wsPositionSyncManager = ws;
-        syncFileController.unregisterListener(AudiblePlayerListener.this);
+        syncFileController.removeAvailabilityListener(AudiblePlayerListener.this);
         profiler.dump();
     }
 
     @Override
-    public void onWsPositionSyncManagerFailed(final String ebookAsin,
+    public void onRelationshipAvailable(final String ebookAsin,
                                               final ISyncRelationship relationship) {
         AudibleSdkUtil.logDebug(LOG, "Recieved callback on WsPositionSyncManager retrieval failed. Checking further.");
         if (!companionAvailable.get()) {
@@ -399,7 +400,7 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
                       new String[]{"Error",
                       "WsPositionSyncManager failed for current ebook."},
                       "Unregistering itself for SyncFileController for WsPositionSyncManagerUpdates");
-        syncFileController.unregisterListener(AudiblePlayerListener.this);
+        syncFileController.removeAvailabilityListener(AudiblePlayerListener.this);
     }
 
     /**
@@ -425,7 +426,7 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
             return false;
         }
 
-        final long tempEbookPosition = wsPositionSyncManager.getEbookPosition(audibleBookPosition);
+        final long tempEbookPosition = wsPositionSyncManager.offsetPosition(audibleBookPosition);
         final int ebookPosition = (int)tempEbookPosition;
         LOG.info("Audibook postion : " + audibleBookPosition + " ebookPosition: " + ebookPosition);
         if (-1L == ebookPosition) {
@@ -462,8 +463,8 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
     }
 
     @Override
-    public void onNotification(final NotificationEvent notificationEvent) {
-        if (notificationEvent.getEventType() != EventType.EBOOK_STATE_CHANGE) {
+    public void onEvent(final NotificationEvent notificationEvent) {
+        if (notificationEvent.getType() != EventType.EBOOK_STATE_CHANGE) {
             LOG.logWarning(logMessage,
                           new String[]{"Unexpected",
                                        "Got notification event for not Ebook State Change."},
@@ -471,12 +472,12 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
             return;
         }
 
-        final EbookOpenCloseEvent ebookOpenCloseEvent = (EbookOpenCloseEvent) notificationEvent.getPayload();
+        final EbookOpenCloseEvent ebookOpenCloseEvent = (EbookOpenCloseEvent) notificationEvent.getData();
         ebookOpen.set(ebookOpenCloseEvent.getEventType() == EbookOpenCloseEvent.EventType.EBOOK_OPENED);
     }
 
     void firePositionSynced(PositionSyncedToReaderEvent.TriggerEvent triggerEvent) {
         PositionSyncedToReaderEvent event = new PositionSyncedToReaderEvent(triggerEvent);
-        notificationService.publishEvent(new NotificationEvent(EventType.POSITION_SYNCED_TO_READER, event));
+        notificationService.dispatchEvent(new NotificationEvent(EventType.POSITION_SYNCED_TO_READER, event));
     }
 }

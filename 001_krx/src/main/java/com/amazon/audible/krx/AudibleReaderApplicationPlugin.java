@@ -99,43 +99,43 @@ public class AudibleReaderApplicationPlugin extends
       HouseholdService householdSvc,
       final DeviceCapability deviceCapability) {
     if (registrationSvc == null) {
-      LOG.logError(Log.SERVICE_NOT_AVAILABLE, new String[]{"AmazonRegistrationService"}, null);
+      LOG.logError(Log.SERVICE_NOT_FOUND, new String[]{"AmazonRegistrationService"}, null);
       throw new RuntimeException("AmazonRegistrationService not loaded");
     }
     registrationService = registrationSvc;
     if (marketplaceSvc == null) {
-      LOG.logError(Log.SERVICE_NOT_AVAILABLE, new String[]{"WSMarketplaceService"}, "couldNotGetWSMarketplaceService");
+      LOG.logError(Log.SERVICE_NOT_FOUND, new String[]{"WSMarketplaceService"}, "couldNotGetWSMarketplaceService");
       throw new RuntimeException("WSMarketplaceService not loaded");
     }
     marketplaceService = marketplaceSvc;
     if (kindleSdk == null) {
-      LOG.logError(Log.SERVICE_NOT_AVAILABLE, new String[]{"IKindleReaderSDK"}, "couldNotGetIKindleReaderSDKService");
+      LOG.logError(Log.SERVICE_NOT_FOUND, new String[]{"IKindleReaderSDK"}, "couldNotGetIKindleReaderSDKService");
       throw new RuntimeException("IKindleReaderSDK not loaded");
     }
     kindleReaderSdk = kindleSdk;
     if (companionMappingSvc == null) {
-      LOG.logError(Log.SERVICE_NOT_AVAILABLE, new String[]{"CompanionMappingService"}, "couldNotGetCompanionMappingService");
+      LOG.logError(Log.SERVICE_NOT_FOUND, new String[]{"CompanionMappingService"}, "couldNotGetCompanionMappingService");
       throw new RuntimeException("CompanionMappingService not loaded");
      }
     companionMappingService  = companionMappingSvc;
     if (audioPlayerSvc == null) {
-      LOG.logError(Log.SERVICE_NOT_AVAILABLE, new String[]{"AudibleAudioPlayer"}, "couldNotGetAudibleAudioPlayer");
+      LOG.logError(Log.SERVICE_NOT_FOUND, new String[]{"AudibleAudioPlayer"}, "couldNotGetAudibleAudioPlayer");
       throw new RuntimeException("AudiblePlayerService not loaded");
     }
     audioPlayer = audioPlayerSvc;
     if (catalogSvc == null) {
-      LOG.logError(Log.SERVICE_NOT_AVAILABLE, new String[]{"CatalogService"}, "couldNotGetCatalogService");
+      LOG.logError(Log.SERVICE_NOT_FOUND, new String[]{"CatalogService"}, "couldNotGetCatalogService");
       throw new RuntimeException("CatalogService not loaded");
     }
     catalogService = catalogSvc;
     if (notificationSvc == null) {
-      LOG.logError(Log.SERVICE_NOT_AVAILABLE, new String[]{"AudibleNotificationService"}, "couldNotGetAudibleNotificationService");
+      LOG.logError(Log.SERVICE_NOT_FOUND, new String[]{"AudibleNotificationService"}, "couldNotGetAudibleNotificationService");
       throw new RuntimeException("AudibleNotificationService not loaded");
     }
     notificationService = notificationSvc;
 
     if (householdSvc == null) {
-      LOG.logError(Log.SERVICE_NOT_AVAILABLE, new String[]{"HouseholdService"}, "couldNotGetHouseholdService");
+      LOG.logError(Log.SERVICE_NOT_FOUND, new String[]{"HouseholdService"}, "couldNotGetHouseholdService");
       throw new RuntimeException("HouseholdService not loaded");
     }
     householdService = householdSvc;
@@ -147,13 +147,13 @@ public class AudibleReaderApplicationPlugin extends
     this.deviceCapability = deviceCapability;
 
     playerListener = new AudiblePlayerListener(companionMappingService, kindleReaderSdk, audioPlayer, catalogService, notificationService);
-    notificationService.subscribe(playerListener, new EventType[]{EventType.EBOOK_STATE_CHANGE});
+    notificationService.addListener(playerListener, new EventType[]{EventType.EBOOK_STATE_CHANGE});
     registerKrxListeners();
   }
 
   @Override
   public void onRegistrationInfoChanged(final RegistrationEvent event) {
-    AudibleSdkUtil.logMessage(LOG, registrationEventMessage, new String[]{event.getEventType().toString()}, null);
+    AudibleSdkUtil.logInfo(LOG, registrationEventMessage, new String[]{event.getEventType().toString()}, null);
     if(RegistrationEvent.RegistrationEventType.REGISTERED.equals(event.getEventType())){
       executor.execute(()->{handleRegistrationAdded();});
     } else if(RegistrationEvent.RegistrationEventType.DEREGISTERED.equals(event.getEventType())){
@@ -181,7 +181,7 @@ public class AudibleReaderApplicationPlugin extends
     unregisterKrxListeners();
   }
 
-  private void registerKrxListeners() {
+  private synchronized void registerKrxListeners() {
     LOG.info("Checking registration and adding krx providers");
     // Only skip when a known device capability reports no audio support
     if ( deviceCapability != null && !deviceCapability.hasCapability("audio")) {
@@ -217,7 +217,7 @@ public class AudibleReaderApplicationPlugin extends
     listenersRegistered.set(true);
   }
 
-  private void unregisterKrxListeners() {
+  private synchronized void unregisterKrxListeners() {
     if (openCloseHandler != null){
       kindleReaderSdk.getReaderManager().unregisterBookEventHandler(openCloseHandler);
     }

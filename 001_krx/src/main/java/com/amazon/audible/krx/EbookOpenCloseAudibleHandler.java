@@ -111,7 +111,7 @@ public class EbookOpenCloseAudibleHandler implements IWsPositionSyncManagerAvail
     // turn off feature if trying to use Whispersync from a sample
     if(metadata.isSample()){
       LOG.warning("Opened book is ebook Sample, so suppressing wfv features");
-      metricsUtils.reportMetric("WhisperSyncForVoice", "EbookOpenedIsSample");
+      metricsUtils.logEvent("WhisperSyncForVoice", "EbookOpenedIsSample");
       return;
     }
 
@@ -145,7 +145,7 @@ public class EbookOpenCloseAudibleHandler implements IWsPositionSyncManagerAvail
     // subscribe to WSPositionSyncManager creation
     Profiler wsPositionSyncManagerProfiler = new Profiler("EbookOpenCloseAudibleHandler-getWsPositionSyncManagerForEbook");
     String guid = metadata.getGUID();
-    IWsPositionSyncManager wsPositionSyncManager = syncFileController.getWsPositionSyncManager(asin, guid);
+    IWsPositionSyncManager wsPositionSyncManager = syncFileController.getPositionSyncManager(asin, guid);
 
     if (wsPositionSyncManager == null) {
       LOG.logInfo(errorMessage, new String[]{"WsPositionSyncManager retrieved null"}, "Registering for callback");
@@ -233,7 +233,7 @@ public class EbookOpenCloseAudibleHandler implements IWsPositionSyncManagerAvail
       addMenuItemProfiler.dump();
 
       final String mechanismKey = "EbookOpenedHasFullWfvCompanionAudio";
-      metricsUtils.reportMetric("WhisperSyncForVoice", mechanismKey);
+      metricsUtils.logEvent("WhisperSyncForVoice", mechanismKey);
 
       // Notify listeners that the ebook is open
       notifyBookState(book, true);
@@ -252,7 +252,7 @@ public class EbookOpenCloseAudibleHandler implements IWsPositionSyncManagerAvail
   }
 
   @Override
-  public void onPositionSyncManagerAvailable(final String asin, final IWsPositionSyncManager wsPositionSyncManager) {
+  public void onManagerAvailable(final String asin, final IWsPositionSyncManager wsPositionSyncManager) {
     AudibleSdkUtil.logDebug(LOG, String.format("Current EbookAsin: %s, Incoming ebookAsin: %s", this.asin , asin));
 
     if(!this.asin.equals(asin)) {
@@ -265,7 +265,7 @@ public class EbookOpenCloseAudibleHandler implements IWsPositionSyncManagerAvail
   }
 
   @Override
-  public void onPositionSyncManagerFailed(final String asin, final ISyncRelationship syncRelationship) {
+  public void onRelationshipAvailable(final String asin, final ISyncRelationship syncRelationship) {
     LOG.logError(errorMessage, new String[] {"WsPositionSyncManager retrieval failed"}, "Checking for same asin or not.");
     if(!this.asin.equals(asin)) {
       LOG.logInfo(errorMessage, new String[] {"WsPositionSyncManager retrieval failed for different asin then current opened ebook"},
@@ -311,7 +311,7 @@ public class EbookOpenCloseAudibleHandler implements IWsPositionSyncManagerAvail
   }
 
   void notifyBookState(final IBook book, final boolean isBookOpened) {
-    notificationService.publish(
+    notificationService.dispatchEvent(
             new NotificationEvent(EventType.EBOOK_STATE_CHANGE,
                     new EbookOpenCloseEvent(isBookOpened, book)));
   }

@@ -24,7 +24,7 @@ import javax.swing.SwingConstants;
  * Provides the bottom chrome button that switches to listening.
  */
 public class AudibleBottomChromeItemProvider implements BottomChromeItemProvider {
-	private static final Log LOG = Log.tm(AudibleBottomChromeItemProvider.class.getName());
+	private static final Log LOG = Log.getLogger(AudibleBottomChromeItemProvider.class.getName());
 
 	private static final LogMessage unableToNavigateMessage = new LogMessage("UnableToNavigate", new String[]{"error"});
 
@@ -86,10 +86,10 @@ public class AudibleBottomChromeItemProvider implements BottomChromeItemProvider
         button.addActionListener((ActionEvent e) -> {
             if (navigationManager != null) {
                 try {
-                    metrics.t("WhisperSyncForVoice", "SwitchToListeningHeadsetIconTap", bookId);
+                    metrics.logEventWithAsin("WhisperSyncForVoice", "SwitchToListeningHeadsetIconTap", bookId);
                     navigationManager.navigateToAudiobook(bookId, bookFormat);
                 } catch (CompanionNotFoundException ex) {
-                    LOG.a(unableToNavigateMessage, new String[]{ex.getMessage()}, null);
+                    LOG.error(unableToNavigateMessage, new String[]{ex.getMessage()}, null);
                 }
             }
         });

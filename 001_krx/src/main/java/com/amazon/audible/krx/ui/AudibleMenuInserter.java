@@ -22,7 +22,7 @@ import java.util.ResourceBundle;
  * Adds a Switch To Listening option to the overflow menu.
  */
 public class AudibleMenuInserter implements MenuInserter<ReaderOverflowMenuAction>  {
-	private static final Log LOG = Log.tm(AudibleMenuInserter.class.getName());
+	private static final Log LOG = Log.getLogger(AudibleMenuInserter.class.getName());
 
 	private static final LogMessage unableToNavigateMessage = new LogMessage("UnableToNavigate", new String[]{"error"});
 
@@ -78,10 +78,10 @@ public class AudibleMenuInserter implements MenuInserter<ReaderOverflowMenuActio
         public void actionPerformed(final ActionEvent e) {
             if (navigationManager != null) {
                 try {
-                    metrics.t("WhisperSyncForVoice", "SwitchToListeningOverflowMenuTap", bookId);
+                    metrics.logEventWithAsin("WhisperSyncForVoice", "SwitchToListeningOverflowMenuTap", bookId);
                     navigationManager.navigateToAudiobook(bookId, bookFormat);
                 } catch (CompanionNotFoundException ex) {
-                    LOG.a(unableToNavigateMessage, new String[]{ex.getMessage()}, null);
+                    LOG.error(unableToNavigateMessage, new String[]{ex.getMessage()}, null);
                 }
             }
         }

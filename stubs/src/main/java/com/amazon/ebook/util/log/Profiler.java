@@ -8,10 +8,19 @@ public class Profiler {
     private static final Log LOG = Log.getLogger("Profiler");
 
     private final String name;
+    private final Log log;
     private final long start = System.currentTimeMillis();
 
     public Profiler(String name) {
+        this(name, LOG);
+    }
+
+    /**
+     * A profiler that logs to the given logger.
+     */
+    public Profiler(String name, Log log) {
         this.name = name;
+        this.log = log;
     }
 
     /**
@@ -19,7 +28,7 @@ public class Profiler {
      */
     public void dump() {
         if (Log.isDebugEnabled()) {
-            LOG.debug(name + ": " + (System.currentTimeMillis() - start) + " ms");
+            log.debug(name + ": " + (System.currentTimeMillis() - start) + " ms");
         }
     }
 }

@@ -2,6 +2,7 @@
 // project's services as the firmware would, and reads typed commands that play the device's and servers' part.
 package com.amazon.kindle.restricted.runtime;
 
+import com.amazon.audible.krx.AudibleReaderApplicationPlugin;
 import com.amazon.audible.platform.sdk.jit.AudibleJit;
 import com.amazon.audible.platform.sdk.utils.AudiblePlatformSdkUtils;
 import com.amazon.audible.sdk.activation.AudibleActivationListener;
@@ -41,7 +42,9 @@ import com.amazon.audible.sdk.util.AudibleSdkUtil;
 import com.amazon.audible.sdk.util.RegistrationHelper;
 import com.amazon.audible.sdk.utils.impl.AudiblePlatformSdkUtilsImpl;
 import com.amazon.ebook.pl.SystemServices;
+import com.amazon.ebook.pl.service.impl.DeviceCapabilityManager;
 import com.amazon.ebook.util.thread.ThreadPool;
+import com.amazon.kindle.booklet.BookletServices;
 import com.amazon.kindle.booklet.ChromeHeaderBar;
 import com.amazon.kindle.booklet.ChromeHeaderBarEvent;
 import com.amazon.kindle.content.catalog.CatalogEntry;
@@ -61,9 +64,18 @@ import com.amazon.kindle.device.DeviceMetricLogger;
 import com.amazon.kindle.net.Wireless;
 import com.amazon.kindle.profile.Profile;
 import com.amazon.kindle.profile.household.HouseholdService;
+import com.amazon.kindle.krx.IKindleReaderSDK;
+import com.amazon.kindle.reader.commons.content.ContentUpdateAttributes;
+import com.amazon.kindle.reader.commons.events.ReaderNavigationEvent;
+import com.amazon.kindle.reader.commons.interfaces.IBook;
+import com.amazon.kindle.reader.commons.interfaces.IBookMetadata;
+import com.amazon.kindle.reader.commons.ui.AbstractReaderAction;
+import com.amazon.kindle.reader.commons.ui.ReaderChromeItem;
+import com.amazon.kindle.restricted.device.ApplicationRegistry;
 import com.amazon.kindle.restricted.net.KindleConnectionService;
 import com.amazon.kindle.restricted.net.transfer.TransferService;
 import com.amazon.kindle.restricted.webservices.authentication.TokenAuthenticationService;
+import com.amazon.kindle.util.AudiblePreferences;
 import com.amazon.kindle.util.lipc.LipcService;
 import com.amazon.kindle.restricted.webservices.whispersync.v1.WhisperSyncV1;
 import com.amazon.kindle.util.osgi.AbstractSimpleService;
@@ -76,6 +88,7 @@ import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -85,10 +98,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 /**
  * Starts the program and runs typed commands, one line each.
@@ -132,11 +149,20 @@ public final class Launcher {
             "membership                 whether the user has an active Audible membership",
             "network                    whether the network is there for Audible, and whether an Audible download runs",
             "removetitle <asin>         remove a title from the player, with its positions heard and bookmarks",
+            "open <ebookAsin> [MOBI7|MOBI8|YJ|TOPAZ] [sample]  open an ebook of the device in the reader and show it",
+            "page next|prev|jump <position>  turn a page of the open ebook, or go to a position",
+            "listen button|menu         tap Switch to listening: the bottom chrome button or the overflow menu item",
+            "close                      close the open ebook",
+            "update <cdeKey> <type>     ask the reader's content dependency providers whether a content update may go ahead",
+            "reader                     what the reader has registered and shows, its sync positions, booklets launched",
             "services                   the services registered in the framework",
             "quit                       end the program");
 
     /** Id of the household's first profile, active at the start. */
     public static final String FIRST_PROFILE = "p1";
+
+    /** The Audible app (booklet), as installed for audiobooks in the device's application registry. */
+    public static final String AUDIBLE_APP = "com.audible.booklet";
 
     /** Customer id of the sample account, when signin names none. */
     public static final String SAMPLE_CUSTOMER = "A2SAMPLECUSTOMER";
@@ -195,6 +221,12 @@ public final class Launcher {
         ServiceRegistry.register(BTService.class, new BTService());
         ServiceRegistry.register(PowerService.class, new PowerService());
         ServiceRegistry.register(UserStoreService.class, new UserStoreService());
+        ApplicationRegistry applications = new ApplicationRegistry();
+        applications.register("application", "MT:audio/vnd.audible.aax", AUDIBLE_APP);
+        ServiceRegistry.register(ApplicationRegistry.class, applications);
+        ServiceRegistry.register(BookletServices.class, new BookletServices());
+        ServiceRegistry.register(IKindleReaderSDK.class, new IKindleReaderSDK());
+        DeviceCapabilityManager.getInstance().setCapability("audio", !"off".equals(System.getProperty("audio")));
 
         ServiceRegistry.start(new AudibleNotificationServiceImpl());
         launcher.household = new AudibleHouseholdManagementServiceImpl();
@@ -207,6 +239,7 @@ public final class Launcher {
         ServiceRegistry.start(new AudibleJitImpl());
         ServiceRegistry.start(new AudiblePlatformSdkUtilsImpl());
         ServiceRegistry.start(new AudibleActivationServiceImpl());
+        ServiceRegistry.start(new AudibleReaderApplicationPlugin());
 
         Framework.getService(AudibleNotificationService.class).addListener(
                 event -> out.println("event " + event.getType() + " " + event.getData()), EventType.values());
@@ -439,6 +472,33 @@ public final class Launcher {
                     Framework.getService(AudiblePlatformSdkUtils.class).removeTitleFromPlayer(words[1]);
                     out.println("removed " + words[1] + " from the player");
                     break;
+                case "open":
+                    openEbook(words);
+                    break;
+                case "page":
+                    int page = Framework.getService(IKindleReaderSDK.class).getReaderManager().turnPage(
+                            "next".equals(words[1]) ? ReaderNavigationEvent.EventType.NEXT_PAGE
+                            : "prev".equals(words[1]) ? ReaderNavigationEvent.EventType.PREVIOUS_PAGE
+                            : ReaderNavigationEvent.EventType.JUMP_PAGE, words.length > 2 ? Integer.parseInt(words[2]) : 0);
+                    out.println(page < 0 ? "no book open" : "page at position " + page);
+                    break;
+                case "listen":
+                    listen("menu".equals(words[1]));
+                    break;
+                case "close":
+                    out.println(Framework.getService(IKindleReaderSDK.class).getReaderManager().closeBook()
+                            ? "closed" : "no book open");
+                    ThreadPool.getInstance().awaitIdle(10000);
+                    printScreen();
+                    break;
+                case "update":
+                    out.println("update of " + words[1] + " (" + words[2] + "): " + Framework.getService(
+                            IKindleReaderSDK.class).getContentManager().getUpdateState(
+                            new ContentUpdateAttributes(words[1], words[2])));
+                    break;
+                case "reader":
+                    reader();
+                    break;
                 default:
                     out.println("unknown command: " + words[0] + " (help lists the commands)");
             }
@@ -469,6 +529,105 @@ public final class Launcher {
                 out.println("metric " + metric);
             }
         }
+    }
+
+    /**
+     * Opens an ebook of the device's catalog in the reader, as the user does from the library, and shows it.
+     */
+    private void openEbook(String[] words) throws InterruptedException {
+        CatalogEntry entry = new AudibleCatalogUtils(Framework.getService(CatalogService.class))
+                .findActiveEbookEntry(words[1]);
+        if (entry == null) {
+            out.println("no ebook " + words[1] + " on the device");
+            return;
+        }
+        List<String> options = Arrays.asList(words).subList(2, words.length);
+        IBook.BookType type = IBook.BookType.MOBI8;
+        for (IBook.BookType each : IBook.BookType.values()) {
+            type = options.contains(each.name()) ? each : type;
+        }
+        Framework.getService(IKindleReaderSDK.class).getReaderManager().openBook(new IBook(new IBookMetadata(words[1],
+                ((CatalogItem) entry).getGUID(), IBookMetadata.ContentType.BOOK_TYPE_EBOOK, options.contains("sample")), type));
+        out.println("opened " + words[1] + " (" + type + (options.contains("sample") ? ", sample" : "") + ")");
+        ThreadPool.getInstance().awaitIdle(10000);
+        printScreen();
+    }
+
+    /**
+     * Taps Switch to listening (the bottom chrome's button or the overflow menu's item), waits for what it
+     * started, and prints the booklets launched.
+     */
+    private void listen(boolean menu) throws Exception {
+        IKindleReaderSDK reader = Framework.getService(IKindleReaderSDK.class);
+        int before = Framework.getService(BookletServices.class).getLaunched().size();
+        boolean tapped = menu ? reader.getReaderUIManager().selectOverflowMenuItem("SwitchToListeningMenuId")
+                : reader.getReaderUIManager().tapBottomChromeItem(0);
+        if (!tapped) {
+            out.println(menu ? "no Switch to listening item in the overflow menu" : "no button in the bottom chrome");
+            return;
+        }
+        out.println(menu ? "selected the overflow menu item" : "tapped the bottom chrome button");
+        ThreadPool.getInstance().awaitIdle(10000);
+        SwingUtilities.invokeAndWait(() -> { });
+        List<URI> launched = Framework.getService(BookletServices.class).getLaunched();
+        for (URI uri : launched.subList(before, launched.size())) {
+            out.println("booklet " + uri.getAuthority() + " launched: " + uri);
+        }
+        if (launched.size() == before) {
+            out.println("no booklet launched");
+        }
+    }
+
+    /**
+     * Prints the open book and the reader's screen items: the bottom chrome's and the overflow menu's labels.
+     */
+    private void printScreen() {
+        IKindleReaderSDK reader = Framework.getService(IKindleReaderSDK.class);
+        IBook book = reader.getReaderManager().getCurrentBook();
+        out.println(book == null ? "no book open" : "open book: " + book.getBookMetadata().getASIN() + ", page at position "
+                + reader.getReaderManager().getCurrentBookNavigator().getCurrentPageStartPosition().getIntPosition());
+        StringJoiner chrome = new StringJoiner(", ", "bottom chrome: [", "]");
+        for (ReaderChromeItem item : reader.getReaderUIManager().getBottomChromeItems()) {
+            JComponent component = item.getComponent();
+            Object label = component.getClientProperty("aria-label");
+            chrome.add(label != null ? label.toString() : component.getName());
+        }
+        StringJoiner menu = new StringJoiner(", ", "overflow menu: [", "]");
+        for (AbstractReaderAction action : reader.getReaderUIManager().getOverflowMenu()) {
+            menu.add(String.valueOf(action.getValue("Name")));
+        }
+        out.println(chrome);
+        out.println(menu);
+    }
+
+    /**
+     * Prints what the reader has registered and shows, the Audible mode of the open book, the sync positions and
+     * read states it holds, and the booklets launched.
+     */
+    private void reader() {
+        IKindleReaderSDK reader = Framework.getService(IKindleReaderSDK.class);
+        StringJoiner handlers = new StringJoiner(", ", "reader handlers: [", "]");
+        for (Object handler : reader.getReaderManager().getHandlers()) {
+            handlers.add(handler.getClass().getSimpleName());
+        }
+        StringJoiner providers = new StringJoiner(", ", "content dependency providers: [", "]");
+        for (Object provider : reader.getContentManager().getProviders()) {
+            providers.add(provider.getClass().getSimpleName());
+        }
+        out.println(handlers);
+        out.println(providers);
+        printScreen();
+        IBook book = reader.getReaderManager().getCurrentBook();
+        if (book != null) {
+            out.println("Audible mode of " + book.getBookMetadata().getASIN() + ": "
+                    + AudiblePreferences.getInstance().getProperty(book.getBookMetadata().getASIN()));
+        }
+        out.println("sync data providers: " + reader.getSyncManager().getProviderCount());
+        reader.getSyncManager().getSyncPositions().forEach(
+                (key, position) -> out.println("sync position of " + key + ": " + position));
+        Framework.getService(ContentReadStateService.class).getReadStates().forEach(
+                (key, state) -> out.println("read state of " + key + ": " + state));
+        out.println("booklets launched: " + Framework.getService(BookletServices.class).getLaunched().size());
     }
 
     private void printServices() {

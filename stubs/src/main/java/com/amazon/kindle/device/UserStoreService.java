@@ -28,6 +28,20 @@ public class UserStoreService {
     }
 
     /**
+     * Removes a listener of the user store.
+     */
+    public void b(UserStoreListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * @return true while the store is the device's, false while a computer has it mounted
+     */
+    public boolean isAvailable() {
+        return available;
+    }
+
+    /**
      * A computer mounts the store over USB: the listeners hear that it is about to leave the device. Nothing
      * happens if it is mounted already.
      */

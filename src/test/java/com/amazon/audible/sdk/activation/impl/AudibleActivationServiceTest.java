@@ -73,7 +73,7 @@ public class AudibleActivationServiceTest {
                     "http://127.0.0.1:" + slow.getLocalPort() + "/B00AUDIO01.aax", null,
                     new File(device.audibleDir(), "B00AUDIO01.aax").getPath(), 0, null, null, null, null,
                     "{\"cdeKey\":\"B00AUDIO01\",\"cdeType\":\"AUDI\"}", 0, null, 0, null));
-            while (download.getStatus() != 5) {
+            while (download.getStatus() != 3) {
                 Thread.sleep(10);
             }
 

@@ -18,6 +18,12 @@ public class Log {
     /** The message logged when registering for LIPC events fails, with the error code. */
     public static final LogMessage fMT = new LogMessage("LipcRegistrationFailed", new String[] {"errorCode"});
 
+    /** The message logged when a part of the reader's user interface is not there, with its name. */
+    public static final LogMessage fMP = new LogMessage("UiComponentMissing", new String[] {"component"});
+
+    /** The message logged when the reader's chrome refuses a request. */
+    public static final LogMessage fMN = new LogMessage("ChromeRequestFailed", null);
+
     private final String name;
 
     private Log(String name) {

@@ -2,6 +2,7 @@
 package com.amazon.kindle.content.catalog;
 
 import com.amazon.ebook.util.lang.UUID;
+import com.amazon.ebook.util.text.LString;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -32,6 +33,24 @@ public class CatalogEntry {
      */
     public String getCdeKey() {
         return (String) fields.get("cdeKey");
+    }
+
+    public String getCdeType() {
+        return (String) fields.get("cdeType");
+    }
+
+    /**
+     * @return the titles of the content: its title, in its language when the entry has one
+     */
+    public LString[] getTitles() {
+        return new LString[] { new LString((String) fields.get("title"), (String) fields.get("language")) };
+    }
+
+    /**
+     * @return the path of the content's cover thumbnail, or null
+     */
+    public String getThumbnailLocation() {
+        return (String) fields.get("thumbnailLocation");
     }
 
     /**

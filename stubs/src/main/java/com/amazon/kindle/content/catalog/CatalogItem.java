@@ -1,6 +1,7 @@
 // Stands in for the device framework's class com.amazon.kindle.content.catalog.CatalogItem.
 package com.amazon.kindle.content.catalog;
 
+import java.util.Date;
 import java.util.Map;
 
 /**
@@ -27,5 +28,19 @@ public class CatalogItem extends CatalogEntry {
 
     public String getMimeType() {
         return (String) fields.get("mimeType");
+    }
+
+    /**
+     * @return the version of the content on the device, or null
+     */
+    public String getVersion() {
+        return (String) fields.get("version");
+    }
+
+    /**
+     * @return the date the content was published, or null
+     */
+    public Date getPublicationDate() {
+        return (Date) fields.get("publicationDate");
     }
 }

@@ -10,6 +10,11 @@ public final class CollationCriteria {
      */
     public static final CollationCriteria gYp = new CollationCriteria("lastAccessDate", true);
 
+    /**
+     * By title, A to Z.
+     */
+    public static final CollationCriteria gYo = new CollationCriteria("title", false);
+
     private final String field;
     private final boolean descending;
 

@@ -32,6 +32,10 @@ public class Credit {
         return kind;
     }
 
+    public LString getName() {
+        return name;
+    }
+
     @Override
     public String toString() {
         return kind.label + " " + name;

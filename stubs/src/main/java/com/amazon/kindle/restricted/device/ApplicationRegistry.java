@@ -24,4 +24,11 @@ public class ApplicationRegistry {
     public String lookup(String type, String key) {
         return entries.get(type + '\n' + key);
     }
+
+    /**
+     * @return the file extension registered for a MIME type (kind "extension", key "MT:" and the type), or null
+     */
+    public String getExtension(String mimeType) {
+        return lookup("extension", "MT:" + mimeType);
+    }
 }

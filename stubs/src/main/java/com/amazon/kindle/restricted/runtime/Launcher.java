@@ -36,6 +36,12 @@ import com.amazon.audible.sdk.notification.services.AudibleNotificationService;
 import com.amazon.audible.sdk.notification.services.impl.AudibleNotificationServiceImpl;
 import com.amazon.audible.sdk.player.AudibleAudioPlayer;
 import com.amazon.audible.sdk.profile.household.AudibleHouseholdManagementServiceImpl;
+import com.amazon.audible.sdk.todo.handler.AudibleToDoHandler;
+import com.amazon.audible.sdk.todo.handler.AudiobookDownloadEvent;
+import com.amazon.audible.sdk.todo.handler.CompanionMappingToDoHandler;
+import com.amazon.audible.sdk.todo.handler.LastPositionHeardToDoHandler;
+import com.amazon.audible.sdk.todo.handler.ProgressiveFileDownloadEvent;
+import com.amazon.audible.sdk.todo.handler.UpdateAnnotationsToDoHandler;
 import com.amazon.audible.sdk.util.AudibleCatalogUtils;
 import com.amazon.audible.sdk.util.AudibleSdkUtil;
 import com.amazon.audible.sdk.util.RegistrationHelper;
@@ -61,12 +67,19 @@ import com.amazon.kindle.device.DeviceMetricLogger;
 import com.amazon.kindle.net.Wireless;
 import com.amazon.kindle.profile.Profile;
 import com.amazon.kindle.profile.household.HouseholdService;
+import com.amazon.kindle.restricted.device.ApplicationRegistry;
 import com.amazon.kindle.restricted.net.KindleConnectionService;
+import com.amazon.kindle.restricted.net.transfer.ContentDownloadHandler;
+import com.amazon.kindle.restricted.net.transfer.Transfer;
 import com.amazon.kindle.restricted.net.transfer.TransferService;
 import com.amazon.kindle.restricted.webservices.authentication.TokenAuthenticationService;
+import com.amazon.kindle.restricted.webservices.coverart.CoverArtService;
+import com.amazon.kindle.restricted.webservices.todo.ToDo;
+import com.amazon.kindle.restricted.webservices.todo.ToDoItem;
 import com.amazon.kindle.util.lipc.LipcService;
 import com.amazon.kindle.restricted.webservices.whispersync.v1.WhisperSyncV1;
 import com.amazon.kindle.util.osgi.AbstractSimpleService;
+import com.amazon.kindle.util.osgi.ServiceAccessor;
 import com.amazon.kindle.util.osgi.ServiceRegistry;
 import com.amazon.kindle.webservices.registration.AmazonRegistrationService;
 
@@ -87,6 +100,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
 
@@ -132,8 +146,25 @@ public final class Launcher {
             "membership                 whether the user has an active Audible membership",
             "network                    whether the network is there for Audible, and whether an Audible download runs",
             "removetitle <asin>         remove a title from the player, with its positions heard and bookmarks",
+            "todo <topic> <payload-json>  deliver a ToDo item from the servers to the handler of its topic",
+            "download <asin>            download an archived audiobook, as the user does from the library",
+            "transfers                  the device's transfers and their state",
             "services                   the services registered in the framework",
             "quit                       end the program");
+
+    /** What the transfer statuses mean. */
+    private static final Map<Integer, String> TRANSFER_STATES = new java.util.HashMap<>();
+
+    static {
+        TRANSFER_STATES.put(0, "cancelled");
+        TRANSFER_STATES.put(1, "waiting for a network it may use");
+        TRANSFER_STATES.put(3, "started");
+        TRANSFER_STATES.put(4, "first bytes arrived");
+        TRANSFER_STATES.put(5, "in progress");
+        TRANSFER_STATES.put(8, "done");
+        TRANSFER_STATES.put(9, "failed");
+        TRANSFER_STATES.put(1000, "no connection");
+    }
 
     /** Id of the household's first profile, active at the start. */
     public static final String FIRST_PROFILE = "p1";
@@ -145,6 +176,7 @@ public final class Launcher {
     private AudibleHouseholdManagementServiceImpl household;
     private File web;
     private final Map<String, IWsPositionSyncManager> syncManagers = new ConcurrentHashMap<>();
+    private final AtomicInteger toDoItems = new AtomicInteger();
 
     private Launcher(PrintStream out) {
         this.out = out;
@@ -185,7 +217,15 @@ public final class Launcher {
         ServiceRegistry.register(TransferService.class, new TransferService());
         ServiceRegistry.register(TokenAuthenticationService.class, new TokenAuthenticationService(registration));
         ServiceRegistry.register(KindleConnectionService.class, new KindleConnectionService());
-        ServiceRegistry.register(ChromeHeaderBar.class, new ChromeHeaderBar());
+        ServiceRegistry.register(ChromeHeaderBar.class,
+                new ChromeHeaderBar(message -> out.println("header bar " + message)));
+        ServiceRegistry.register(ToDo.class, new ToDo(out::println));
+        ServiceRegistry.register(CoverArtService.class, new CoverArtService());
+        ApplicationRegistry applications = new ApplicationRegistry();
+        // As the Audible app's installation registers it for its books.
+        applications.register("application", "MT:audio/vnd.audible.aax", "com.lab126.audible");
+        applications.register("extension", "MT:audio/vnd.audible.aax", "aax");
+        ServiceRegistry.register(ApplicationRegistry.class, applications);
         ServiceRegistry.register(CatalogService.class, new CatalogService());
         ServiceRegistry.register(HouseholdService.class,
                 new HouseholdService(new Profile(FIRST_PROFILE, Profile.HouseholdRole.ADULT)));
@@ -208,8 +248,10 @@ public final class Launcher {
         ServiceRegistry.start(new AudiblePlatformSdkUtilsImpl());
         ServiceRegistry.start(new AudibleActivationServiceImpl());
 
+        startToDoHandlers();
+
         Framework.getService(AudibleNotificationService.class).addListener(
-                event -> out.println("event " + event.getType() + " " + event.getData()), EventType.values());
+                event -> out.println("event " + event.getType() + " " + describe(event.getData())), EventType.values());
         Framework.getService(WSMarketplaceService.class).addListener(new WSMarketplaceServiceListener() {
             @Override
             public void onConfigAvailable() {
@@ -261,6 +303,43 @@ public final class Launcher {
         });
         launcher.printServices();
         return launcher;
+    }
+
+    /**
+     * Creates the four ToDo handlers as the firmware does, and registers them with the ToDo channel for their topics;
+     * the Audible one is also the device's download handler of audiobooks.
+     */
+    private static void startToDoHandlers() {
+        ServiceAccessor services = ServiceRegistry::getService;
+        ToDo toDo = Framework.getService(ToDo.class);
+        AudibleToDoHandler audible = new AudibleToDoHandler(services);
+        for (String action : new String[] { "download", "remove", "cancel" }) {
+            for (String type : new String[] { "audi", "ausp" }) {
+                toDo.registerHandler("legacy." + action + "." + type, audible);
+            }
+        }
+        ServiceRegistry.register(ContentDownloadHandler.class, audible);
+        toDo.registerHandler("legacy.UPD_LPHD.AUDI", new LastPositionHeardToDoHandler(services));
+        toDo.registerHandler("legacy.UPD_ANOT.AUDI", new UpdateAnnotationsToDoHandler(services));
+        toDo.registerHandler("legacy.DOWNLOAD.AUCM", new CompanionMappingToDoHandler(services));
+    }
+
+    /**
+     * @return the data of an event as text: the download events by their fields
+     */
+    private static String describe(Object data) {
+        if (data instanceof ProgressiveFileDownloadEvent) {
+            ProgressiveFileDownloadEvent progress = (ProgressiveFileDownloadEvent) data;
+            // The handler sends the audio's reach and length (ms), and the file's size and the download's (bytes).
+            return progress.getAsin() + " audio to " + progress.getDownloadedBytes() + " of "
+                    + progress.getTotalBytes() + " ms, " + progress.getStartOffset() + " of "
+                    + progress.getEndOffset() + " bytes";
+        }
+        if (data instanceof AudiobookDownloadEvent) {
+            AudiobookDownloadEvent download = (AudiobookDownloadEvent) data;
+            return download.getAudiobookAsin() + " (companion ebook " + download.getEbookAsin() + ")";
+        }
+        return String.valueOf(data);
     }
 
     private static void copy(Path from, Path to) throws IOException {
@@ -435,6 +514,16 @@ public final class Launcher {
                     out.println("Audible download active: "
                             + (Framework.getService(AudiblePlatformSdkUtils.class).cancelDownload() ? "yes" : "no"));
                     break;
+                case "todo":
+                    String[] item = line.trim().split("\\s+", 3);
+                    toDo(item[1], item.length > 2 ? item[2] : null);
+                    break;
+                case "download":
+                    download(words[1]);
+                    break;
+                case "transfers":
+                    transfers();
+                    break;
                 case "removetitle":
                     Framework.getService(AudiblePlatformSdkUtils.class).removeTitleFromPlayer(words[1]);
                     out.println("removed " + words[1] + " from the player");
@@ -442,11 +531,63 @@ public final class Launcher {
                 default:
                     out.println("unknown command: " + words[0] + " (help lists the commands)");
             }
-            ThreadPool.getInstance().awaitIdle(10000);
+            settle();
         } catch (Exception e) {
             out.println("failed: " + e.getMessage());
         }
         return true;
+    }
+
+    /**
+     * Waits for the jobs that a command started: the framework's pool, and the thread of its own on which the Audible
+     * ToDo handler post-processes a finished download.
+     */
+    private static void settle() throws InterruptedException {
+        ThreadPool.getInstance().awaitIdle(10000);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("AudibleTransferPostProcessingThread".equals(thread.getName())) {
+                thread.join(10000);
+                ThreadPool.getInstance().awaitIdle(10000);
+            }
+        }
+    }
+
+    /**
+     * Delivers a ToDo item from the servers, as the device's ToDo channel does; the statuses that its handler
+     * reports are printed as "todo ITEM status CODE TEXT".
+     */
+    private void toDo(String topic, String payload) {
+        ToDoItem item = new ToDoItem("todo-" + toDoItems.incrementAndGet(), topic, payload);
+        out.println("todo " + item.getId() + " " + topic + " delivered");
+        Boolean taken = Framework.getService(ToDo.class).deliver(item);
+        out.println(taken == null ? "todo " + item.getId() + ": no handler for " + topic
+                : "todo " + item.getId() + (taken ? " taken" : " not taken") + " by its handler");
+    }
+
+    /**
+     * The user downloads an archived audiobook from the library: the device hands its catalog entry to the download
+     * handler of audiobooks.
+     */
+    private void download(String asin) {
+        CatalogItem item = (CatalogItem) new AudibleCatalogUtils(Framework.getService(CatalogService.class))
+                .findArchivedAudibleEntry(asin);
+        if (item == null) {
+            out.println("no archived audiobook " + asin + " in the catalog");
+            return;
+        }
+        ContentDownloadHandler handler = Framework.getService(ContentDownloadHandler.class);
+        out.println("download of " + asin + (handler.a(item, handler.b(item)) ? " started" : " not started"));
+    }
+
+    private void transfers() {
+        Map<String, Transfer> transfers = Framework.getService(TransferService.class).getTransfers();
+        if (transfers.isEmpty()) {
+            out.println("no transfers");
+        }
+        for (Transfer transfer : transfers.values()) {
+            out.println("transfer " + transfer.getId() + " " + transfer.dbX() + ": status " + transfer.getStatus()
+                    + " (" + TRANSFER_STATES.getOrDefault(transfer.getStatus(), "?") + ") to " + transfer.getPath());
+        }
     }
 
     /**
@@ -598,7 +739,7 @@ public final class Launcher {
         switch (words[0]) {
             case "load":
                 File file = new File(words[1]);
-                player.setFilePath((file.isFile() ? file : new File(AudibleSdkUtil.getAudibleDirectory(), words[1] + ".aax")).getPath());
+                player.setFilePath((file.isFile() ? file : bookFile(words[1])).getPath());
                 out.println("loaded " + player.getMetadata().getTitle() + " at " + player.getPosition() + " ms");
                 return;
             case "play":
@@ -709,10 +850,21 @@ public final class Launcher {
      */
     private void open(String asin) throws AudioException {
         AudibleAudioPlayer player = Framework.getService(AudibleAudioPlayer.class);
-        File file = new File(AudibleSdkUtil.getAudibleDirectory(), asin + ".aax");
+        File file = bookFile(asin);
         if (file.isFile() && !file.getPath().equals(player.getFilePath())) {
             player.setFilePath(file.getPath());
         }
+    }
+
+    /**
+     * @return the file of an audiobook on the device, as the library has it: its catalog entry's location, else
+     *         "ASIN.aax" of the Audible folder
+     */
+    private static File bookFile(String asin) {
+        CatalogEntry entry = new AudibleCatalogUtils(Framework.getService(CatalogService.class))
+                .findActiveAudibleEntry(asin);
+        return entry != null && entry.getLocation() != null ? new File(entry.getLocation())
+                : new File(AudibleSdkUtil.getAudibleDirectory(), asin + ".aax");
     }
 
     /**

@@ -34,7 +34,7 @@ import org.json.simple.JSONValue;
  * that should be required by all To-Do handlers
  */
 public abstract class AbstractAudibleToDoHandler implements ToDoHandler {
-    private static final Log LOG = Log.getLog(AbstractAudibleToDoHandler.class.getSimpleName());
+    private static final Log LOG = Log.getLogger(AbstractAudibleToDoHandler.class.getSimpleName());
 
     private static final LogMessage serviceNotLoadedMessage =
         new LogMessage("HandleAudibleToDoInitFailed", new String[] {"reason"});
@@ -320,6 +320,6 @@ public abstract class AbstractAudibleToDoHandler implements ToDoHandler {
      * Package-private so that the whisper sync setting check can be overridden
      */
     boolean isWhispersyncEnabled() {
-        return ReaderUtils.isWhispersyncEnabled();
+        return ReaderUtils.isJournalUploadEnabled();
     }
 }

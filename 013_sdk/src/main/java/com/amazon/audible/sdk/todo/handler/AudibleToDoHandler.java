@@ -158,7 +158,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
     private static final long RETRY_DELAY_MS = 500;
 
     // Logging Constants
-    private static final Log LOG = Log.vd(AudibleToDoHandler.class.getName());
+    private static final Log LOG = Log.getLogger(AudibleToDoHandler.class.getName());
     private static final LogMessage INIT_FAILED_MESSAGE = new LogMessage("HandleAudibleToDoInitFailed", new String[] {"reason"});
     private static final LogMessage HANDLE_TODO_MESSAGE = new LogMessage("HandleAudibleToDo", new String[] {"status", "id", "topic"});
     private static final LogMessage HANDLE_TODO_FAILED_MESSAGE = new LogMessage("HandleAudibleToDoFailed", new String[] {"reason", "id", "topic"});
@@ -270,7 +270,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         toDoService = (ToDo)this.serviceAccessor.getService(ToDo.class);
         if (toDoService == null) {
             final String errorMsg = "ToDo not loaded";
-            LOG.a(INIT_FAILED_MESSAGE, new String[]{ "toDoNotLoaded" }, errorMsg);
+            LOG.error(INIT_FAILED_MESSAGE, new String[]{ "toDoNotLoaded" }, errorMsg);
             throw new RuntimeException(errorMsg);
         }
 
@@ -278,35 +278,35 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         transferService = (TransferService)this.serviceAccessor.getService(TransferService.class);
         if (transferService == null) {
             final String errorMsg = "TransferService not loaded";
-            LOG.a(INIT_FAILED_MESSAGE, new String[]{ "transferServiceNotLoaded" }, errorMsg);
+            LOG.error(INIT_FAILED_MESSAGE, new String[]{ "transferServiceNotLoaded" }, errorMsg);
             throw new RuntimeException(errorMsg);
         }
 
         catalogService = (CatalogService)this.serviceAccessor.getService(CatalogService.class);
         if (catalogService == null) {
             final String errorMsg = "CatalogService not loaded";
-            LOG.a(INIT_FAILED_MESSAGE, new String[]{ "catalogServiceNotLoaded" }, errorMsg);
+            LOG.error(INIT_FAILED_MESSAGE, new String[]{ "catalogServiceNotLoaded" }, errorMsg);
             throw new RuntimeException(errorMsg);
         }
 
         mHouseholdService = (HouseholdService)this.serviceAccessor.getService(HouseholdService.class);
         if (mHouseholdService == null) {
             final String errorMsg = "HouseholdService not loaded";
-            LOG.a(INIT_FAILED_MESSAGE, new String[]{ "householdServiceNotLoaded" }, errorMsg);
+            LOG.error(INIT_FAILED_MESSAGE, new String[]{ "householdServiceNotLoaded" }, errorMsg);
             throw new RuntimeException(errorMsg);
         }
 
         applicationRegistry = (ApplicationRegistry)this.serviceAccessor.getService(ApplicationRegistry.class);
         if (applicationRegistry == null) {
             final String errorMsg = "ApplicationRegistry not loaded";
-            LOG.a(INIT_FAILED_MESSAGE, new String[]{ "applicationRegistryNotLoaded" }, errorMsg);
+            LOG.error(INIT_FAILED_MESSAGE, new String[]{ "applicationRegistryNotLoaded" }, errorMsg);
             throw new RuntimeException(errorMsg);
         }
 
         mUss = (UserStoreService)this.serviceAccessor.getService(UserStoreService.class);
         if (mUss == null) {
             final String errorMsg = "User store service not loaded";
-            LOG.a(INIT_FAILED_MESSAGE, new String[]{ "userStoreServiceNotLoaded" }, errorMsg);
+            LOG.error(INIT_FAILED_MESSAGE, new String[]{ "userStoreServiceNotLoaded" }, errorMsg);
             throw new RuntimeException("UserStoreService not loaded");
         }
 
@@ -314,7 +314,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                 (AudibleNotificationService)this.serviceAccessor.getService(AudibleNotificationService.class);
         if (notificationService == null) {
             final String errorMsg = "AudibleNotificationService not loaded";
-            LOG.a(INIT_FAILED_MESSAGE, new String[]{ "AudibleNotificationServiceNotLoaded" }, errorMsg);
+            LOG.error(INIT_FAILED_MESSAGE, new String[]{ "AudibleNotificationServiceNotLoaded" }, errorMsg);
             throw new RuntimeException(errorMsg);
         }
 
@@ -341,6 +341,9 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
      * @return true if the status was reported correctly, false otherwise.
      */
     private static boolean reportToDoStatus(ToDoItem todoItem, int statusCode, String statusClientText) {
+        if (todoItem == null) {
+            return false;
+        }
         boolean success = false;
         int attempts = WAIT_MAX_ATTEMPTS;
 
@@ -353,7 +356,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                 try {
                     Thread.sleep(RETRY_DELAY_MS);
                 } catch (InterruptedException ex) {
-                    LOG.a(REPORT_STATUS_ERROR_MESSAGE, null, ex.getMessage());
+                    LOG.error(REPORT_STATUS_ERROR_MESSAGE, null, ex.getMessage());
                 }
             }
         }
@@ -370,10 +373,10 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
      * @return local file Path
      */
     private static String buildLocalFilePath(String title, String cdeKey, String cdeType, String extension) {
-        if ( StringUtil.qR(title)
-                || StringUtil.qR(cdeKey)
-                || StringUtil.qR(extension)
-                || StringUtil.qR(cdeType) ) {
+        if ( StringUtil.isNullOrEmpty(title)
+                || StringUtil.isNullOrEmpty(cdeKey)
+                || StringUtil.isNullOrEmpty(extension)
+                || StringUtil.isNullOrEmpty(cdeType) ) {
             throw new NullPointerException("No parameters may be null");
         }
         String fileTitle = title.replace(' ', '_').replace(',', '_').replace(';', '_');
@@ -389,7 +392,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
         StringBuilder localPath = new StringBuilder(AudibleSdkUtil.getAudibleDirectory());
         localPath.append(File.separatorChar);
-        localPath.append(FileNameUtil.uV(bareFileName.toString()));
+        localPath.append(FileNameUtil.sanitizeFileName(bareFileName.toString()));
         return localPath.toString();
     }
 
@@ -408,7 +411,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         boolean result = true;
         //If there was an aax file try to remove it
         if (file != null && !file.delete()) {
-            LOG.a(CONTENT_REMOVAL_FAILED_MESSAGE, new String[]{ "CannotDeleteFile",
+            LOG.error(CONTENT_REMOVAL_FAILED_MESSAGE, new String[]{ "CannotDeleteFile",
                     todoItem != null ? todoItem.getId() : null, cdeKey, cdeType }, "Failed to delete File during REMOVE request.");
 
             //Attempt to get the polling todo item
@@ -424,7 +427,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                         "unableToDeleteContent");
             }
             else {
-                LOG.a(CONTENT_REMOVAL_FAILED_MESSAGE, new String[]{ "KeyNotFound",
+                LOG.error(CONTENT_REMOVAL_FAILED_MESSAGE, new String[]{ "KeyNotFound",
                         null, cdeKey, cdeType }, "No ToDoItem to report failure to delete file to server.");
             }
             result = false;
@@ -435,14 +438,14 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             if(removedItem == null) {
                 if(todoItem != null) {
                     //If we weren't able to remove from the map but we have a ToDoItem, report success
-                    LOG.b(CONTENT_REMOVAL_FAILED_MESSAGE, new String[]{ "KeyNotFound",
+                    LOG.warning(CONTENT_REMOVAL_FAILED_MESSAGE, new String[]{ "KeyNotFound",
                             todoItem.getId(), cdeKey, cdeType },
                                 "Entry removal from ITEMS_TO_REMOVE map failed even though Key was " +
                                 "found with containsKey");
                     reportToDoStatus(todoItem, 1, "contentRemovedSuccess");
                 }
                 else {
-                    LOG.a(CONTENT_REMOVAL_FAILED_MESSAGE,
+                    LOG.error(CONTENT_REMOVAL_FAILED_MESSAGE,
                             new String[]{ "KeyNotFound", null, cdeKey, cdeType },
                                 "Entry removal from ITEMS_TO_REMOVE map failed, cannot report " +
                                 "successful removal back to server");
@@ -451,7 +454,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             }
             else {
                 //If we were successful getting that item, report success.
-                LOG.c(HANDLE_TODO_MESSAGE, new String[] {"success", removedItem.getId(), removedItem.aCN()},
+                LOG.info(HANDLE_TODO_MESSAGE, new String[] {"success", removedItem.getId(), removedItem.getTopic()},
                         "Successfully removed content from device");
                 reportToDoStatus(removedItem, 1, "contentRemovedSuccess");
             }
@@ -463,33 +466,33 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
     /**
      * ToDoHandler implementation.
      */
-    public boolean b(ToDoItem todo) {
+    public boolean handleItem(ToDoItem todo) {
         currentItem = todo;
 
         if (todo == null) {
-            LOG.a(NULL_ITEM_MESSAGE, null, "Null ToDo item");
+            LOG.error(NULL_ITEM_MESSAGE, null, "Null ToDo item");
             return false;
         }
 
         itemId = todo.getId();
-        itemTopic = todo.aCN();
+        itemTopic = todo.getTopic();
 
         if (!validTopics.contains(itemTopic.toLowerCase(Locale.US))) {
-            LOG.a(UNHANDLED_TOPIC_MESSAGE, new String[] {itemId, itemTopic}, null);
+            LOG.error(UNHANDLED_TOPIC_MESSAGE, new String[] {itemId, itemTopic}, null);
             reportToDoStatus(todo, 103,
                     "UnhandledTopic");
             return false;
         }
-        if (Log.bhD()) {
-            LOG.i(HANDLE_TODO_MESSAGE, new String[] {"starting", itemId, itemTopic}, null);
+        if (Log.isDebugEnabled()) {
+            LOG.info(HANDLE_TODO_MESSAGE, new String[] {"starting", itemId, itemTopic}, null);
         }
         JSONObject payload = null;
-        if (todo.aIq() != null) {
-            payload = (JSONObject)JSONValue.parse(todo.aIq());
+        if (todo.getPayload() != null) {
+            payload = (JSONObject)JSONValue.parse(todo.getPayload());
         }
         if (payload == null) {
             final String reason = "NullPayload";
-            LOG.a(HANDLE_TODO_FAILED_MESSAGE, new String[] { reason, itemId, itemTopic }, "Null playload");
+            LOG.error(HANDLE_TODO_FAILED_MESSAGE, new String[] { reason, itemId, itemTopic }, "Null playload");
             reportToDoStatus(todo, 101, reason);
             return false;
         }
@@ -553,7 +556,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             }
             else {
                 final String reason = "unknownAction";
-                LOG.a(HANDLE_TODO_FAILED_MESSAGE, new String[] {reason, itemId, itemTopic}, null);
+                LOG.error(HANDLE_TODO_FAILED_MESSAGE, new String[] {reason, itemId, itemTopic}, null);
 
                 reportToDoStatus(todo, 101, reason);
                 return false;
@@ -561,7 +564,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         }
         else {
             final String reason = "nullAction";
-            LOG.a(HANDLE_TODO_FAILED_MESSAGE, new String[] {reason, itemId, itemTopic}, null);
+            LOG.error(HANDLE_TODO_FAILED_MESSAGE, new String[] {reason, itemId, itemTopic}, null);
 
             reportToDoStatus(todo, 101, reason);
             return false;
@@ -596,7 +599,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             return;
         }
 
-        ThreadPool.bjC().b(() -> {
+        ThreadPool.getInstance().submit(() -> {
             final long downloadStartFileTime = System.currentTimeMillis();
 
             boolean isNewFileDownload = false;
@@ -611,16 +614,16 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                 try {
 
                     AnnotationsUpdater sidecarDownloader = new AnnotationsUpdater();
-                    sidecarDownloader.downloadAnnotations(mCDEKey, mCDEType, mDownloadFormat,
+                    sidecarDownloader.updateAnnotations(mCDEKey, mCDEType, mDownloadFormat,
                     		AudibleSdkUtil.getDefaultVersion(), true);
                     isNewFileDownload = true;
 
                 } catch (AnnotationsUpdaterException ex) {
-                    LOG.b(SIDECAR_FAILED_MESSAGE, new String[] { mDownloadFormat },
+                    LOG.warning(SIDECAR_FAILED_MESSAGE, new String[] { mDownloadFormat },
                             "Cannot download sidecar", ex);
                     exception = ex.getMessage();
                 } catch (Exception ex) {
-                    LOG.b(SIDECAR_GENERIC_FAILED_MESSAGE, new String[] { mDownloadFormat },
+                    LOG.warning(SIDECAR_GENERIC_FAILED_MESSAGE, new String[] { mDownloadFormat },
                             "Cannot download sidecar", ex);
                     exception = ex.getMessage();
                 }
@@ -634,7 +637,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
             if (sidecarSize > 0) {
                 final long elapsedTime = System.currentTimeMillis() - downloadStartFileTime;
-                getDownloadMetrics().reportSidecarDownload(mCDEKey, isNewFileDownload, elapsedTime, exception, lph);
+                getDownloadMetrics().recordSidecarDownload(mCDEKey, isNewFileDownload, elapsedTime, exception, lph);
             }
 
             sidecarDownloading.set(false);
@@ -668,6 +671,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                                 List<Integer> forcedTransportMethods) {
 
         if (item == null) {
+            currentItem = null;
             itemId = cdeKey;
             itemTopic = "download";
         }
@@ -704,8 +708,10 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                         reportToDoStatus(item, 2, statusText);
                     }
                 }
+            } else if (item != null) {
+                reportToDoStatus(item, 2, statusText);
             }
-            LOG.c(HANDLE_TODO_MESSAGE, new String[] {statusText, itemId, itemTopic}, null);
+            LOG.info(HANDLE_TODO_MESSAGE, new String[] {statusText, itemId, itemTopic}, null);
             return true;
         }
         else if (existing == null && !forced) {
@@ -714,7 +720,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             // trigger the scanner to discover it.
             String audioBookPath = DCMUtils.getContentPathIfExists(cdeKey, cdeType);
             if (StringUtil.wG(audioBookPath) && FileUtils.fileExists(audioBookPath)) {
-                LOG.c(CONTENT_EXISTS_MESSAGE, new String[] { cdeKey, cdeType },
+                LOG.info(CONTENT_EXISTS_MESSAGE, new String[] { cdeKey, cdeType },
                                                 "Audible Content already exists, trigger scanner");
                 triggerScanner(audioBookPath);
 
@@ -728,7 +734,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
         if (builder == null) {
             final String error = "urlBuilderNotLoaded";
-            LOG.a(HANDLE_TODO_FAILED_MESSAGE, new String[]{ error, item.getId(), item.aCN() }, "URLBuilder not loaded");
+            LOG.error(HANDLE_TODO_FAILED_MESSAGE, new String[]{ error, itemId, itemTopic }, "URLBuilder not loaded");
             reportToDoStatus(item, 201, error);
             return false;
         }
@@ -755,7 +761,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             url = builder.appendGlobalParamsToUrl(url);
         }
 
-        LOG.i(new LogMessage("HandleAudibleToDo", new String[] {"status", "id", "topic", "url"}),
+        LOG.info(new LogMessage("HandleAudibleToDo", new String[] {"status", "id", "topic", "url"}),
                  new String[] { "cdeUrlGenerated", itemId, itemTopic, url }, null);
 
         Map<String, String> headerMap = builder.getAllAmazonHeaders();
@@ -798,7 +804,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
             publicationDate = Optional.ofNullable(((CatalogItem)archivedItem).getPublicationDate()).map(Date::toString).orElse("");
 
-            LOG.c(new LogMessage("HandleAudibleToDo", new String[] {"status", "id", "topic", "archivedEntry"}),
+            LOG.info(new LogMessage("HandleAudibleToDo", new String[] {"status", "id", "topic", "archivedEntry"}),
                      new String[] { "archivedEntry", itemId, itemTopic, archivedItem.toString() }, null);
         }
 
@@ -806,7 +812,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
         if (downloadFormat == null) {
             final String reason = "Unable to retrieve valid getDownloadFormat";
-            LOG.a(HANDLE_TODO_FAILED_MESSAGE, new String[] { "unableToCreateTransfer",
+            LOG.error(HANDLE_TODO_FAILED_MESSAGE, new String[] { "unableToCreateTransfer",
                     itemId, itemTopic }, reason);
 
             /*
@@ -822,7 +828,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         RequesterData requesterData = buildRequesterData(url, headerMap, cdeKey);
         String validUrl = requesterData.getUrl();
         String auth = requesterData.getAuth();
-        LOG.i(new LogMessage("HandleAudibleToDo", new String[] {"status", "id", "topic", "RequesterData"}),
+        LOG.info(new LogMessage("HandleAudibleToDo", new String[] {"status", "id", "topic", "RequesterData"}),
                 new String[] { "urlGenerated", itemId, itemTopic, requesterData.toString() }, null);
 
         downloadSidecar(downloadFormat);
@@ -858,11 +864,11 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                                                 priority, null, headerMap,
                                                 forcedTransportMethods, transferKey, metadataString,
                                                 TRANSFER_RETRY_COUNT, this, 0, null, true, true);
-        currentTransfer = transferService.b(request);
+        currentTransfer = transferService.startTransfer(request);
 
         if (currentTransfer == null) {
             final String failedReason = "unableToCreateTransfer";
-            LOG.a(HANDLE_TODO_FAILED_MESSAGE, new String[] { failedReason, itemId, itemTopic },
+            LOG.error(HANDLE_TODO_FAILED_MESSAGE, new String[] { failedReason, itemId, itemTopic },
                                     "Download transfer request failed");
 
             if (item != null) {
@@ -876,7 +882,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             notifyDownloadStarted();
         }
 
-        LOG.c(HANDLE_TODO_MESSAGE, new String[] {"downloading", itemId, itemTopic}, null);
+        LOG.info(HANDLE_TODO_MESSAGE, new String[] {"downloading", itemId, itemTopic}, null);
 
         logDownloadStarted(downloadFormat, priority);
 
@@ -889,7 +895,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                 ScannerTarget st = new ScannerTarget();
                 st.setProperty("reScanFile", filePath);
             } catch (LipcException le) {
-                LOG.b(Log.fMT, new String[]{Integer.toString(le.getErrorCode())}, "Invoke scanner failed.", le);
+                LOG.warning(Log.fMT, new String[]{Integer.toString(le.getErrorCode())}, "Invoke scanner failed.", le);
             }
         }
     }
@@ -901,23 +907,23 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         final CdsUrlHelper cdsUrlHelper = new CdsUrlHelper(getDownloadMetrics());
 
         //Gets the CDS content url for this item
-        String cdsUrl = cdsUrlHelper.getContentUrl(APP_ID, headerMap, cdeKey, downloadFormat);
+        String cdsUrl = cdsUrlHelper.getCdsUrl(APP_ID, headerMap, cdeKey, downloadFormat);
 
         cdsUrl = Optional.ofNullable(cdsUrl).map(String::trim).orElse("");
 
-        if (StringUtil.qR(cdsUrl)) {
-            LOG.b(new LogMessage("GetRequesterData", new String[]{"status", "id", "topic", "cdeKey"}),
+        if (StringUtil.isNullOrEmpty(cdsUrl)) {
+            LOG.warning(new LogMessage("GetRequesterData", new String[]{"status", "id", "topic", "cdeKey"}),
                     new String[]{"cdsUrlIsEmpty", itemId, itemTopic, cdeKey},
                     "CDS url is empty");
             return new RequesterData(url, "tokenAuth");
         }
 
-        LOG.i(new LogMessage("GetRequesterData", new String[]{"status", "id", "topic", "cdsUrl"}),
+        LOG.info(new LogMessage("GetRequesterData", new String[]{"status", "id", "topic", "cdsUrl"}),
                 new String[]{"cdsUrlIsValid", itemId, itemTopic, cdsUrl},
                 "CDS url is valid");
 
-        if (!HouseholdUtils.x(mHouseholdService.avL())) {
-            LOG.c(new LogMessage("GetRequesterData", new String[]{"status", "id", "topic"}),
+        if (!HouseholdUtils.isChildProfile(mHouseholdService.getActiveProfile())) {
+            LOG.info(new LogMessage("GetRequesterData", new String[]{"status", "id", "topic"}),
                     new String[]{"childProfileCheck", itemId, itemTopic},
                     "Profile is not of a child");
             return new RequesterData(cdsUrl, "");
@@ -932,7 +938,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
          */
         final String rightsValidationUrl = appendMembershipValidation(cdsUrl);
 
-        LOG.i(new LogMessage("GetRequesterData", new String[]{"status", "id", "topic", "urlWithMembershipValidation"}),
+        LOG.info(new LogMessage("GetRequesterData", new String[]{"status", "id", "topic", "urlWithMembershipValidation"}),
                 new String[]{"cdsUrlWithValidationsIsValid", itemId, itemTopic, rightsValidationUrl},
                 "CDS url is valid");
 
@@ -953,12 +959,12 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
      */
     static String appendMembershipValidation(String cdsUrl) {
 
-        if (StringUtils.qR(cdsUrl)) {
+        if (StringUtils.isNullOrEmpty(cdsUrl)) {
             throw new IllegalArgumentException("Url cannot be null or empty");
         }
 
         final URI uri = URI.create(cdsUrl);
-        final Map<String, String> queryParamValuePairs = URIUtility.g(uri);
+        final Map<String, String> queryParamValuePairs = URIUtility.getQueryParameters(uri);
         final String rightsValidations = queryParamValuePairs.get(RIGHTS_VALIDATIONS_PARAM);
 
         final String validationParamEqualTo = RIGHTS_VALIDATIONS_PARAM + '=';
@@ -967,18 +973,18 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
         if (rightsValidations != null) {
             //if a given key RIGHTS_VALIDATIONS_PARAM already exists in query param, its value is checked for Membership
-            LOG.i(new LogMessage("HandleAudibleToDo", new String[]{"status", "urlWithRightsValidation"}),
+            LOG.info(new LogMessage("HandleAudibleToDo", new String[]{"status", "urlWithRightsValidation"}),
                     new String[]{"cdsUrlWithRightsValidationsIsValid", cdsUrl},
                     "CDS url contains rights_validations");
             final List<String> listValidations = Arrays.asList(rightsValidations.split(COMMA_SEPARATOR));
             if (listValidations.contains(MEMBERSHIP_VALUE)) {
                 urlToBeUsed = cdsUrl;
             } else {
-                urlToBeUsed = cdsUrl.replace(validationParamEqualTo, validationParamEqualTo + MEMBERSHIP_VALUE + (StringUtils.qR(rightsValidations) ? "" : COMMA_SEPARATOR) );
+                urlToBeUsed = cdsUrl.replace(validationParamEqualTo, validationParamEqualTo + MEMBERSHIP_VALUE + (StringUtils.isNullOrEmpty(rightsValidations) ? "" : COMMA_SEPARATOR) );
             }
         } else {
             //if a given key RIGHTS_VALIDATIONS_PARAM does not exist in query param, it will be appended.
-            LOG.i(new LogMessage("HandleAudibleToDo", new String[]{"status", "urlWithoutRightsValidation"}),
+            LOG.info(new LogMessage("HandleAudibleToDo", new String[]{"status", "urlWithoutRightsValidation"}),
                     new String[]{"cdsUrlWithoutRightsValidationsIsValid", cdsUrl},
                     "CDS url does not contain rights_validations");
             final StringBuilder cdsUrlBuilder = new StringBuilder(cdsUrl);
@@ -1010,7 +1016,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         cancelTransfer(todoItem, cdeKey, cdeType, false);
 
         if (!mUss.isAvailable()) {
-            LOG.c(HANDLE_TODO_MESSAGE, new String[] { "pendingRemoval", itemId, itemTopic },
+            LOG.info(HANDLE_TODO_MESSAGE, new String[] { "pendingRemoval", itemId, itemTopic },
                     "user store not available");
             mUss.a(this);
             return true;
@@ -1024,7 +1030,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         //if an item was already waiting there
         if (removeEntry == null) {
             if(itemsToRemove.put(transferKey, todoItem) != null) {
-                LOG.c(HANDLE_TODO_MESSAGE, new String[] {"success", itemId, itemTopic},
+                LOG.info(HANDLE_TODO_MESSAGE, new String[] {"success", itemId, itemTopic},
                         "Handling successful, no content to remove");
                 reportToDoStatus(todoItem, 1, "contentNotFoundSuccess");
             }
@@ -1040,7 +1046,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         //If content exists, remove its file.
         File aaxFile = new File(removeEntry.getLocation());
         if (aaxFile == null || !aaxFile.exists()) {
-            LOG.a(CONTENT_REMOVAL_FAILED_MESSAGE, new String[]{ "CannotFindFile",
+            LOG.error(CONTENT_REMOVAL_FAILED_MESSAGE, new String[]{ "CannotFindFile",
                     (currentItem != null ? currentItem.getId() : null), mCDEKey, mCDEType }, "Failed to delete File during REMOVE request.");
         }
 
@@ -1049,14 +1055,14 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
     private boolean cancelTransfer(ToDoItem todoItem, String cdeKey, String cdeType, boolean forCancel) {
         String transferKey = buildTransferKey(cdeKey, cdeType);
-        Collection<Transfer> transfers = (Collection<Transfer>) (Collection) transferService.daP().values();
+        Collection<Transfer> transfers = (Collection<Transfer>) (Collection) transferService.getTransfers().values();
         Iterator<Transfer> outer = transfers.iterator();
         while (outer.hasNext()) {
             Transfer transfer = (Transfer)outer.next();
             if (transfer != null) {
                 if (transferKey.equals(transfer.dbX())) {
-                    if(!transferService.l(transfer)) {
-                        LOG.a(HANDLE_TODO_FAILED_MESSAGE, new String[] { "unableToDeleteContent",
+                    if(!transferService.cancelTransfer(transfer)) {
+                        LOG.error(HANDLE_TODO_FAILED_MESSAGE, new String[] { "unableToDeleteContent",
                                 itemId, itemTopic }, "Unable to cancel transfer");
                         if(forCancel) {
                             reportToDoStatus(todoItem, 201, "unableToDeleteContent");
@@ -1071,7 +1077,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         ResourceBundle bundle = ResourceBundle.getBundle(RB_NAME);
         showChromeMessage((String)bundle.getObject("DELETE_SUCCESS"));
 
-        LOG.c(HANDLE_TODO_MESSAGE, new String[] {"success", itemId, itemTopic},
+        LOG.info(HANDLE_TODO_MESSAGE, new String[] {"success", itemId, itemTopic},
                 "Successfully canceled content transfer");
 
         // Cancel requests are reported as successful.
@@ -1093,7 +1099,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         String format = null;
 
         final String clientDataString = status.getClientData();
-        if (!StringUtils.qR(clientDataString)) {
+        if (!StringUtils.isNullOrEmpty(clientDataString)) {
 
             try {
 
@@ -1141,10 +1147,10 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         final String cdeKey = mCDEKey;
         final long sidecarSize = this.sidecarSize;
 
-        ThreadPool.bjC().b(() -> {
+        ThreadPool.getInstance().submit(() -> {
             synchronized (metricsLock) {
                 try {
-                    getDownloadMetrics().reportDownloadDeferred(cdeKey, getCompanionEbookAsin(cdeKey), format,
+                    getDownloadMetrics().recordDeferred(cdeKey, getCompanionEbookAsin(cdeKey), format,
                             sidecarSize, status.MX());
                 } catch (final Exception ex) {
                     LOG.error("logDownloadDeferredMetrics", ex);
@@ -1168,7 +1174,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         final String cdeKey = mCDEKey;
         final long sidecarSize = this.sidecarSize;
 
-        ThreadPool.bjC().b(() -> {
+        ThreadPool.getInstance().submit(() -> {
             synchronized (metricsLock) {
                 try {
 
@@ -1185,7 +1191,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                         }
                     }
 
-                    getDownloadMetrics().reportDownload(transferStatusCode,
+                    getDownloadMetrics().recordDownloadResult(transferStatusCode,
                             cdeKey, getCompanionEbookAsin(cdeKey), status.getResponseCode(),
                             status.Nb(), format, sidecarSize,
                             totalDownloadTime, downloadTimeToFirstByte,
@@ -1206,10 +1212,10 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
         final String cdeKey = mCDEKey;
 
-        ThreadPool.bjC().b(() -> {
+        ThreadPool.getInstance().submit(() -> {
             synchronized (metricsLock) {
                 try {
-                    getDownloadMetrics().reportReadyToPlay(cdeKey, getCompanionEbookAsin(cdeKey), downloadFormat,
+                    getDownloadMetrics().recordReadyToPlay(cdeKey, getCompanionEbookAsin(cdeKey), downloadFormat,
                             sidecarSize, lph, System.currentTimeMillis() - downloadStartTime);
                 } catch (final Exception ex) {
                     LOG.error("logDownloadReadyToPlayMetrics", ex);
@@ -1221,10 +1227,10 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
     private void logDownloadStarted(final String format, final int priority) {
         final String cdeKey = mCDEKey;
 
-        ThreadPool.bjC().b(() -> {
+        ThreadPool.getInstance().submit(() -> {
             synchronized (metricsLock) {
                 try {
-                    getDownloadMetrics().reportDownloadStarted(cdeKey, getCompanionEbookAsin(cdeKey), format,
+                    getDownloadMetrics().recordDownloadStarted(cdeKey, getCompanionEbookAsin(cdeKey), format,
                             priority, sidecarSize);
                 } catch (final Exception ex) {
                     LOG.error("logDownloadStartedMetrics", ex);
@@ -1237,10 +1243,10 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
         final String cdeKey = mCDEKey;
 
-        ThreadPool.bjC().b(() -> {
+        ThreadPool.getInstance().submit(() -> {
             synchronized (metricsLock) {
                 try {
-                    getDownloadMetrics().reportCreateTransferFailed(cdeKey, format, priority, sidecarSize);
+                    getDownloadMetrics().recordCreateTransferRequestFailed(cdeKey, format, priority, sidecarSize);
                 } catch (final Exception ex) {
                     LOG.error("logDownloadCreateTransferRequestFailedMetrics", ex);
                 }
@@ -1251,10 +1257,10 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
     /**
      * {@link TransferListener} callback.
      */
-    public void a(final TransferStatus transferStatus) {
+    public void onTransferStatus(final TransferStatus transferStatus) {
 
-        if (Log.bhD()) {
-            LOG.i(HANDLE_TODO_MESSAGE, new String[] {"onProgress", Integer.toString(transferStatus.getId()),
+        if (Log.isDebugEnabled()) {
+            LOG.info(HANDLE_TODO_MESSAGE, new String[] {"onProgress", String.valueOf(transferStatus.getId()),
                                                            transferStatus.toString() }, null);
         }
 
@@ -1290,7 +1296,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
             case 0:
             case 9:
-                LOG.a(HANDLE_TODO_FAILED_MESSAGE, new String[] {
+                LOG.error(HANDLE_TODO_FAILED_MESSAGE, new String[] {
                     transferStatus.getErrorMessage(), itemId, itemTopic }, "Download transfer failed");
 
                 closeProgressiveFile();
@@ -1307,8 +1313,8 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                 }
 
                 currentItem = null;
-                if (!transferService.l(currentTransfer)) {
-                    LOG.a(HANDLE_TODO_FAILED_MESSAGE, new String[] {
+                if (!transferService.cancelTransfer(currentTransfer)) {
+                    LOG.error(HANDLE_TODO_FAILED_MESSAGE, new String[] {
                             transferStatus.getErrorMessage(), itemId, itemTopic }, "Failure to obliterate the failed item");
                 }
                 break;
@@ -1327,7 +1333,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                 break;
 
             case 1000:
-                if (!StringUtils.qR(mCDEKey)) {
+                if (!StringUtils.isNullOrEmpty(mCDEKey)) {
                     AudibleSdkUtil.removeItemAndAnnotationsAsync(mCDEKey, () -> {});
                 }
 
@@ -1350,7 +1356,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         boolean transferActive = false;
 
         if (transferKey != null) {
-            Collection<Transfer> transfers = (Collection<Transfer>) (Collection) transferService.daP().values();
+            Collection<Transfer> transfers = (Collection<Transfer>) (Collection) transferService.getTransfers().values();
             Iterator<Transfer> outer = transfers.iterator();
             while (outer.hasNext() && !transferActive) {
                 Transfer transfer = (Transfer)outer.next();
@@ -1366,7 +1372,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
     //Update the listening progress of the content in the catalog from the local and remote lph.
     private void updateListeningProgress() {
 
-        ThreadPool.bjC().b(() -> {
+        ThreadPool.getInstance().submit(() -> {
             try {
 
                 AudibleLPH rLph = AudibleAnnotationsRepository.getInstance().getLph(mCDEKey,
@@ -1401,7 +1407,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
 
     private boolean postProcessDownload() {
-        LOG.c(HANDLE_TODO_MESSAGE, new String[] { "postProcessing", itemId, itemTopic }, null);
+        LOG.info(HANDLE_TODO_MESSAGE, new String[] { "postProcessing", itemId, itemTopic }, null);
 
         //Check the itemsToRemove map to see if we need to delete the file
         if (itemsToRemove.containsKey(currentTransfer.dbX())) {
@@ -1409,7 +1415,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             //In here, we are going to be removing any traces of the item from the device.
             File aaxFile = new File(currentTransfer.getPath());
             if (aaxFile == null || !aaxFile.exists()) {
-                LOG.a(CONTENT_REMOVAL_FAILED_MESSAGE, new String[]{ "CannotFindFile",
+                LOG.error(CONTENT_REMOVAL_FAILED_MESSAGE, new String[]{ "CannotFindFile",
                         (currentItem != null ? currentItem.getId() : null), mCDEKey, mCDEType }, "Failed to delete File during REMOVE request.");
             }
 
@@ -1432,14 +1438,14 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             if (contentType != null) {
                 String ext = applicationRegistry.getExtension(contentType);
                 if (ext == null || ext.length() == 0) {
-                    LOG.a(UNKNOWN_EXTENSION_MESSAGE, new String[] { contentType },
+                    LOG.error(UNKNOWN_EXTENSION_MESSAGE, new String[] { contentType },
                                              "Unable to determine content extension");
                     ext = "aax";
                 }
                 // Acknowledge transfer
-                if(!transferService.k(currentTransfer)) {
+                if(!transferService.completeTransfer(currentTransfer)) {
                     if (ackRetries++ < MAX_ACK_RETRIES) {
-                        transferService.m(currentTransfer);
+                        transferService.retryTransfer(currentTransfer);
 
                         //Release the transfer to remove it from inProgressTransfers
                         releaseTransfer();
@@ -1448,7 +1454,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                         return false;
                     }
                     else {
-                        LOG.c(HANDLE_TODO_FAILED_MESSAGE, new String[] {"acknowledgeTransferFailed", itemId, itemTopic},
+                        LOG.info(HANDLE_TODO_FAILED_MESSAGE, new String[] {"acknowledgeTransferFailed", itemId, itemTopic},
                                     null);
                         if (currentItem != null) {
                             reportToDoStatus(currentItem, 201, "acknowledgeTransferFailed");
@@ -1467,7 +1473,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                     if (coverArtService != null) {
                         coverArtService.a(mCDEKey, mCDEType, null, true, false);
                     } else {
-                        LOG.b(INIT_FAILED_MESSAGE, new String[] {"coverArtServiceNotLoaded"},
+                        LOG.warning(INIT_FAILED_MESSAGE, new String[] {"coverArtServiceNotLoaded"},
                                 "CoverArtService not loaded");
                     }
                 }
@@ -1479,18 +1485,18 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                     reportToDoStatus(currentItem, 1, "success");
                 }
 
-                LOG.c(HANDLE_TODO_MESSAGE, new String[] {"success", itemId, itemTopic},
+                LOG.info(HANDLE_TODO_MESSAGE, new String[] {"success", itemId, itemTopic},
                         "Successfully downloaded content to device");
                 return true;
             }
             else {
-                LOG.c(HANDLE_TODO_FAILED_MESSAGE, new String[] { "failedWith200ok",
+                LOG.info(HANDLE_TODO_FAILED_MESSAGE, new String[] { "failedWith200ok",
                         itemId, itemTopic }, "Failed with 200 OK");
 
                 // Cancel transfer with invalid content
-                if(!transferService.l(transferService.rK(currentTransfer.getId()))) {
+                if(!transferService.cancelTransfer(transferService.getTransfer(currentTransfer.getId()))) {
                     if (ackRetries++ < MAX_ACK_RETRIES) {
-                        transferService.m(currentTransfer);
+                        transferService.retryTransfer(currentTransfer);
                         // Leave transfer running for the retry
 
                         //Release the transfer to remove it from inProgressTransfers
@@ -1499,7 +1505,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                         return false;
                     }
                     else {
-                        LOG.c(HANDLE_TODO_FAILED_MESSAGE, new String[] { "cancelTransferFailed", itemId, itemTopic }, null);
+                        LOG.info(HANDLE_TODO_FAILED_MESSAGE, new String[] { "cancelTransferFailed", itemId, itemTopic }, null);
                         if (currentItem != null) {
                             reportToDoStatus(currentItem, 201,
                                     "acknowledgeTransferFailed");
@@ -1521,12 +1527,12 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             }
         }
         else {
-            LOG.c(HANDLE_TODO_MESSAGE, new String[] {"success", itemId, itemTopic}, "Content not modified");
+            LOG.info(HANDLE_TODO_MESSAGE, new String[] {"success", itemId, itemTopic}, "Content not modified");
 
             // Acknowledge the unchanged download
-            if(!transferService.k(transferService.rK(currentTransfer.getId()))) {
+            if(!transferService.completeTransfer(transferService.getTransfer(currentTransfer.getId()))) {
                 if (ackRetries++ < MAX_ACK_RETRIES) {
-                    transferService.m(currentTransfer);
+                    transferService.retryTransfer(currentTransfer);
 
                     //Release the current transfer to remove it from inProgressTransfers
                     releaseTransfer();
@@ -1535,7 +1541,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                     return false;
                 }
                 else {
-                    LOG.c(HANDLE_TODO_FAILED_MESSAGE, new String[] {"acknowledgeTransferFailed", itemId, itemTopic},
+                    LOG.info(HANDLE_TODO_FAILED_MESSAGE, new String[] {"acknowledgeTransferFailed", itemId, itemTopic},
                                 null);
                     if (currentItem != null) {
                         reportToDoStatus(currentItem, 201, "acknowledgeTransferFailed");
@@ -1570,7 +1576,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             // Stop listening for catalogService change
             releaseTransfer();
 
-            notificationService.publish(new NotificationEvent(EventType.AUDIOBOOK_DOWNLOAD_COMPLETE,
+            notificationService.dispatchEvent(new NotificationEvent(EventType.AUDIOBOOK_DOWNLOAD_COMPLETE,
                     new AudiobookDownloadEvent(mCDEKey, getCompanionEbookAsin(mCDEKey))));
 
             if(!listeningProgressUpdated.getAndSet(true)) {
@@ -1582,7 +1588,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                 //In here, we are going to be removing any traces of the item from the device.
                 File aaxFile = new File(item.getLocation());
                 if (aaxFile == null || !aaxFile.exists()) {
-                    LOG.a(CONTENT_REMOVAL_FAILED_MESSAGE, new String[]{ "CannotFindFile",
+                    LOG.error(CONTENT_REMOVAL_FAILED_MESSAGE, new String[]{ "CannotFindFile",
                             (currentItem != null ? currentItem.getId() : null), mCDEKey,
                             mCDEType }, "Failed to delete File during REMOVE request.");
                 }
@@ -1661,11 +1667,11 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         predicates[0] = PredicateFactory.f("cdeKey", new String[] { cdeKey });
         predicates[1] = PredicateFactory.f("cdeType", new String[] { cdeType });
         if (!isArchived) {
-            predicates[2] = PredicateFactory.b(PredicateFactory.Bc("isArchived"));
+            predicates[2] = PredicateFactory.not(PredicateFactory.isTrue("isArchived"));
         } else {
-            predicates[2] = PredicateFactory.Bc("isArchived");
+            predicates[2] = PredicateFactory.isTrue("isArchived");
         }
-        final CatalogEntry[] entries = catalogService.a(PredicateFactory.a(predicates),
+        final CatalogEntry[] entries = catalogService.a(PredicateFactory.and(predicates),
                                                         collationOptions, 1, 0);
         CatalogEntry item = null;
         if (entries != null && entries.length > 0) {
@@ -1704,8 +1710,8 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         if (item == null) {
             throw new NullPointerException("Item may not be null");
         }
-        return startDownload(null /*todoItem*/, item.getCDEKey(),
-                             item.getCDEType(), null /*url*/, priority, item.getTitles()[0].biy(),
+        return startDownload(null /*todoItem*/, item.getCdeKey(),
+                             item.getCdeType(), null /*url*/, priority, item.getTitles()[0].biy(),
                              true /*archived*/, false, true, null);
     }
 
@@ -1727,10 +1733,10 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
         if (item == null) {
             return priority;
         }
-        if (item.getCDEType().equals(CDE_TYPES[0])) {
+        if (item.getCdeType().equals(CDE_TYPES[0])) {
             priority = DEFAULT_PRIORITY;
         }
-        else if (item.getCDEType().equals(CDE_TYPES[1])) {
+        else if (item.getCdeType().equals(CDE_TYPES[1])) {
             priority = PRIORITY_HIGH;
         }
         return priority;
@@ -1751,11 +1757,11 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             return;
         }
         final String cdeKey = (String)event.getData();
-        if (StringUtils.qR(cdeKey) || !cdeKey.equals(mCDEKey)
+        if (StringUtils.isNullOrEmpty(cdeKey) || !cdeKey.equals(mCDEKey)
                 || lphUpdatePending.getAndSet(true)) {
             return;
         }
-        ThreadPool.bjC().b(() -> {
+        ThreadPool.getInstance().submit(() -> {
             try {
                 final long lphMs = AudibleSdkUtil.getLphPosition(cdeKey);
                 LOG.info("Download of " + mCDEKey + ": onEvent: local or remote lph updated: new lph - " + lphMs);
@@ -1785,14 +1791,14 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
         ChromeHeaderBar chromeBar = (ChromeHeaderBar) serviceAccessor.getService(ChromeHeaderBar.class);
         if (chromeBar == null) {
-            LOG.a(Log.fMP, new String[] {"ChromeTitleBar"}, "ChromeBar is null");
+            LOG.error(Log.fMP, new String[] {"ChromeTitleBar"}, "ChromeBar is null");
         }
         else {
             try {
                 chromeBar.a(CHROME_TITLE, CHROME_TIMEOUT_MS, 0, message);
             }
             catch (ChromeException ce) {
-                LOG.a(Log.fMN, null, ce.getMessage());
+                LOG.error(Log.fMN, null, ce.getMessage());
             }
         }
     }
@@ -1818,7 +1824,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
     private boolean setReadyToPlay(final TransferStatus transferStatus, final boolean ready) {
         final String clientDataString = transferStatus.getClientData();
-        if (!StringUtils.qR(clientDataString)) {
+        if (!StringUtils.isNullOrEmpty(clientDataString)) {
 
             try {
 
@@ -1834,7 +1840,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                 }
 
                 clientData.put(KEY_READY_TO_PLAY, new Boolean(ready));
-                transferService.a(currentTransfer, currentTransfer.getPriority(),
+                transferService.updateTransfer(currentTransfer, currentTransfer.getPriority(),
                                   currentTransfer.dca(), currentTransfer.cuK(),
                                   currentTransfer.dcb(), clientData.toString());
                 LOG.info("setReadyToPlay: flag " + ready + " set");
@@ -1853,7 +1859,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
 
         if (readyToPlayState.getAndSet(0) != 1) {
 
-            ThreadPool.bjC().b(() -> {
+            ThreadPool.getInstance().submit(() -> {
 
                 try {
 
@@ -1864,7 +1870,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                     }
 
                 } catch (final Exception ex) {
-                    if (Log.bhD()) {
+                    if (Log.isDebugEnabled()) {
                         LOG.error("checkAndResetReadyToPlay", ex);
                     }
                 }
@@ -1879,7 +1885,7 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
     private void processProgressiveDownload(final TransferStatus transferStatus,
                                             final boolean shouldCloseAaxFile) {
 
-        if (currentTransfer == null || StringUtils.qR(currentTransfer.getPath())) {
+        if (currentTransfer == null || StringUtils.isNullOrEmpty(currentTransfer.getPath())) {
             return;
         }
 
@@ -1901,12 +1907,12 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
             return;
         }
 
-        ThreadPool.bjC().b(() -> {
+        ThreadPool.getInstance().submit(() -> {
 
             synchronized (readyLock) {
                 try {
 
-                    if (currentTransfer == null || StringUtils.qR(currentTransfer.getPath())) {
+                    if (currentTransfer == null || StringUtils.isNullOrEmpty(currentTransfer.getPath())) {
                         return;
                     }
 
@@ -1931,11 +1937,11 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                     final long etag = f.length();
                     final long bufferedDuration = progressiveFile.getBufferedTime(etag);
 
-                    if (StringUtils.qR(progressiveFormat)) {
+                    if (StringUtils.isNullOrEmpty(progressiveFormat)) {
                         progressiveFormat = progressiveFile.getVersion();
                     }
 
-                    if (StringUtils.qR(progressiveEncoding)) {
+                    if (StringUtils.isNullOrEmpty(progressiveEncoding)) {
                         progressiveEncoding = progressiveFile.getAcr();
                     }
 
@@ -1964,13 +1970,13 @@ public class AudibleToDoHandler implements NotificationListener, CatalogChangeLi
                         }
                     }
 
-                    notificationService.publish(new NotificationEvent(EventType.PROGRESSIVE_DOWNLOAD,
+                    notificationService.dispatchEvent(new NotificationEvent(EventType.PROGRESSIVE_DOWNLOAD,
                             new ProgressiveFileDownloadEvent(mCDEKey, f.getAbsolutePath(),
                                     progressiveFormat, progressiveEncoding, bufferedDuration,
                                     progressiveDuration, etag, transferStatus.Nd())));
 
                 } catch (final Exception ex) {
-                    if (Log.bhD()) {
+                    if (Log.isDebugEnabled()) {
                         LOG.error("processProgressivelyDownloadedTitle", ex);
                     }
                 } finally {

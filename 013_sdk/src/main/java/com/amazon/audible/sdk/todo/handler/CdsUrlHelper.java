@@ -11,6 +11,7 @@ import com.amazon.ebook.util.text.StringUtil;
 import com.amazon.kindle.net.Wireless;
 import com.amazon.kindle.profile.household.HouseholdService;
 import com.amazon.kindle.restricted.runtime.Framework;
+import com.amazon.kindle.restricted.runtime.WebStandIn;
 import com.amazon.kindle.restricted.webservices.authentication.TokenAuthenticationService;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class CdsUrlHelper {
     private static final int maxRetries = 3;
     private static final int retryDelayMillis = 1000;
 
-    private static final Log LOG = Log.getLog(CdsUrlHelper.class.getName());
+    private static final Log LOG = Log.getLogger(CdsUrlHelper.class.getName());
 
     private final Wireless wireless;
     private final TokenAuthenticationService tokenAuthenticationService;
@@ -157,7 +158,7 @@ public class CdsUrlHelper {
                     }
 
                     // Open HTTP connection
-                    HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection httpConn = (HttpURLConnection) WebStandIn.rewrite(url).openConnection();
                     httpConn.setInstanceFollowRedirects(false);
 
                     // Apply the headers to the connection

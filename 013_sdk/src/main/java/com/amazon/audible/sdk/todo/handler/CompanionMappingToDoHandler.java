@@ -24,7 +24,7 @@ import org.json.simple.JSONObject;
  * Takes action on an update companion mappings to-do item
  */
 public class CompanionMappingToDoHandler extends AbstractAudibleToDoHandler {
-    private static final Log LOG = Log.vd(CompanionMappingToDoHandler.class.getSimpleName());
+    private static final Log LOG = Log.getLogger(CompanionMappingToDoHandler.class.getSimpleName());
 
     private static final LogMessage relationshipErrorMessage = new LogMessage("exceptionFromRelationshipManager");
     private static final LogMessage initFailedMessage = new LogMessage("HandlerInitFailed", new String[]{"reason"});
@@ -53,7 +53,7 @@ public class CompanionMappingToDoHandler extends AbstractAudibleToDoHandler {
 
         marketplaceService = (WSMarketplaceService) this.serviceAccessor.getService(WSMarketplaceService.class);
         if (marketplaceService == null) {
-            LOG.a(initFailedMessage, new String[]{"WSMarketplaceServiceNotLoaded"}, "WSMarketplaceService not loaded");
+            LOG.error(initFailedMessage, new String[]{"WSMarketplaceServiceNotLoaded"}, "WSMarketplaceService not loaded");
             throw new RuntimeException("WSMarketplaceService not loaded");
         }
 
@@ -84,14 +84,14 @@ public class CompanionMappingToDoHandler extends AbstractAudibleToDoHandler {
             return false;
         }
         
-        AudibleSdkUtil.logInfo(LOG, handleToDoMessage, new String[] { "starting", toDoItem.getId(), toDoItem.aCN()}, null);
+        AudibleSdkUtil.logInfo(LOG, handleToDoMessage, new String[] { "starting", toDoItem.getId(), toDoItem.getTopic()}, null);
 
         String action = (String) payload.get("action");
 
         if (action != null && downloadAction.equals(action.toUpperCase(Locale.US))) {
             final String currentMarketplaceId = registrationHelper.getCurrentMarketplace();
             if (!marketplaceService.isMarketplaceSupported(currentMarketplaceId)) { // fail if unsupported
-                LOG.b(marketplaceNotSupportedMessage, new String[] {currentMarketplaceId, toDoItem.aCN()},
+                LOG.warning(marketplaceNotSupportedMessage, new String[] {currentMarketplaceId, toDoItem.getTopic()},
                         "CurrentMarketplaceNotSupported");
                 toDoHelper.submitWithRetry(toDo, toDoItem, 2, "CurrentMarketplaceNotSupported");
 

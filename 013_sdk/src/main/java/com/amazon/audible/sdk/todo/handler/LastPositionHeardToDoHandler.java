@@ -29,7 +29,7 @@ import org.json.simple.JSONObject;
  * title that was last listened to from another device
  */
 public class LastPositionHeardToDoHandler extends AbstractAudibleToDoHandler {
-    private static final Log LOG = Log.vd(LastPositionHeardToDoHandler.class.getSimpleName());
+    private static final Log LOG = Log.getLogger(LastPositionHeardToDoHandler.class.getSimpleName());
 
     private static final LogMessage saveErrorMessage = new LogMessage("ErrorSavingLPH", new String[]{"cdeKey", "cdeType"});
     private static final LogMessage payloadErrorMessage = new LogMessage("ErrorExtractingLPHFromPayload",
@@ -80,14 +80,14 @@ public class LastPositionHeardToDoHandler extends AbstractAudibleToDoHandler {
             return false;
         }
 
-        if (StringUtils.qR(cdeKey)) {
+        if (StringUtils.isNullOrEmpty(cdeKey)) {
             reportFailure(toDoItem, "emptyCDEKey");
             metricsUtils.logEvent("LphToDo", "CDEKeyNull");
             return false;
         }
 
-        if(Log.bhD())
-            LOG.i(handleToDoMessage, new String[]{"starting", toDoItem.getId(), toDoItem.aCN()} , null);
+        if(Log.isDebugEnabled())
+            LOG.info(handleToDoMessage, new String[]{"starting", toDoItem.getId(), toDoItem.getTopic()} , null);
         
         final String action = (String) payload.get("action");
 
@@ -135,7 +135,7 @@ public class LastPositionHeardToDoHandler extends AbstractAudibleToDoHandler {
             return false;
         }
 
-        notificationService.sendEvent(new NotificationEvent(EventType.REMOTE_LPH_AVAILABLE, remoteLph.getAsin()));
+        audibleNotificationService.dispatchEvent(new NotificationEvent(EventType.REMOTE_LPH_AVAILABLE, remoteLph.getAsin()));
         metricsUtils.logEventWithAsin("LphToDo", "ToDoSuccess", cdeKey);
         toDoHelper.submitWithRetry(toDo, toDoItem, 1, "lphUpdated");
         AudibleSdkUtil.logInfo(LOG, lphHandledMessage, new String[] { cdeKey, String.valueOf(remoteLph.getStartPosition())}, "lph todo item handled");
@@ -165,7 +165,7 @@ public class LastPositionHeardToDoHandler extends AbstractAudibleToDoHandler {
             remoteLph = new AudibleLPH(cdeKey, sequence, annotationTime, AnnotationType.REMOTE_LPH);
         }
         catch (IllegalArgumentException e) {
-            LOG.b(payloadErrorMessage, new String[] { cdeKey, cdeType, String.valueOf(sequence) }, 
+            LOG.warning(payloadErrorMessage, new String[] { cdeKey, cdeType, String.valueOf(sequence) }, 
                     "Illegal values in payload", e);
             metricsUtils.logEventWithAsin("LphToDo", "PayloadValuesFormatError", cdeKey);
             return null;
@@ -178,7 +178,7 @@ public class LastPositionHeardToDoHandler extends AbstractAudibleToDoHandler {
     }
 
     private boolean isFromSameDevice(AudibleLPH remoteLph) {
-        return !StringUtils.qR(remoteLph.getNote())
+        return !StringUtils.isNullOrEmpty(remoteLph.getNote())
                 && remoteLph.getNote().equals(registrationHelper.getRegistrationDetail());
     }
 }

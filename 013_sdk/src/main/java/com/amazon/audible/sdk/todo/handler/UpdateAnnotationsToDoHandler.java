@@ -22,7 +22,7 @@ import org.json.simple.JSONObject;
  * updating/adding annotations of a title.
  */
 public class UpdateAnnotationsToDoHandler extends AbstractAudibleToDoHandler {
-	private static final Log LOG = Log.vd(UpdateAnnotationsToDoHandler.class.getSimpleName());
+	private static final Log LOG = Log.getLogger(UpdateAnnotationsToDoHandler.class.getSimpleName());
 
 	private static final LogMessage updateFailedMessage = new LogMessage("UpdateAnnotationsFailed", new String[]{"cdeKey", "cdeType"});
 	private static final LogMessage catalogEntryMissingMessage3 = new LogMessage("CatalogEntryNotExists", new String[] {"cdeKey"});
@@ -67,14 +67,14 @@ public class UpdateAnnotationsToDoHandler extends AbstractAudibleToDoHandler {
 			return false;
 		}
 
-		if (StringUtils.qR(cdeKey)) {
+		if (StringUtils.isNullOrEmpty(cdeKey)) {
 			reportFailure(toDoItem, "emptyCDEKey");
 			metricsUtils.logEvent("UpdateAnnotationsToDo", "CDEKeyNull");
 			return false;
 		}
 
-		if(Log.bhD())
-			LOG.i(handleToDoMessage, new String[]{"starting", toDoItem.getId(), toDoItem.aCN()} , null);
+		if(Log.isDebugEnabled())
+			LOG.info(handleToDoMessage, new String[]{"starting", toDoItem.getId(), toDoItem.getTopic()} , null);
 
 		final String action = (String) payload.get("action");
 

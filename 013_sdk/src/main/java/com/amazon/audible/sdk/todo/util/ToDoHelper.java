@@ -7,7 +7,7 @@ import com.amazon.kindle.restricted.webservices.todo.ToDoItem;
 
 public class ToDoHelper {
 
-    private static final Log LOG = Log.vd(ToDoHelper.class.getSimpleName());
+    private static final Log LOG = Log.getLogger(ToDoHelper.class.getSimpleName());
 
     private static final LogMessage reportStatusErrorMessage =
             new LogMessage("ReportStatusError", null);
@@ -34,7 +34,7 @@ public class ToDoHelper {
             try {
                 Thread.sleep(retryDelayMillis);
             } catch (InterruptedException e) {
-                LOG.a(reportStatusErrorMessage, null, e.getMessage());
+                LOG.error(reportStatusErrorMessage, null, e.getMessage());
             }
         }
         return result;

@@ -14,6 +14,20 @@ public class TransferDownloadRequestDesc extends TransferRequestDesc {
                                        List excludedTransports, String deduplicationKey, String clientData,
                                        int progressNotificationInterval, TransferListener listener,
                                        int secondsDueForExpiration, String fallbackUrl) {
-        super(url, path, additionalHeaders, deduplicationKey, clientData, listener);
+        super(url, path, additionalHeaders, deduplicationKey, clientData, listener, priority, parallelClass,
+                excludedTransports, progressNotificationInterval);
+    }
+
+    /**
+     * A download of content that may be read while it downloads. This stand-in always writes the file as its bytes
+     * arrive, and starts a download again from its beginning.
+     */
+    public TransferDownloadRequestDesc(String url, String authenticationType, String path, int priority,
+                                       String parallelClass, Map<String, String> additionalHeaders,
+                                       List excludedTransports, String deduplicationKey, String clientData,
+                                       int retryCount, TransferListener listener, int secondsDueForExpiration,
+                                       String fallbackUrl, boolean progressive, boolean resumable) {
+        this(url, authenticationType, path, priority, parallelClass, additionalHeaders, excludedTransports,
+                deduplicationKey, clientData, 0, listener, secondsDueForExpiration, fallbackUrl);
     }
 }

@@ -1,10 +1,12 @@
 // Stands in for the device framework's class com.amazon.kindle.restricted.net.transfer.TransferRequestDesc.
 package com.amazon.kindle.restricted.net.transfer;
 
+import java.util.List;
 import java.util.Map;
 
 /**
- * What a transfer is to do: its URL, local file, headers, client data, de-duplication key and listener.
+ * What a transfer is to do: its URL, local file, headers, client data, de-duplication key and listener, with its
+ * priority, parallel class, the transports it must not use (1 WAN, 2 Wi-Fi) and its progress interval.
  */
 public abstract class TransferRequestDesc {
     private final String url;
@@ -13,15 +15,25 @@ public abstract class TransferRequestDesc {
     private final String deduplicationKey;
     private final String clientData;
     private final TransferListener listener;
+    private final int priority;
+    private final String parallelClass;
+    private final List excludedTransports;
+    private final int progressNotificationInterval;
 
     protected TransferRequestDesc(String url, String path, Map<String, String> headers,
-                                  String deduplicationKey, String clientData, TransferListener listener) {
+                                  String deduplicationKey, String clientData, TransferListener listener,
+                                  int priority, String parallelClass, List excludedTransports,
+                                  int progressNotificationInterval) {
         this.url = url;
         this.path = path;
         this.headers = headers;
         this.deduplicationKey = deduplicationKey;
         this.clientData = clientData;
         this.listener = listener;
+        this.priority = priority;
+        this.parallelClass = parallelClass;
+        this.excludedTransports = excludedTransports;
+        this.progressNotificationInterval = progressNotificationInterval;
     }
 
     String getUrl() {
@@ -53,5 +65,21 @@ public abstract class TransferRequestDesc {
 
     TransferListener getListener() {
         return listener;
+    }
+
+    int getPriority() {
+        return priority;
+    }
+
+    String getParallelClass() {
+        return parallelClass;
+    }
+
+    List getExcludedTransports() {
+        return excludedTransports;
+    }
+
+    int getProgressNotificationInterval() {
+        return progressNotificationInterval;
     }
 }

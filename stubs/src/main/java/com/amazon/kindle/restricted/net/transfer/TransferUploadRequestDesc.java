@@ -15,7 +15,8 @@ public class TransferUploadRequestDesc extends TransferRequestDesc {
                                      Map<String, String> additionalHeaders, List successCodes,
                                      String deduplicationKey, String clientData, int priority,
                                      TransferListener listener) {
-        super(url, path, additionalHeaders, deduplicationKey, clientData, listener);
+        super(url, path, additionalHeaders, deduplicationKey, clientData, listener, priority, parallelClass,
+                excludedTransports, 0);
         this.method = method;
     }
 

@@ -82,7 +82,7 @@ public class SwitchToListeningTest {
         device.run("open B00EBOOK01");
         for (String tap : new String[] {"listen button", "listen menu"}) {
             String listen = device.run(tap);
-            assertTrue(listen, listen.contains("booklet com.audible.booklet launched: app://com.audible.booklet/")
+            assertTrue(listen, listen.contains("booklet com.lab126.audible launched: app://com.lab126.audible/")
                     && listen.contains("/B00AUDIO01.aax?asin=B00AUDIO01&"));
         }
         device.run("open B00EBOOK02");

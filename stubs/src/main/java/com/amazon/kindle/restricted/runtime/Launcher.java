@@ -38,6 +38,12 @@ import com.amazon.audible.sdk.notification.services.impl.AudibleNotificationServ
 import com.amazon.audible.sdk.player.AudibleAudioPlayer;
 import com.amazon.audible.sdk.profile.household.AudibleHouseholdManagementServiceImpl;
 import com.amazon.audible.sdk.stats.service.StatsManagerServiceImpl;
+import com.amazon.audible.sdk.todo.handler.AudibleToDoHandler;
+import com.amazon.audible.sdk.todo.handler.AudiobookDownloadEvent;
+import com.amazon.audible.sdk.todo.handler.CompanionMappingToDoHandler;
+import com.amazon.audible.sdk.todo.handler.LastPositionHeardToDoHandler;
+import com.amazon.audible.sdk.todo.handler.ProgressiveFileDownloadEvent;
+import com.amazon.audible.sdk.todo.handler.UpdateAnnotationsToDoHandler;
 import com.amazon.audible.sdk.util.AudibleCatalogUtils;
 import com.amazon.audible.sdk.util.AudibleSdkUtil;
 import com.amazon.audible.sdk.util.RegistrationHelper;
@@ -76,12 +82,18 @@ import com.amazon.kindle.reader.commons.ui.AbstractReaderAction;
 import com.amazon.kindle.reader.commons.ui.ReaderChromeItem;
 import com.amazon.kindle.restricted.device.ApplicationRegistry;
 import com.amazon.kindle.restricted.net.KindleConnectionService;
+import com.amazon.kindle.restricted.net.transfer.ContentDownloadHandler;
+import com.amazon.kindle.restricted.net.transfer.Transfer;
 import com.amazon.kindle.restricted.net.transfer.TransferService;
 import com.amazon.kindle.restricted.webservices.authentication.TokenAuthenticationService;
 import com.amazon.kindle.util.AudiblePreferences;
+import com.amazon.kindle.restricted.webservices.coverart.CoverArtService;
+import com.amazon.kindle.restricted.webservices.todo.ToDo;
+import com.amazon.kindle.restricted.webservices.todo.ToDoItem;
 import com.amazon.kindle.util.lipc.LipcService;
 import com.amazon.kindle.restricted.webservices.whispersync.v1.WhisperSyncV1;
 import com.amazon.kindle.util.osgi.AbstractSimpleService;
+import com.amazon.kindle.util.osgi.ServiceAccessor;
 import com.amazon.kindle.util.osgi.ServiceRegistry;
 import com.amazon.kindle.webservices.registration.AmazonRegistrationService;
 
@@ -104,6 +116,7 @@ import java.util.Map;
 import java.util.StringJoiner;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
 
@@ -160,14 +173,31 @@ public final class Launcher {
             "close                      close the open ebook",
             "update <cdeKey> <type>     ask the reader's content dependency providers whether a content update may go ahead",
             "reader                     what the reader has registered and shows, its sync positions, booklets launched",
+            "todo <topic> <payload-json>  deliver a ToDo item from the servers to the handler of its topic",
+            "download <asin>            download an archived audiobook, as the user does from the library",
+            "transfers                  the device's transfers and their state",
             "services                   the services registered in the framework",
             "quit                       end the program");
+
+    /** What the transfer statuses mean. */
+    private static final Map<Integer, String> TRANSFER_STATES = new java.util.HashMap<>();
+
+    static {
+        TRANSFER_STATES.put(0, "cancelled");
+        TRANSFER_STATES.put(1, "waiting for a network it may use");
+        TRANSFER_STATES.put(3, "started");
+        TRANSFER_STATES.put(4, "first bytes arrived");
+        TRANSFER_STATES.put(5, "in progress");
+        TRANSFER_STATES.put(8, "done");
+        TRANSFER_STATES.put(9, "failed");
+        TRANSFER_STATES.put(1000, "no connection");
+    }
 
     /** Id of the household's first profile, active at the start. */
     public static final String FIRST_PROFILE = "p1";
 
     /** The Audible app (booklet), as installed for audiobooks in the device's application registry. */
-    public static final String AUDIBLE_APP = "com.audible.booklet";
+    public static final String AUDIBLE_APP = "com.lab126.audible";
 
     /** Customer id of the sample account, when signin names none. */
     public static final String SAMPLE_CUSTOMER = "A2SAMPLECUSTOMER";
@@ -182,6 +212,7 @@ public final class Launcher {
     private AudibleHouseholdManagementServiceImpl household;
     private File web;
     private final Map<String, IWsPositionSyncManager> syncManagers = new ConcurrentHashMap<>();
+    private final AtomicInteger toDoItems = new AtomicInteger();
 
     private Launcher(PrintStream out) {
         this.out = out;
@@ -222,7 +253,15 @@ public final class Launcher {
         ServiceRegistry.register(TransferService.class, new TransferService());
         ServiceRegistry.register(TokenAuthenticationService.class, new TokenAuthenticationService(registration));
         ServiceRegistry.register(KindleConnectionService.class, new KindleConnectionService());
-        ServiceRegistry.register(ChromeHeaderBar.class, new ChromeHeaderBar());
+        ServiceRegistry.register(ChromeHeaderBar.class,
+                new ChromeHeaderBar(message -> out.println("header bar " + message)));
+        ServiceRegistry.register(ToDo.class, new ToDo(out::println));
+        ServiceRegistry.register(CoverArtService.class, new CoverArtService());
+        ApplicationRegistry applications = new ApplicationRegistry();
+        // As the Audible app's installation registers it for its books.
+        applications.register("application", "MT:audio/vnd.audible.aax", AUDIBLE_APP);
+        applications.register("extension", "MT:audio/vnd.audible.aax", "aax");
+        ServiceRegistry.register(ApplicationRegistry.class, applications);
         ServiceRegistry.register(CatalogService.class, new CatalogService());
         ServiceRegistry.register(HouseholdService.class,
                 new HouseholdService(new Profile(FIRST_PROFILE, Profile.HouseholdRole.ADULT)));
@@ -233,9 +272,6 @@ public final class Launcher {
         ServiceRegistry.register(PowerService.class, new PowerService());
         ServiceRegistry.register(UserStoreService.class, new UserStoreService());
         ServiceRegistry.register(VersionInfo.class, new VersionManager(SOFTWARE_VERSION));
-        ApplicationRegistry applications = new ApplicationRegistry();
-        applications.register("application", "MT:audio/vnd.audible.aax", AUDIBLE_APP);
-        ServiceRegistry.register(ApplicationRegistry.class, applications);
         ServiceRegistry.register(BookletServices.class, new BookletServices());
         ServiceRegistry.register(IKindleReaderSDK.class, new IKindleReaderSDK());
         DeviceCapabilityManager.getInstance().setCapability("audio", !"off".equals(System.getProperty("audio")));
@@ -254,8 +290,10 @@ public final class Launcher {
         ServiceRegistry.start(new AudibleActivationServiceImpl());
         ServiceRegistry.start(new AudibleReaderApplicationPlugin());
 
+        startToDoHandlers();
+
         Framework.getService(AudibleNotificationService.class).addListener(
-                event -> out.println("event " + event.getType() + " " + event.getData()), EventType.values());
+                event -> out.println("event " + event.getType() + " " + describe(event.getData())), EventType.values());
         Framework.getService(WSMarketplaceService.class).addListener(new WSMarketplaceServiceListener() {
             @Override
             public void onConfigAvailable() {
@@ -309,6 +347,43 @@ public final class Launcher {
         return launcher;
     }
 
+    /**
+     * Creates the four ToDo handlers as the firmware does, and registers them with the ToDo channel for their topics;
+     * the Audible one is also the device's download handler of audiobooks.
+     */
+    private static void startToDoHandlers() {
+        ServiceAccessor services = ServiceRegistry::getService;
+        ToDo toDo = Framework.getService(ToDo.class);
+        AudibleToDoHandler audible = new AudibleToDoHandler(services);
+        for (String action : new String[] { "download", "remove", "cancel" }) {
+            for (String type : new String[] { "audi", "ausp" }) {
+                toDo.registerHandler("legacy." + action + "." + type, audible);
+            }
+        }
+        ServiceRegistry.register(ContentDownloadHandler.class, audible);
+        toDo.registerHandler("legacy.UPD_LPHD.AUDI", new LastPositionHeardToDoHandler(services));
+        toDo.registerHandler("legacy.UPD_ANOT.AUDI", new UpdateAnnotationsToDoHandler(services));
+        toDo.registerHandler("legacy.DOWNLOAD.AUCM", new CompanionMappingToDoHandler(services));
+    }
+
+    /**
+     * @return the data of an event as text: the download events by their fields
+     */
+    private static String describe(Object data) {
+        if (data instanceof ProgressiveFileDownloadEvent) {
+            ProgressiveFileDownloadEvent progress = (ProgressiveFileDownloadEvent) data;
+            // The handler sends the audio's reach and length (ms), and the file's size and the download's (bytes).
+            return progress.getAsin() + " audio to " + progress.getDownloadedBytes() + " of "
+                    + progress.getTotalBytes() + " ms, " + progress.getStartOffset() + " of "
+                    + progress.getEndOffset() + " bytes";
+        }
+        if (data instanceof AudiobookDownloadEvent) {
+            AudiobookDownloadEvent download = (AudiobookDownloadEvent) data;
+            return download.getAudiobookAsin() + " (companion ebook " + download.getEbookAsin() + ")";
+        }
+        return String.valueOf(data);
+    }
+
     private static void copy(Path from, Path to) throws IOException {
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
@@ -353,6 +428,7 @@ public final class Launcher {
                 case "annotations":
                     new AnnotationsUpdater().updateAnnotations(words[1], "AUDI", AudibleFileMetadata.FORMAT_AAX_22_32,
                             AudibleSdkUtil.getDefaultVersion(), words.length > 2 && "lph".equals(words[2]));
+                    ThreadPool.getInstance().awaitIdle(10000);
                     out.println("annotations updater finished for " + words[1]);
                     bookmarks(words[1]);
                     break;
@@ -484,6 +560,16 @@ public final class Launcher {
                     out.println("Audible download active: "
                             + (Framework.getService(AudiblePlatformSdkUtils.class).cancelDownload() ? "yes" : "no"));
                     break;
+                case "todo":
+                    String[] item = line.trim().split("\\s+", 3);
+                    toDo(item[1], item.length > 2 ? item[2] : null);
+                    break;
+                case "download":
+                    download(words[1]);
+                    break;
+                case "transfers":
+                    transfers();
+                    break;
                 case "removetitle":
                     Framework.getService(AudiblePlatformSdkUtils.class).removeTitleFromPlayer(words[1]);
                     out.println("removed " + words[1] + " from the player");
@@ -518,11 +604,63 @@ public final class Launcher {
                 default:
                     out.println("unknown command: " + words[0] + " (help lists the commands)");
             }
-            ThreadPool.getInstance().awaitIdle(10000);
+            settle();
         } catch (Exception e) {
             out.println("failed: " + e.getMessage());
         }
         return true;
+    }
+
+    /**
+     * Waits for the jobs that a command started: the framework's pool, and the thread of its own on which the Audible
+     * ToDo handler post-processes a finished download.
+     */
+    private static void settle() throws InterruptedException {
+        ThreadPool.getInstance().awaitIdle(10000);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("AudibleTransferPostProcessingThread".equals(thread.getName())) {
+                thread.join(10000);
+                ThreadPool.getInstance().awaitIdle(10000);
+            }
+        }
+    }
+
+    /**
+     * Delivers a ToDo item from the servers, as the device's ToDo channel does; the statuses that its handler
+     * reports are printed as "todo ITEM status CODE TEXT".
+     */
+    private void toDo(String topic, String payload) {
+        ToDoItem item = new ToDoItem("todo-" + toDoItems.incrementAndGet(), topic, payload);
+        out.println("todo " + item.getId() + " " + topic + " delivered");
+        Boolean taken = Framework.getService(ToDo.class).deliver(item);
+        out.println(taken == null ? "todo " + item.getId() + ": no handler for " + topic
+                : "todo " + item.getId() + (taken ? " taken" : " not taken") + " by its handler");
+    }
+
+    /**
+     * The user downloads an archived audiobook from the library: the device hands its catalog entry to the download
+     * handler of audiobooks.
+     */
+    private void download(String asin) {
+        CatalogItem item = (CatalogItem) new AudibleCatalogUtils(Framework.getService(CatalogService.class))
+                .findArchivedAudibleEntry(asin);
+        if (item == null) {
+            out.println("no archived audiobook " + asin + " in the catalog");
+            return;
+        }
+        ContentDownloadHandler handler = Framework.getService(ContentDownloadHandler.class);
+        out.println("download of " + asin + (handler.a(item, handler.b(item)) ? " started" : " not started"));
+    }
+
+    private void transfers() {
+        Map<String, Transfer> transfers = Framework.getService(TransferService.class).getTransfers();
+        if (transfers.isEmpty()) {
+            out.println("no transfers");
+        }
+        for (Transfer transfer : transfers.values()) {
+            out.println("transfer " + transfer.getId() + " " + transfer.dbX() + ": status " + transfer.getStatus()
+                    + " (" + TRANSFER_STATES.getOrDefault(transfer.getStatus(), "?") + ") to " + transfer.getPath());
+        }
     }
 
     /**
@@ -793,7 +931,7 @@ public final class Launcher {
         switch (words[0]) {
             case "load":
                 File file = new File(words[1]);
-                player.setFilePath((file.isFile() ? file : new File(AudibleSdkUtil.getAudibleDirectory(), words[1] + ".aax")).getPath());
+                player.setFilePath((file.isFile() ? file : bookFile(words[1])).getPath());
                 out.println("loaded " + player.getMetadata().getTitle() + " at " + player.getPosition() + " ms");
                 return;
             case "play":
@@ -858,7 +996,7 @@ public final class Launcher {
                 + bluetooth.getMetaData() + "; playback " + bluetooth.getPlaybackData());
     }
 
-    private void bookmark(String[] words) throws AudioException {
+    private void bookmark(String[] words) throws AudioException, InterruptedException {
         String asin = words[2];
         String note = words.length > 4 ? String.join(" ", Arrays.copyOfRange(words, 4, words.length)) : null;
         Date now = new Date();
@@ -885,6 +1023,7 @@ public final class Launcher {
                 out.println("unknown bookmark change: " + words[1]);
                 return;
         }
+        ThreadPool.getInstance().awaitIdle(10000);
         bookmarks(asin);
     }
 
@@ -904,10 +1043,21 @@ public final class Launcher {
      */
     private void open(String asin) throws AudioException {
         AudibleAudioPlayer player = Framework.getService(AudibleAudioPlayer.class);
-        File file = new File(AudibleSdkUtil.getAudibleDirectory(), asin + ".aax");
+        File file = bookFile(asin);
         if (file.isFile() && !file.getPath().equals(player.getFilePath())) {
             player.setFilePath(file.getPath());
         }
+    }
+
+    /**
+     * @return the file of an audiobook on the device, as the library has it: its catalog entry's location, else
+     *         "ASIN.aax" of the Audible folder
+     */
+    private static File bookFile(String asin) {
+        CatalogEntry entry = new AudibleCatalogUtils(Framework.getService(CatalogService.class))
+                .findActiveAudibleEntry(asin);
+        return entry != null && entry.getLocation() != null ? new File(entry.getLocation())
+                : new File(AudibleSdkUtil.getAudibleDirectory(), asin + ".aax");
     }
 
     /**

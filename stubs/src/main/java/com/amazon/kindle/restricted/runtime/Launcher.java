@@ -813,10 +813,10 @@ public final class Launcher {
 
     private void add(String asin, String type, String way, String title) throws InterruptedException {
         boolean ebook = "EBOK".equals(type);
+        String mimeType = ebook ? "application/x-mobipocket-ebook" : "audio/vnd.audible.aax";
         if ("archived".equals(way)) {
             // As the archive sync does: an entry of the cloud library, with no file on the device.
-            Framework.getService(CatalogService.class).addItem(asin, type, title, null,
-                    ebook ? "application/x-mobipocket-ebook" : "audio/vnd.audible.aax", true);
+            Framework.getService(CatalogService.class).addItem(asin, type, title, null, mimeType, true);
             out.println("added archived " + type + " " + asin + ": " + title);
             return;
         }
@@ -834,8 +834,7 @@ public final class Launcher {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            Framework.getService(CatalogService.class).addItem(asin, type, title, file.getPath(),
-                    ebook ? "application/x-mobipocket-ebook" : "audio/vnd.audible.aax", false);
+            Framework.getService(CatalogService.class).addItem(asin, type, title, file.getPath(), mimeType, false);
         };
         if (ebook && way.isEmpty()) {
             Framework.getService(TransferService.class).download(

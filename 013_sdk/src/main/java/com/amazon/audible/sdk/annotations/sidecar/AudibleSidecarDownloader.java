@@ -58,6 +58,9 @@ public class AudibleSidecarDownloader implements AudibleDownloadFileListener {
         AudibleSdkUtil.logDebug(AudibleSidecarDownloader.LOG, "Downloading Sidecar");
         this.asin = asin;
         this.contentType = contentType;
+        this.finished = false;
+        this.successful = false;
+        this.notFound = false;
         final URL url = this.buildSidecarUrl(asin, contentType, format, guid);
         final String filePath = this.buildSidecarPath(asin, contentType);
         return this.startDownload(url, filePath);

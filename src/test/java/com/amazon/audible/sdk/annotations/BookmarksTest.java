@@ -54,9 +54,12 @@ public class BookmarksTest {
     }
 
     @Test
-    public void onlyALocalLastPositionHeardIsSavedAndJournaled() {
+    public void onlyALocalLastPositionHeardIsSavedJournaledAndOpenedAt() {
         assertTrue(device.run("lph B00AUDIO01 61000").contains("last position heard for B00AUDIO01: 61000 ms"));
         assertTrue(device.run("journal").contains("LAST_PAGE_HEARD ADD B00AUDIO01" + TITLE + "61000-61000 (current 61000) ms"));
+        assertTrue(device.run("load B00AUDIO01").contains("loaded First Book at 61000 ms"));
+        device.run("load B00AUDIO02");
+        assertTrue(device.run("load B00AUDIO01").contains("loaded First Book at 61000 ms"));
 
         AudibleAnnotationsManager.getInstance().saveLocalLph(
                 new AudibleLPH("B00FOREIGN", 5000, new Date(), AnnotationType.REMOTE_LPH), true, true);

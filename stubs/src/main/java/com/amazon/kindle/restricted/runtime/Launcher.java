@@ -908,12 +908,21 @@ public final class Launcher {
         }
     }
 
-    private void lph(String[] words) throws AudioException {
+    private void lph(String[] words) throws Exception {
         String asin = words[1];
         if (words.length > 2) {
             open(asin);
             AudibleAnnotationsManager.getInstance().saveLocalLph(
                     new AudibleLPH(asin, Long.parseLong(words[2]), new Date(), AnnotationType.LOCAL_LPH), true, true);
+            AudibleAudioPlayer player = Framework.getService(AudibleAudioPlayer.class);
+            if (bookFile(asin).getPath().equals(player.getFilePath())) {
+                try {
+                    player.play(Integer.parseInt(words[2]), false, false, false);
+                } catch (IndexOutOfBoundsException e) {
+                    out.println("seek refused: " + words[2] + " ms is past what the file holds");
+                }
+                ThreadPool.getInstance().awaitIdle(10000);
+            }
         }
         AudibleLPH lph = AudibleAnnotationsRepository.getInstance().getLph(asin, AnnotationType.LOCAL_LPH);
         out.println(lph == null ? "no last position heard for " + asin

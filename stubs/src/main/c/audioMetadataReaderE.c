@@ -197,14 +197,6 @@ Java_com_amazon_audible_sdk_audiblefile_AudibleProgressiveDownloadFile_getFileDu
 }
 
 JNIEXPORT jstring JNICALL
-Java_com_amazon_audible_sdk_audiblefile_AudibleProgressiveDownloadFile_getFileAsinNative(JNIEnv *env,
-        jclass cls, jint handle)
-{
-    jobject reader = opened(env, handle);
-    return reader == NULL ? NULL : text(env, reader, "asin");
-}
-
-JNIEXPORT jstring JNICALL
 Java_com_amazon_audible_sdk_audiblefile_AudibleProgressiveDownloadFile_getFileVersionNative(JNIEnv *env,
         jclass cls, jint handle)
 {

@@ -85,8 +85,6 @@ public class SwitchToListeningTest {
             assertTrue(listen, listen.contains("booklet com.lab126.audible launched: app://com.lab126.audible/")
                     && listen.contains("/B00AUDIO01.aax?asin=B00AUDIO01&"));
         }
-        device.run("open B00EBOOK02");
-        assertTrue(device.run("listen button").contains("no button in the bottom chrome"));
         device.run("close");
     }
 

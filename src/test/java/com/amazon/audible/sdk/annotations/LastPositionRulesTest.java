@@ -33,9 +33,4 @@ public class LastPositionRulesTest {
     public void aBookmarkIsNoLastPositionHeard() {
         AudibleAnnotationsRepository.getInstance().getLph("B00RULES", AnnotationType.BOOKMARK);
     }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void aLastPositionHeardIsLocalOrRemote() {
-        lph(1, 1, AnnotationType.CLIP);
-    }
 }

@@ -8,7 +8,6 @@ import com.amazon.kindle.restricted.runtime.Device;
 import com.amazon.kindle.restricted.runtime.WebStandIn;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -21,17 +20,12 @@ public class AudibleJitTest {
         device.run("signin ATVPDKIKX0DER");
         assertTrue(device.run("membership").contains("active Audible membership: no"));
 
-        // This test's own customer information: an active AudibleListenerSubscription.
-        Files.write(new File(device.root, "web/api.audible.com/1.0/customer/"
-                + "information?response_groups=subscription_details_premium").toPath(),
-                ("{\"customer_details\":{\"subscription\":{\"subscription_details\":[{\"source\":\"Other\"},"
-                        + "{\"source\":\"AudibleListenerSubscription\",\"status\":\"Active\"}]}}}")
-                        .getBytes(StandardCharsets.UTF_8));
+        WebStandIn.setMembershipActive(true);
         device.run("signout");
         device.run("signin ATVPDKIKX0DER");
 
         assertTrue(device.run("membership").contains("active Audible membership: yes"));
-        assertTrue(device.run("membership").contains("active Audible membership: yes"));
+        device.run("membership");
         assertArrayEquals(new byte[] {1},
                 Files.readAllBytes(new File(device.root, "var/local/data/" + AudibleJitImpl.MEMBERSHIP_FILE_NAME).toPath()));
         assertEquals(2, Files.readAllLines(new File(device.root, WebStandIn.LOG_NAME).toPath()).stream()

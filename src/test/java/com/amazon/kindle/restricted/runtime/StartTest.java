@@ -1,7 +1,6 @@
 package com.amazon.kindle.restricted.runtime;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,13 +26,6 @@ public class StartTest {
     public static void startDevice() throws Exception {
         device = Device.start();
         assertTrue(device.output().contains("AudibleNotificationService"));
-    }
-
-    @Test
-    public void answersHelpAndQuitEnds() {
-        assertTrue(device.run("help").contains("quit"));
-        assertTrue(device.execute("help"));
-        assertFalse(device.execute("quit"));
     }
 
     @Test

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The device's Bluetooth: switched on or off, a headset that can be connected and disconnected and whose
+ * The device's Bluetooth, switched on: a headset that can be connected and disconnected and whose
  * buttons (AVRCP commands) can be pressed, and the metadata and playback data sent to it, which it keeps.
  * Events reach the listeners on the caller's thread; a listener that fails is logged.
  */
@@ -15,7 +15,6 @@ public class BTService {
     private static final Log LOG = Log.getLogger(BTService.class.getSimpleName());
 
     private final List<BluetoothListener> listeners = new CopyOnWriteArrayList<>();
-    private volatile boolean switchedOn = true;
     private volatile BluetoothConnection connection;
     private volatile BluetoothMetaData metaData;
     private volatile BluetoothPlaybackData playbackData;
@@ -37,10 +36,10 @@ public class BTService {
     }
 
     /**
-     * @return true if Bluetooth is switched on
+     * @return true: Bluetooth is switched on
      */
     public boolean bPH() {
-        return switchedOn;
+        return true;
     }
 
     /**
@@ -53,38 +52,23 @@ public class BTService {
     /**
      * Makes sure audio can be played before playing (the player asks with 2). The stand-in device plays
      * through the connected headset, or through its own output when none is connected.
-     *
-     * @throws BluetoothSwitchOffException if Bluetooth is switched off
      */
     public void nz(int kind) throws NoConnectionException, BluetoothSwitchOffException, CommunicationException {
-        if (!switchedOn) {
-            throw new BluetoothSwitchOffException("Bluetooth is switched off");
-        }
     }
 
     /**
      * Sends the metadata of the track being played; the headset keeps it.
-     *
-     * @throws BluetoothSwitchOffException if Bluetooth is switched off
      */
     public void a(BluetoothMetaData data) throws CommunicationException, BluetoothSwitchOffException,
             NoConnectionException {
-        if (!switchedOn) {
-            throw new BluetoothSwitchOffException("Bluetooth is switched off");
-        }
         metaData = data;
     }
 
     /**
      * Sends the playback state and position; the headset keeps them.
-     *
-     * @throws BluetoothSwitchOffException if Bluetooth is switched off
      */
     public void a(BluetoothPlaybackData data) throws CommunicationException, BluetoothSwitchOffException,
             NoConnectionException {
-        if (!switchedOn) {
-            throw new BluetoothSwitchOffException("Bluetooth is switched off");
-        }
         playbackData = data;
     }
 
@@ -103,26 +87,9 @@ public class BTService {
     }
 
     /**
-     * Switches Bluetooth on or off, as the device's settings do; switching off disconnects the headset.
-     */
-    public void setSwitchedOn(boolean on) {
-        if (switchedOn == on) {
-            return;
-        }
-        switchedOn = on;
-        connection = null;
-        fire(on ? BluetoothListener.BluetoothState.ON : BluetoothListener.BluetoothState.OFF);
-    }
-
-    /**
      * Connects the headset of the given address, in place of a connected one.
-     *
-     * @throws IllegalStateException if Bluetooth is switched off
      */
     public void connect(String address) {
-        if (!switchedOn) {
-            throw new IllegalStateException("Bluetooth is switched off");
-        }
         connection = new BluetoothConnection(address);
         fire(BluetoothListener.BluetoothState.CONNECTED);
     }

@@ -13,13 +13,9 @@ public interface BluetoothListener {
     }
 
     /**
-     * Changes of the device's Bluetooth.
+     * Changes of the headset's connection.
      */
     enum BluetoothState {
-        /** Bluetooth was switched on. */
-        ON,
-        /** Bluetooth was switched off; a connected headset is disconnected. */
-        OFF,
         /** A headset was connected. */
         CONNECTED,
         /** The headset was disconnected. */
@@ -32,7 +28,7 @@ public interface BluetoothListener {
     void a(AvrcpCommand command);
 
     /**
-     * Called when Bluetooth or its connection changes.
+     * Called when the headset's connection changes.
      */
     void a(BluetoothState state);
 }

@@ -6,8 +6,4 @@ package com.amazon.kindle.device;
  */
 public class BluetoothSwitchOffException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    public BluetoothSwitchOffException(String message) {
-        super(message);
-    }
 }

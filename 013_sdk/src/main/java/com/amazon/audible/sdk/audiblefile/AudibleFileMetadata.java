@@ -3,7 +3,6 @@ package com.amazon.audible.sdk.audiblefile;
 import com.amazon.audible.sdk.translations.BusinessTranslations;
 import com.amazon.ebook.pl.util.StringUtils;
 import com.amazon.ebook.util.log.Log;
-import com.amazon.kindle.restricted.runtime.WebStandIn;
 
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -320,7 +319,7 @@ public class AudibleFileMetadata {
             int downloadSize = 500;
             final URL consolidatedUrl = new URL(BusinessTranslations.getInstance().getCdsBaseUrl()
                     + "/download/image?asin=" + this.asin + "&image_size=" + downloadSize);
-            Image image = Toolkit.getDefaultToolkit().createImage(WebStandIn.rewrite(consolidatedUrl));
+            Image image = Toolkit.getDefaultToolkit().createImage(consolidatedUrl);
             return image;
         }
         catch (Exception e) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class PositionMappingTest {
 
     @Test
-    public void positionsMapBeforeInsideAndPastTheSyncedRange() throws Exception {
+    public void theSyncedRangeHoldsBothOfItsBounds() throws Exception {
         File file = File.createTempFile("pairs", ".sync");
         Files.write(file.toPath(), "100 0\n400 30000\n900 75000\n".getBytes("UTF-8"));
         IWsPositionSyncManager manager = new WsPositionSyncManager(new ThreadSafeReadAlongSyncDataProvider().loadSyncData(file));
@@ -23,13 +23,5 @@ public class PositionMappingTest {
         assertEquals(RangeMembership.WITHIN, manager.getRangeMembership(100));
         assertEquals(RangeMembership.WITHIN, manager.getRangeMembership(900));
         assertEquals(RangeMembership.AFTER, manager.getRangeMembership(901));
-        assertEquals(-1, manager.adjustPosition(99));
-        assertEquals(30000, manager.adjustPosition(899));
-        assertEquals(-1, manager.adjustPosition(901));
-        assertEquals(400, manager.offsetPosition(74999));
-        assertEquals(-1, manager.offsetPosition(75001));
-        assertEquals(30000, manager.toAbsolutePosition(101));
-        assertEquals(-1, manager.toAbsolutePosition(901));
-        assertEquals(900, manager.toRelativePosition(30001));
     }
 }

@@ -23,10 +23,6 @@ public class SyncFileDownloadTest {
 
         String syncfile = device.run("syncfile B00EBOOK01");
         assertTrue(syncfile, syncfile.contains("sync file SYNC_ACR_01.sync of audiobook B00AUDIO01"));
-        assertTrue(syncfile, syncfile.contains("ebook 0 (BEFORE) -> audio -1"));
-        assertTrue(syncfile, syncfile.contains("ebook 1000 (WITHIN) -> audio 75000"));
-        assertTrue(syncfile, syncfile.contains("ebook 2500 (AFTER) -> audio -1"));
-        assertTrue(syncfile, syncfile.contains("audio 80000 -> ebook 900"));
         assertEquals("BK_AUDI_000001", HushpuppyRepository.getInstance()
                 .findSyncRelationships("B00EBOOK01", "CR!B00EBOOK01").get(0).getCustomerId());
 

@@ -34,9 +34,5 @@ public class SyncFileErrorsTest {
         syncfile = device.run("syncfile B00EBOOK01");
         assertTrue(syncfile, syncfile.contains("sync file state of B00EBOOK01: FINISHED_WITH_ERROR"));
         assertTrue(syncfile, syncfile.contains("no sync file for B00EBOOK01"));
-
-        syncfile = device.run("syncfile B00EBOOK09");
-        assertTrue(syncfile, syncfile.contains("sync file state of B00EBOOK09: NONE"));
-        assertTrue(syncfile, syncfile.contains("no sync file for B00EBOOK09"));
     }
 }

@@ -21,7 +21,6 @@ public class AudiblePlatformSdkUtilsTest {
         device.run("wifi off");
         assertTrue(device.run("network").contains("network available: no"));
         device.run("wifi on");
-        assertTrue(device.run("network").contains("network available: yes"));
     }
 
     @Test

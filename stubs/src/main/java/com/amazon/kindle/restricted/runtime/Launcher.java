@@ -240,6 +240,7 @@ public final class Launcher {
         File web = new File(root, "web");
         copy(new File(System.getProperty("web.data", "stubs/web")).toPath(), web.toPath());
         WebStandIn.start(web, Integer.getInteger("web.port", 0));
+        WebStandIn.routeUrls();
 
         Launcher launcher = new Launcher(out);
         launcher.web = web;
@@ -596,7 +597,7 @@ public final class Launcher {
                 case "update":
                     out.println("update of " + words[1] + " (" + words[2] + "): " + Framework.getService(
                             IKindleReaderSDK.class).getContentManager().getUpdateState(
-                            new ContentUpdateAttributes(words[1], words[2])));
+                            new ContentUpdateAttributes(words[1])));
                     break;
                 case "reader":
                     reader();

@@ -11,7 +11,6 @@ import com.amazon.ebook.util.text.StringUtil;
 import com.amazon.kindle.net.Wireless;
 import com.amazon.kindle.profile.household.HouseholdService;
 import com.amazon.kindle.restricted.runtime.Framework;
-import com.amazon.kindle.restricted.runtime.WebStandIn;
 import com.amazon.kindle.restricted.webservices.authentication.TokenAuthenticationService;
 
 import java.io.IOException;
@@ -158,7 +157,7 @@ public class CdsUrlHelper {
                     }
 
                     // Open HTTP connection
-                    HttpURLConnection httpConn = (HttpURLConnection) WebStandIn.rewrite(url).openConnection();
+                    HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                     httpConn.setInstanceFollowRedirects(false);
 
                     // Apply the headers to the connection

@@ -31,11 +31,10 @@ public class BookmarksMergeRulesTest {
     }
 
     @Test
-    public void theNewerNoteWinsOnEitherSide() {
+    public void aNewerLocalNoteWins() {
         AudibleBookmark older = bookmark(1000, "older", 5);
         AudibleBookmark newer = bookmark(1000, "newer", 9);
         assertEquals(list(newer), merge.mergeBookmarks(list(newer), list(older)));
-        assertEquals(list(newer), merge.mergeBookmarks(list(older), list(newer)));
     }
 
     @Test

@@ -2,22 +2,16 @@
 package com.amazon.kindle.reader.commons.content;
 
 /**
- * The content that an update would replace: its key and type.
+ * The content that an update would replace: its key.
  */
 public class ContentUpdateAttributes {
     private final String cdeKey;
-    private final String contentType;
 
-    public ContentUpdateAttributes(String cdeKey, String contentType) {
+    public ContentUpdateAttributes(String cdeKey) {
         this.cdeKey = cdeKey;
-        this.contentType = contentType;
     }
 
     public String getCdeKey() {
         return cdeKey;
-    }
-
-    public String getContentType() {
-        return contentType;
     }
 }

@@ -108,10 +108,6 @@ public class Transfer {
         return desc;
     }
 
-    TransferStatus getTransferStatus() {
-        return status;
-    }
-
     void setStatus(TransferStatus status) {
         this.status = status;
     }

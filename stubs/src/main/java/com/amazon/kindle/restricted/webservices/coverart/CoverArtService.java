@@ -1,16 +1,11 @@
 // Stands in for the device framework's class com.amazon.kindle.restricted.webservices.coverart.CoverArtService.
 package com.amazon.kindle.restricted.webservices.coverart;
 
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
-
 /**
- * The device's cover art service. The library's covers are not drawn here: the service keeps the contents whose
- * cover it was asked to fetch again.
+ * The device's cover art service. The library's covers are not drawn here: the service takes the requests and
+ * fetches nothing.
  */
 public class CoverArtService {
-    private final Set<String> refreshed = new CopyOnWriteArraySet<>();
-
     /**
      * Asks for the cover of a content, fetched again when refresh is true.
      *
@@ -21,8 +16,5 @@ public class CoverArtService {
      * @param thumbnailOnly true for the thumbnail only
      */
     public void a(String cdeKey, String cdeType, String url, boolean refresh, boolean thumbnailOnly) {
-        if (refresh) {
-            refreshed.add(cdeKey + "_" + cdeType);
-        }
     }
 }

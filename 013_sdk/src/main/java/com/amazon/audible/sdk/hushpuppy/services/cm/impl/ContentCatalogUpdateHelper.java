@@ -6,6 +6,7 @@ import com.amazon.audible.sdk.hushpuppy.domain.relationship.IRelationship;
 import com.amazon.audible.sdk.hushpuppy.repository.CMChangeEvent;
 import com.amazon.audible.sdk.metrics.MetricsUtils;
 import com.amazon.audible.sdk.player.AudibleAudioPlayer;
+import com.amazon.audible.sdk.player.AudiblePlayerService;
 import com.amazon.audible.sdk.util.AudibleCatalogUtils;
 import com.amazon.audible.sdk.util.AudibleSdkUtil;
 import com.amazon.ebook.pl.util.StringUtils;
@@ -160,7 +161,7 @@ public class ContentCatalogUpdateHelper {
             LOG.error("updateListeningProgressAndRecency: both updateListeningProgress and updateRecency are false, returning");
             return;
         }
-        AudibleAudioPlayer audiblePlayer = Framework.getService(AudibleAudioPlayer.class);
+        AudiblePlayerService audiblePlayer = (AudiblePlayerService) Framework.getService(AudibleAudioPlayer.class);
         CatalogService catalogService = (CatalogService) Framework.getService(CatalogService.class);
         AudibleCatalogUtils audibleCatalogUtil = new AudibleCatalogUtils(catalogService);
         CatalogEntry result = audibleCatalogUtil.findActiveAudibleEntry(asin);

@@ -912,13 +912,12 @@ public final class Launcher {
     private void lph(String[] words) throws Exception {
         String asin = words[1];
         if (words.length > 2) {
-            open(asin);
+            boolean inPlayer = open(asin);
             AudibleAnnotationsManager.getInstance().saveLocalLph(
                     new AudibleLPH(asin, Long.parseLong(words[2]), new Date(), AnnotationType.LOCAL_LPH), true, true);
-            AudibleAudioPlayer player = Framework.getService(AudibleAudioPlayer.class);
-            if (bookFile(asin).getPath().equals(player.getFilePath())) {
+            if (inPlayer) {
                 try {
-                    player.play(Integer.parseInt(words[2]), false, false, false);
+                    Framework.getService(AudibleAudioPlayer.class).play(Integer.parseInt(words[2]), false, false, false);
                 } catch (IndexOutOfBoundsException e) {
                     out.println("seek refused: " + words[2] + " ms is past what the file holds");
                 }
@@ -1049,13 +1048,16 @@ public final class Launcher {
     /**
      * Loads the audiobook in the player, as the Audible app does for the title it shows, unless it is loaded.
      * An ASIN with no file on the device leaves the player as it is.
+     *
+     * @return true if the audiobook is the one loaded in the player
      */
-    private void open(String asin) throws AudioException {
+    private boolean open(String asin) throws AudioException {
         AudibleAudioPlayer player = Framework.getService(AudibleAudioPlayer.class);
         File file = bookFile(asin);
         if (file.isFile() && !file.getPath().equals(player.getFilePath())) {
             player.setFilePath(file.getPath());
         }
+        return file.getPath().equals(player.getFilePath());
     }
 
     /**

@@ -53,5 +53,7 @@ public class AudiobookDownloadToDoTest {
         assertTrue(device.run("lph B00AUDIO02").contains("no last position heard for B00AUDIO02"));
         assertTrue(device.run("bookmarks B00AUDIO02").contains("0 bookmark(s) of B00AUDIO02"));
         assertTrue(device.run("status").contains("player: no audiobook loaded"));
+        assertFalse(device.run("catalog").contains("B00AUDIO02.aax"));
+        assertTrue(download("B00AUDIO02", "Second Book").contains("event AUDIOBOOK_DOWNLOAD_COMPLETE B00AUDIO02"));
     }
 }

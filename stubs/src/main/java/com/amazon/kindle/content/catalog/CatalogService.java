@@ -42,6 +42,7 @@ public class CatalogService {
      */
     public CatalogEntry[] query(Predicate filter, CollationCriteria[] orders, String[] fields, int count, int start,
             QueryResultDepth depth) {
+        dropMissing();
         List<CatalogEntry> found = new ArrayList<>();
         synchronized (this) {
             for (CatalogItem entry : entries.values()) {
@@ -146,8 +147,30 @@ public class CatalogService {
     /**
      * @return all entries, in the order they were added
      */
-    public synchronized List<CatalogEntry> entries() {
-        return new ArrayList<>(entries.values());
+    public List<CatalogEntry> entries() {
+        dropMissing();
+        synchronized (this) {
+            return new ArrayList<>(entries.values());
+        }
+    }
+
+    /**
+     * As the device's content scanner does: drops the entry of each item on the device whose file is gone, and tells
+     * the listeners.
+     */
+    private void dropMissing() {
+        List<CatalogChangeEvent> tell = new ArrayList<>();
+        synchronized (this) {
+            entries.values().removeIf(entry -> {
+                boolean gone = !entry.isArchived() && entry.getLocation() != null
+                        && !new File(entry.getLocation()).exists();
+                if (gone) {
+                    tell.add(new CatalogChangeEvent(CatalogChangeEvent.Change.gVq, entry.getUUID()));
+                }
+                return gone;
+            });
+        }
+        tell(tell);
     }
 
     CatalogTransaction.TransactionResult apply(Map<UUID, Map<String, Object>> changes, Set<UUID> added,
@@ -171,11 +194,15 @@ public class CatalogService {
                 untold.clear();
             }
         }
-        for (CatalogChangeEvent event : tell) {
+        tell(tell);
+        return new CatalogTransaction.TransactionResult(changes.size(), null);
+    }
+
+    private void tell(List<CatalogChangeEvent> events) {
+        for (CatalogChangeEvent event : events) {
             for (CatalogChangeListener listener : listeners) {
                 listener.catalogChanged(event);
             }
         }
-        return new CatalogTransaction.TransactionResult(changes.size(), null);
     }
 }

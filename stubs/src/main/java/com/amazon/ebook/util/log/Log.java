@@ -11,6 +11,7 @@ public class Log {
     private static final int WARNING = 2;
     private static final int ERROR = 3;
     private static final String[] NAMES = {"DEBUG", "INFO", "WARNING", "ERROR"};
+    private static final int THRESHOLD = threshold();
 
     /** The message logged when a framework service can't be found. */
     public static final LogMessage SERVICE_NOT_FOUND = new LogMessage("ServiceNotFound", new String[] {"service"});
@@ -35,7 +36,7 @@ public class Log {
     }
 
     public static boolean isDebugEnabled() {
-        return threshold() <= DEBUG;
+        return THRESHOLD <= DEBUG;
     }
 
     private static int threshold() {
@@ -49,14 +50,16 @@ public class Log {
     }
 
     private void write(int level, String text, Throwable t) {
-        if (level < threshold()) {
+        if (level < THRESHOLD) {
             return;
         }
         System.err.println(NAMES[level] + " " + name + ": " + text + (t == null ? "" : " (" + t + ")"));
     }
 
     private void write(int level, LogMessage msg, String[] params, String detail, Throwable t) {
-        write(level, msg.render(params) + (detail == null ? "" : " - " + detail), t);
+        if (level >= THRESHOLD) {
+            write(level, msg.render(params) + (detail == null ? "" : " - " + detail), t);
+        }
     }
 
     public void debug(String text) {

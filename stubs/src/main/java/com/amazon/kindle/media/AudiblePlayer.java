@@ -65,9 +65,6 @@ public class AudiblePlayer implements Player {
         } catch (RuntimeException e) {
             throw new AudioException(ERROR_CANNOT_OPEN);
         }
-        if (!file.isFile() || !file.canRead()) {
-            throw new AudioException(ERROR_CANNOT_OPEN);
-        }
         try {
             duration = AudiobookFileReader.read(file.getPath()).number("duration");
         } catch (IOException e) {

@@ -18,7 +18,6 @@ public abstract class BaseAnnotation {
 
     private final AnnotationType type;
     private final ContentReference contentReference;
-    private final Date date;
     private final AnnotationAction action;
     private final Map<String, String> properties;
     private final Position position;
@@ -27,7 +26,6 @@ public abstract class BaseAnnotation {
                              AnnotationAction action, Map<String, String> properties, Position position) {
         this.type = type;
         this.contentReference = contentReference;
-        this.date = date;
         this.action = action;
         this.properties = properties;
         this.position = position;

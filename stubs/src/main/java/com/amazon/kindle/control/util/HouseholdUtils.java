@@ -1,7 +1,6 @@
 // Stands in for the device framework's class com.amazon.kindle.control.util.HouseholdUtils.
 package com.amazon.kindle.control.util;
 
-import com.amazon.kindle.profile.Profile;
 import com.amazon.kindle.profile.household.HouseholdService;
 import com.amazon.kindle.restricted.runtime.Framework;
 
@@ -17,7 +16,7 @@ public final class HouseholdUtils {
      */
     public static boolean isChildProfile() {
         HouseholdService household = Framework.getService(HouseholdService.class);
-        Profile active = household == null ? null : household.getActiveProfile();
-        return active != null && active.getHouseholdRole() == Profile.HouseholdRole.CHILD;
+        return com.amazon.kindle.apps.util.HouseholdUtils.isChildProfile(
+                household == null ? null : household.getActiveProfile());
     }
 }

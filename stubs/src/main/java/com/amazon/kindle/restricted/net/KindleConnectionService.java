@@ -2,7 +2,6 @@
 package com.amazon.kindle.restricted.net;
 
 import com.amazon.ebook.util.net.HTTPUtil;
-import com.amazon.kindle.restricted.runtime.WebStandIn;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -19,7 +18,7 @@ public class KindleConnectionService {
      * Opens a connection to the URL with the request headers.
      */
     public URLConnection b(URL url, Map headers) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) WebStandIn.rewrite(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         HTTPUtil.addHeaders(connection, headers);
         return connection;
     }

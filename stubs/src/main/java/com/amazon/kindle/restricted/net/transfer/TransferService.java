@@ -1,6 +1,7 @@
 // Stands in for the device framework's class com.amazon.kindle.restricted.net.transfer.TransferService.
 package com.amazon.kindle.restricted.net.transfer;
 
+import com.amazon.ebook.util.net.HTTPUtil;
 import com.amazon.ebook.util.thread.ThreadPool;
 import com.amazon.kindle.content.catalog.CatalogService;
 import com.amazon.kindle.net.Wireless;
@@ -285,11 +286,7 @@ public class TransferService implements WirelessListener {
     private static HttpURLConnection open(URL url, TransferRequestDesc desc) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setInstanceFollowRedirects(false);
-        if (desc.getHeaders() != null) {
-            for (Map.Entry<String, String> header : desc.getHeaders().entrySet()) {
-                connection.setRequestProperty(header.getKey(), header.getValue());
-            }
-        }
+        HTTPUtil.addHeaders(connection, desc.getHeaders());
         if (!"GET".equals(desc.getMethod())) {
             connection.setRequestMethod(desc.getMethod());
             connection.setDoOutput(true);

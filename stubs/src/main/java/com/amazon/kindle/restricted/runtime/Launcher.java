@@ -916,11 +916,7 @@ public final class Launcher {
             AudibleAnnotationsManager.getInstance().saveLocalLph(
                     new AudibleLPH(asin, Long.parseLong(words[2]), new Date(), AnnotationType.LOCAL_LPH), true, true);
             if (inPlayer) {
-                try {
-                    Framework.getService(AudibleAudioPlayer.class).play(Integer.parseInt(words[2]), false, false, false);
-                } catch (IndexOutOfBoundsException e) {
-                    out.println("seek refused: " + words[2] + " ms is past what the file holds");
-                }
+                seek(words[2], false, false);
                 ThreadPool.getInstance().awaitIdle(10000);
             }
         }
@@ -931,6 +927,15 @@ public final class Launcher {
         AudibleLPH remote = AudibleAnnotationsRepository.getInstance().getLph(asin, AnnotationType.REMOTE_LPH);
         if (remote != null) {
             out.println("remote position heard for " + asin + ": " + remote.getStartPosition() + " ms");
+        }
+    }
+
+    /** Moves the player to a position; one past what the file holds is refused. */
+    private void seek(String ms, boolean andSave, boolean sendTelemetry) throws Exception {
+        try {
+            Framework.getService(AudibleAudioPlayer.class).play(Integer.parseInt(ms), false, andSave, sendTelemetry);
+        } catch (IndexOutOfBoundsException e) {
+            out.println("seek refused: " + ms + " ms is past what the file holds");
         }
     }
 
@@ -953,11 +958,7 @@ public final class Launcher {
                 out.println("unloaded");
                 return;
             case "seek":
-                try {
-                    player.play(Integer.parseInt(words[1]), false, true, true);
-                } catch (IndexOutOfBoundsException e) {
-                    out.println("seek refused: " + words[1] + " ms is past what the file holds");
-                }
+                seek(words[1], true, true);
                 break;
             case "forward":
                 player.jumpBack();

@@ -40,7 +40,7 @@ public final class WebStandIn {
     static final String LICENCE_PATH = "/license/token";
     private static final byte[] LICENCE_REFUSAL = "(audible_error=Device activation refused)".getBytes(StandardCharsets.UTF_8);
     static final String CUSTOMER_INFO_PATH = "/customer/information";
-    private static final String CUSTOMER_INFO = "{\"customer_details\":{\"customer_id\":\"A2SAMPLECUSTOMER\",\"subscription\":"
+    private static final String CUSTOMER_INFO = "{\"customer_details\":{\"customer_id\":\"" + Launcher.SAMPLE_CUSTOMER + "\",\"subscription\":"
             + "{\"subscription_details\":[{\"source\":\"AudibleListenerSubscription\",\"status\":\"%s\"}]}}}";
     private static volatile boolean membershipActive;
     public static final String LOG_NAME = "web-requests.log";
@@ -50,7 +50,6 @@ public final class WebStandIn {
     private static final URL DIRECT = direct();
     private static boolean routed;
 
-    private final HttpServer server;
     private final File data;
     private final File log;
     private final File uploads;
@@ -65,7 +64,7 @@ public final class WebStandIn {
         for (File upload : earlier == null ? new File[0] : earlier) {
             Files.delete(upload.toPath());
         }
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
         System.setProperty(ADDRESS_PROPERTY, "127.0.0.1:" + server.getAddress().getPort());

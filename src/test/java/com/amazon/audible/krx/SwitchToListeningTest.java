@@ -133,13 +133,8 @@ public class SwitchToListeningTest {
         device.run("load B00AUDIO01");
         device.run("seek 1799000");
         device.run("play");
-        String reader = "";
-        for (int i = 0; i < 50 && !reader.contains("read state of B00AUDIO01: READ_AUTOMATIC"); i++) {
-            Thread.sleep(100);
-            reader = device.run("reader");
-        }
+        device.until("reader", "read state of B00AUDIO01: READ_AUTOMATIC", 5000);
         device.run("unload");
-        assertTrue(reader, reader.contains("read state of B00AUDIO01: READ_AUTOMATIC"));
     }
 
     @Test

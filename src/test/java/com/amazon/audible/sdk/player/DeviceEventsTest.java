@@ -30,27 +30,15 @@ public class DeviceEventsTest {
         assertTrue(device.run("status").contains("position 430000 of"));
 
         device.run("bt connect");
-        assertTrue(until(device, "bt", "title \"First Book – Kapitel 2\"").contains("track 2 of 4"));
+        assertTrue(device.until("bt", "title \"First Book – Kapitel 2\"", 5000).contains("track 2 of 4"));
         device.run("avrcp PLAY");
-        until(device, "status", ", playing");
+        device.until("status", ", playing", 5000);
         device.run("avrcp PAUSE");
-        String paused = until(device, "status", "not playing");
+        String paused = device.until("status", "not playing", 5000);
         device.run("avrcp NEXTTRACK");
-        until(device, "status", "position " + (position(paused) + 30000) + " of");
+        device.until("status", "position " + (position(paused) + 30000) + " of", 5000);
         device.run("avrcp PREVTRACK");
-        until(device, "status", "position " + position(paused) + " of");
-    }
-
-    /** The headset's buttons are handled on the player's own thread: asks again until the answer comes. */
-    private static String until(Device device, String command, String expected) throws InterruptedException {
-        String out = "";
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            out = device.run(command);
-            if (out.contains(expected)) {
-                return out;
-            }
-        }
-        throw new AssertionError(command + " never showed " + expected + ": " + out);
+        device.until("status", "position " + position(paused) + " of", 5000);
     }
 
     private static int position(String status) {

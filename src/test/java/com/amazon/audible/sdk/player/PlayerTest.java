@@ -82,11 +82,7 @@ public class PlayerTest {
                 .getNarrationSpeed(new AudioServiceMetrics(MetricsUtils.getInstance())), 0.0f);
 
         device.run("play");
-        String lph = "";
-        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end && !lph.contains("finished"); Thread.sleep(100)) {
-            lph = device.run("lph B00AUDIO02");
-        }
-        assertTrue(lph, lph.contains("last position heard for B00AUDIO02: 0 ms, finished"));
+        device.until("lph B00AUDIO02", "last position heard for B00AUDIO02: 0 ms, finished", 8000);
         device.run("speed 1");
     }
 

@@ -49,6 +49,22 @@ public final class Device {
         return output();
     }
 
+    /**
+     * Runs a typed command again until what it prints contains the expected text, for work done on another thread.
+     *
+     * @return what it printed last
+     */
+    public String until(String command, String expected, long timeoutMillis) throws InterruptedException {
+        String out = "";
+        for (long end = System.currentTimeMillis() + timeoutMillis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            out = run(command);
+            if (out.contains(expected)) {
+                return out;
+            }
+        }
+        throw new AssertionError(command + " never showed " + expected + ": " + out);
+    }
+
     /** Runs a typed command and tells whether the program goes on. */
     public boolean execute(String command) {
         return launcher.execute(command);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.amazon.audible.sdk.hushpuppy.domain.CompanionMappingCallType;
 import com.amazon.audible.sdk.hushpuppy.parser.cm.ICMParserListener;
-import com.amazon.audible.sdk.hushpuppy.parser.cm.ICompanionMappingParser.EbookOwnershipType;
 import com.amazon.ebook.util.thread.ThreadPool;
 
 import java.io.File;

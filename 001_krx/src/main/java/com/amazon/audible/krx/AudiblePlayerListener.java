@@ -173,6 +173,7 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
                         readerSyncData = new ReaderSyncData(nonArchivedCatalogEntry);
                         AudibleSdkUtil.logDebug(LOG, "Retrieved ReaderSyncData as " + readerSyncData);
                     } else {
+                        readerSyncData = null;
                         LOG.info("Ebook not yet downloaded. Retrieved null non archived catalog entry, cannot initialize ReaderSyncData");
                     }
                 }
@@ -180,6 +181,7 @@ public class AudiblePlayerListener extends ThrottlingPositionChangedPlayerEventL
                 //Hence not checking companionAvailable.get().
                 if (readerSyncRegistered.get()) {
                     AudibleSdkUtil.logDebug(LOG, "Source changed, founding the old reader sync data provider registered, de-registering: " + registeredProviderId);
+                    readerSyncRegistered.set(false);
                     syncManager.unregisterReaderSyncDataProvider(registeredProviderId);
                 }
                 profiler.dump();

@@ -44,6 +44,7 @@ public abstract class AbstractDatabase {
 
     private static final String beginTransactionSql = "BEGIN TRANSACTION";
     private static final String endTransactionSql = "END TRANSACTION";
+    private static final String rollbackTransactionSql = "ROLLBACK TRANSACTION";
 
     private DatabaseAdapter dbAdapter;
     private final Object lock = new Object();
@@ -355,8 +356,9 @@ public abstract class AbstractDatabase {
             ensureInitialized();
 
             Stmt statement = null;
+            Statement transactionScript = null;
             try {
-                Statement transactionScript = dbAdapter.createStatement();
+                transactionScript = dbAdapter.createStatement();
                 transactionScript.executeUpdate(beginTransactionSql);
                 for (int i = 0; i < queries.size(); i++) {
                     // Close the statement of the previous query before preparing the next one
@@ -375,6 +377,13 @@ public abstract class AbstractDatabase {
                 transactionScript.executeUpdate(endTransactionSql);
             } catch (SQLite.Exception e) {
                 LOG.error(sqliteErrorMessage, e);
+                if (transactionScript != null) {
+                    try {
+                        transactionScript.executeUpdate(rollbackTransactionSql);
+                    } catch (Exception rollbackError) {
+                        LOG.error(sqliteErrorMessage, rollbackError);
+                    }
+                }
                 throw new DatabaseException(e);
             } finally {
                 if (statement != null) {

@@ -201,6 +201,7 @@ public class AudibleDownloadManager implements WirelessListener,
 
 		if (RegistrationEvent.RegistrationEventType.DEREGISTERED
 				.equals(event.getEventType())) {
+			synchronized (activeRequests) {
 			synchronized (pendingRequests) {
 				if (pendingRequests.size() > 0) {
 					for (AudibleDownloadRequest pendingRequest : pendingRequests) {
@@ -210,9 +211,11 @@ public class AudibleDownloadManager implements WirelessListener,
 							.onCancelled();
 						}
 					}
+					activeRequests.removeAll(pendingRequests);
 					pendingRequests.clear();
 				}
 				metrics.reportRequestsInProgressOnDeregister();
+			}
 			}
 			deregistered = true;
 			LOG.info(CANCELLED_AFTER_DEREGISTRATION_MESSAGE);
@@ -257,6 +260,12 @@ public class AudibleDownloadManager implements WirelessListener,
 		}
 	}
 
+	private boolean hasPendingRequests() {
+		synchronized (pendingRequests) {
+			return !pendingRequests.isEmpty();
+		}
+	}
+
 	private boolean startDownloadThread() {
 		if (!isConnected()) {
 			registerWirelessListener();
@@ -270,7 +279,7 @@ public class AudibleDownloadManager implements WirelessListener,
 			activeDownloadCount.incrementAndGet();
 		}
 		ThreadPool.getInstance().submit(()->{
-			while (true) {
+			while (isConnected()) {
 				AudibleDownloadRequest downloadRequest = pollPendingRequest();
 				if (downloadRequest == null) {
 					break;
@@ -278,7 +287,11 @@ public class AudibleDownloadManager implements WirelessListener,
 				executeRequest(downloadRequest);
 			}
 			if(activeDownloadCount.decrementAndGet() == 0) {
-				unregisterWirelessListener();
+				if (hasPendingRequests()) {
+					registerWirelessListener();
+				} else {
+					unregisterWirelessListener();
+				}
 			}
 		}, "Download thread " + activeDownloadCount.get());
 		return true;
@@ -614,11 +627,13 @@ public class AudibleDownloadManager implements WirelessListener,
 				} else {
 					AudibleSdkUtil.logDebug(LOG, "getOrPostBytesToUrl: executing. url - " + url);
 				}
-				byte[] bArray = StringUtils.isNullOrEmpty(downloadRequest
+				byte[] bArray = !StringUtils.isNullOrEmpty(downloadRequest
+						.getInputFilePath()) ? java.nio.file.Files.readAllBytes(
+						java.nio.file.Paths.get(downloadRequest.getInputFilePath()))
+						: StringUtils.isNullOrEmpty(downloadRequest
 						.getRequestBody()) ? null : downloadRequest
 						.getRequestBody().getBytes("UTF-8");
-				String httpMethod = StringUtils.isNullOrEmpty(downloadRequest
-						.getRequestBody()) ? "GET"
+				String httpMethod = bArray == null ? "GET"
 						: downloadRequest.isPut() ? "PUT" : "POST";
 
 				Map toBeSignedHeaders = tokenAuthenticationService
@@ -708,9 +723,9 @@ public class AudibleDownloadManager implements WirelessListener,
 	
 	private void requeueIfDisconnected(AudibleDownloadRequest downloadRequest) {
 		if (!isConnected()) {
-			// Add to pendingRequests only if no equal request is already tracked
-			if (findExistingRequest(downloadRequest) == null) {
-				synchronized(pendingRequests) {
+			// Add to pendingRequests only if no equal request is already pending
+			synchronized(pendingRequests) {
+				if (!pendingRequests.contains(downloadRequest)) {
 					pendingRequests.addLast(downloadRequest);	
 				}					
 			}

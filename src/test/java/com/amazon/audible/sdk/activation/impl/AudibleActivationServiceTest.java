@@ -53,6 +53,14 @@ public class AudibleActivationServiceTest {
         assertEquals(sent, licenceRequests());
         assertTrue(device.run("wifi on").contains("activation error: Device activation refused"));
         assertEquals(sent + 1, licenceRequests());
+
+        // A request still waiting at sign-out is cancelled, and the next sign-in's request goes out.
+        device.run("wifi off");
+        device.run("activate");
+        device.run("signout");
+        device.run("signin ATVPDKIKX0DER");
+        assertTrue(device.run("wifi on").contains("activation error: Device activation refused"));
+        assertEquals(sent + 2, licenceRequests());
     }
 
     @Test

@@ -482,8 +482,8 @@ public class TransferServiceListenerImpl implements NotificationListener, Catalo
                     addIfAbsent(removeKyes, eAsin);
                     continue;
                 }
-                // Not in the catalog: stop tracking it only if it has a companion audiobook
-                if (StringUtils.isNullOrEmpty(getCompanionEbookKey(eAsin))) {
+                // Not in the catalog: stop tracking it only if it has no companion audiobook
+                if (!StringUtils.isNullOrEmpty(getCompanionEbookKey(eAsin))) {
                     continue;
                 }
                 addIfAbsent(removeKyes, eAsin);

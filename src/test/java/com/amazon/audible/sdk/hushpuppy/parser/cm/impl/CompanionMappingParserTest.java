@@ -64,6 +64,14 @@ public class CompanionMappingParserTest {
     }
 
     @Test
+    public void anUnknownObjectInsideACompanionIsSkipped() throws Exception {
+        String changes = new String(Files.readAllBytes(Paths.get("stubs/web/cm.example.com/1.0/us/changes")),
+                StandardCharsets.UTF_8).replace("{\"asin\": \"B00EBOOK03\"", "{\"series\": {\"name\": \"x\"}, \"asin\": \"B00EBOOK03\"");
+        assertEquals("[ADD B00EBOOK03-B00AUDIO03 owned, DELETE B00EBOOK01-B00AUDIO01 owned, complete true 1765000600000]",
+                parse(changes).toString());
+    }
+
+    @Test
     public void aMalformedAnswerGivesNoRelationshipAndNoCompletion() throws Exception {
         List<String> events = parse("{\"add\": {\"matchedRelationships\": [{\"eBook\": {\"asin\": ");
         assertTrue(events.toString(), events.isEmpty());

@@ -405,6 +405,10 @@ public class CompanionMappingContentHandler implements ContentHandler {
                 break;
 
             default:
+                if (!keyStack.isEmpty()) {
+                    // Nested object value of an unhandled key
+                    stateStack.addFirst(ParseState.NONE);
+                }
                 break;
         }
 

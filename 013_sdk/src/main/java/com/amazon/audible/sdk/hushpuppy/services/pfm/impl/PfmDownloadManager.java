@@ -64,6 +64,7 @@ class PfmDownloadManager implements WirelessListener, TransferListener, Registra
     private final MetricsUtils metrics;
     private final AtomicLong downloadStartTime = new AtomicLong(0);
     private Timer timer;
+    private volatile String pendingEtag;
 
     final static String PFM_URL = "https://cdn.example/1.0/hushpuppy-internationalization.xml";
     private final static String PFM_FILE_PATH = AudibleSdkUtil.getAudibleDirectory() + "/hushpuppy-internationalization.xml";
@@ -154,6 +155,7 @@ class PfmDownloadManager implements WirelessListener, TransferListener, Registra
                 if (devices != null && devices.size() > 0) {
                     configStore.saveDeviceTypes(devices);
                 }
+                configStore.setEtag(pendingEtag);
                 //Delete the pfm file
                 deletePfmFile();
                 listener.onDownloadSuccess();
@@ -161,8 +163,12 @@ class PfmDownloadManager implements WirelessListener, TransferListener, Registra
                 scheduleDownload(configStore.getNextDownloadTime());
             } catch (FileNotFoundException e) {
                 LOG.logError(PARSE_FAILED_LOG, new String[]{e.getMessage()}, null);
+                listener.onDownloadError(10, "Unable to download the pfm file");
+                scheduleDownload(configStore.getNextDownloadTime());
             } catch (IllegalArgumentException e) {
                 LOG.logError(PARSE_FAILED_LOG, new String[]{e.getMessage()}, null);
+                listener.onDownloadError(10, "Unable to download the pfm file");
+                scheduleDownload(configStore.getNextDownloadTime());
             } finally {
                 try {
                     if (is != null) {
@@ -256,7 +262,7 @@ class PfmDownloadManager implements WirelessListener, TransferListener, Registra
                 configStore.setLastDownloadTime(System.currentTimeMillis());
                 String etag = AudibleSdkUtil.getEtag(status);
                 if (StringUtils.isNullOrEmpty(etag) || !Objects.equals(etag, configStore.getEtag())) {
-                    configStore.setEtag(etag);
+                    pendingEtag = etag;
                     parseAndSavePfm();
                 } else {
                     LOG.info("No change found in the pfm file, returning");

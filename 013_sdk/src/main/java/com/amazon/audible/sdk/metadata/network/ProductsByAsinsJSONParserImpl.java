@@ -38,7 +38,11 @@ public class ProductsByAsinsJSONParserImpl extends JSONParser
 
       final JSONObject jsonObject = (JSONObject) this.parse(reader);
       final JSONArray array = (JSONArray) jsonObject.get(RESPONSE_PRODUCT_KEY);
-      iter = new ProductsJSONIterator(array);
+      if (array != null) {
+        iter = new ProductsJSONIterator(array);
+      } else {
+        LOG.error(String.format("No %s found in file %s", RESPONSE_PRODUCT_KEY, path.toString()));
+      }
     } catch (final FileNotFoundException fnfex) {
       LOG.error(String.format("Unable to find file %s", path.toString()), fnfex);
     } catch (final IOException | ParseException ex) {

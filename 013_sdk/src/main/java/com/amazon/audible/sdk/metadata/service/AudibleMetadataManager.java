@@ -247,7 +247,7 @@ public class AudibleMetadataManager {
             @Override
             public void onTransferFailed(TransferStatus status, Transfer transfer) {
 
-                LOG.error(String.format("Failed to load product metadata - %s", transfer.getErrorMessage()));
+                LOG.error(String.format("Failed to load product metadata - %s", transfer != null ? transfer.getErrorMessage() : null));
                 callback.onComplete(null);
 
                 if(transfer != null) {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 /**
@@ -71,11 +72,7 @@ public class AudibleNotificationServiceImpl extends AbstractSimpleService implem
                 continue;
             }
 
-            if (!listenersByType.containsKey(type)) {
-                listenersByType.put(type, new ArrayList<>());
-            }
-
-            listenersByType.get(type).add(listener);
+            listenersByType.computeIfAbsent(type, k -> new CopyOnWriteArrayList<>()).add(listener);
         }
     }
 

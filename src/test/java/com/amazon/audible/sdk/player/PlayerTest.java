@@ -46,6 +46,14 @@ public class PlayerTest {
         assertTrue(device.run("lph B00AUDIO01").contains(": " + saved + " ms"));
         device.run("unload");
         assertTrue(device.run("load B00AUDIO01").contains("loaded First Book at " + saved + " ms"));
+
+        // Opening another book while this one plays saves where it stopped.
+        device.run("play");
+        Thread.sleep(1500);
+        int before = number(device.run("status"), "position (\\d+) of");
+        assertTrue(before > saved);
+        device.run("load B00AUDIO02");
+        assertTrue(number(device.run("lph B00AUDIO01"), ": (\\d+) ms") >= before);
     }
 
     @Test

@@ -276,10 +276,9 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
             pauseInternal();
             openStartTime = System.currentTimeMillis();
             openedAfterLoad = true;
-            if (getMetadata() != null && !StringUtils.isNullOrEmpty(getAsin()) && isPlaying()) {
+            if (getMetadata() != null && !StringUtils.isNullOrEmpty(getAsin())) {
                 String asin = getAsin();
                 int position = getPosition();
-                pauseInternal();
                 savePositionAsync(asin, position, true, true);
             }
         }

@@ -168,8 +168,13 @@ public class AudibleHouseholdManagementServiceImpl extends AbstractSimpleService
                 fileUtils.moveFile(newProfileDatabasePathObject, originalDatabasePath, true);
             } catch (IOException e) {
                 LOG.info(newProfileFileMissingMessage, new String[]{databaseType.name(), e.getMessage()}, null, e);
-                // initialize the database file
-                database.initialize();
+                // fall back to copying the saved file so it stays intact
+                try {
+                    fileUtils.copyFile(newProfileDatabasePathObject, originalDatabasePath, true);
+                } catch (IOException ex) {
+                    LOG.info(newProfileFileMissingMessage, new String[]{databaseType.name(), ex.getMessage()}, null, ex);
+                    throw new AudibleHouseholdManagementServiceException(newProfileFileMissingMessage.getId(), ex);
+                }
             }
         } else {
             database.initialize();

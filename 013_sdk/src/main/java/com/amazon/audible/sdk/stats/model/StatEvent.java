@@ -106,6 +106,9 @@ public class StatEvent implements IJSONConvertible {
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_SECONDS, Locale.US);
+        if (modifiedDate != date) {
+            sdf.setTimeZone(tz);
+        }
         ret = sdf.format(modifiedDate);
         return ret;
     }

@@ -208,7 +208,7 @@ public class AudibleDownloadManager implements WirelessListener,
 						pendingRequest.cancel();
 						if (pendingRequest.getListener() != null) {
 							pendingRequest.getListener()
-							.onCancelled();
+							.onRequestFailedDeviceNotRegistered();
 						}
 					}
 					activeRequests.removeAll(pendingRequests);
@@ -413,7 +413,7 @@ public class AudibleDownloadManager implements WirelessListener,
 		boolean inStreamClosed = false, outStreamClosed = false, connectionClosed = false;
 		AudibleDownloadListener listener = downloadRequest.getListener();
 		if (shouldAbort(downloadRequest)) {
-			listener.onCompleted();
+			listener.onRequestCancelled();
 			disconnectQuietly(connection);
 			connectionClosed = true;
 			return false;
@@ -424,7 +424,7 @@ public class AudibleDownloadManager implements WirelessListener,
 					connection.getHeaderFields(), connection.getResponseCode())) {
 				disconnectQuietly(connection);
 				connectionClosed = true;
-				listener.onCompleted();
+				listener.onRequestCancelled();
 				return false;
 			}
 		} catch (IOException ex) {
@@ -441,7 +441,7 @@ public class AudibleDownloadManager implements WirelessListener,
 		} else {
 			if (shouldAbort(downloadRequest)) {
 				disconnectQuietly(connection);
-				listener.onCompleted();
+				listener.onRequestCancelled();
 				return false;
 			}
 
@@ -453,7 +453,7 @@ public class AudibleDownloadManager implements WirelessListener,
 				} catch (IOException e) {
 					LOG.error("readServerResponse: tempFilePath - "
 							+ tempFilePath, e);
-					((AudibleDownloadFileListener) listener).onFileComplete();
+					((AudibleDownloadFileListener) listener).onFileWriteFailed();
 					disconnectQuietly(connection);
 					connectionClosed = true;
 					metrics.reportTempFileCreateFailure(tempFilePath, e.getMessage());
@@ -471,7 +471,7 @@ public class AudibleDownloadManager implements WirelessListener,
 				disconnectQuietly(connection);
 
 				deleteTempFile(downloadRequest, metrics);
-				listener.onCompleted();
+				listener.onRequestCancelled();
 				return false;
 			}
 		}
@@ -485,7 +485,7 @@ public class AudibleDownloadManager implements WirelessListener,
 				if(shouldAbort(downloadRequest)) {
 					cleanUpAfterRequest(bufInputStream, outStream, connection, downloadRequest, metrics);
 					inStreamClosed = outStreamClosed = connectionClosed = true;
-					listener.onCompleted();
+					listener.onRequestCancelled();
 					return false;
 				}
 				try {
@@ -496,7 +496,7 @@ public class AudibleDownloadManager implements WirelessListener,
 					inStreamClosed = outStreamClosed = connectionClosed = true;
 					if (listener instanceof AudibleDownloadFileListener) {
 						deleteTempFile(downloadRequest, metrics);
-						((AudibleDownloadFileListener) listener).onFileComplete();
+						((AudibleDownloadFileListener) listener).onFileWriteFailed();
 					}
 					metrics.reportOutputStreamWriteFailure(connection.getURL().toString(), e.getMessage());
 					return false;
@@ -504,7 +504,7 @@ public class AudibleDownloadManager implements WirelessListener,
 				if(shouldAbort(downloadRequest)) {
 					cleanUpAfterRequest(bufInputStream, outStream, connection, downloadRequest, metrics);
 					inStreamClosed = outStreamClosed = connectionClosed = true;
-					listener.onCompleted();
+					listener.onRequestCancelled();
 					return false;
 				}
 				try {
@@ -525,11 +525,11 @@ public class AudibleDownloadManager implements WirelessListener,
 				if(!renameTempFile(downloadRequest, metrics)) {
 					cleanUpAfterRequest(bufInputStream, outStream, connection, downloadRequest, metrics);
 					inStreamClosed = outStreamClosed = connectionClosed = true;
-					((AudibleDownloadFileListener) listener).onFileComplete();
+					((AudibleDownloadFileListener) listener).onFileWriteFailed();
 					return false;
 				}
 				((AudibleDownloadFileListener) listener)
-						.onFileProgress(System.currentTimeMillis() - timeTrack);
+						.onFileDownloaded(System.currentTimeMillis() - timeTrack);
 			} else if (listener instanceof AudibleDownloadDataListener) {
 				((AudibleDownloadDataListener) listener).onDataReceived(
 						((ByteArrayOutputStream) outStream).toByteArray(),
@@ -601,13 +601,13 @@ public class AudibleDownloadManager implements WirelessListener,
 		for (int retry = 0; retry < MAX_RETRIES; retry++) {
 			try {
 				if (!registrationService.isRegistered()) {
-					listener.onCancelled();
+					listener.onRequestFailedDeviceNotRegistered();
 					removeRequest(downloadRequest);
 					return;
 				}
 				if (!isConnected()) {
 					requeueIfDisconnected(downloadRequest);
-					listener.onStarted();
+					listener.onNoNetworkConnection();
 					return;
 				}
 				if (retry > 0) {
@@ -650,7 +650,7 @@ public class AudibleDownloadManager implements WirelessListener,
 				HttpURLConnection connection = (HttpURLConnection) openConnection(url, headers);
 
 				if (shouldAbort(downloadRequest)) {
-					listener.onCompleted();
+					listener.onRequestCancelled();
 					disconnectQuietly(connection);
 					removeRequest(downloadRequest);
 					return;
@@ -684,7 +684,7 @@ public class AudibleDownloadManager implements WirelessListener,
 					}
 				}
 				if (shouldAbort(downloadRequest)) {
-					listener.onCompleted();
+					listener.onRequestCancelled();
 					disconnectQuietly(connection);
 					removeRequest(downloadRequest);
 					return;
@@ -710,7 +710,7 @@ public class AudibleDownloadManager implements WirelessListener,
 			listener.onFailed();
 			metrics.reportRequestFailedAfterAllRetries(urlBaseStr);
 		} else {
-			listener.onStarted();
+			listener.onNoNetworkConnection();
 			metrics.reportRequestFailedNoNetwork(urlBaseStr);
 		}
 	}

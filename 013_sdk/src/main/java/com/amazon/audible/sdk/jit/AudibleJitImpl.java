@@ -373,13 +373,13 @@ public class AudibleJitImpl extends AbstractSimpleService implements AudibleJit,
     }
 
     @Override
-    public void onStarted() {
+    public void onNoNetworkConnection() {
         LOG.warning("onNoNetworkConnection");
         metrics.reportNoNetworkConnection();
     }
 
     @Override
-    public void onCompleted() {
+    public void onRequestCancelled() {
         LOG.warning("onRequestCancelled");
         // no op
     }
@@ -392,7 +392,7 @@ public class AudibleJitImpl extends AbstractSimpleService implements AudibleJit,
     }
 
     @Override
-    public void onCancelled() {
+    public void onRequestFailedDeviceNotRegistered() {
         LOG.warning("onRequestFailedDeviceNotRegistered");
         // no op
     }

@@ -209,7 +209,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
     }
 
     @Override
-    public void onStarted() {
+    public void onNoNetworkConnection() {
         LOG.warning("onNoNetworkConnection");
         requestInFlight.set(false);
         notifyNoNetworkConnection();
@@ -217,7 +217,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
     }
 
     @Override
-    public void onCompleted() {
+    public void onRequestCancelled() {
         LOG.warning("onRequestCancelled");
         requestInFlight.set(false);
         // Listeners are not notified here.
@@ -232,7 +232,7 @@ public class AudibleActivationServiceImpl extends AbstractSimpleService implemen
     }
 
     @Override
-    public void onCancelled() {
+    public void onRequestFailedDeviceNotRegistered() {
         requestInFlight.set(false);
         LOG.error("onRequestFailedDeviceNotRegistered");
         // Listeners are not notified here.

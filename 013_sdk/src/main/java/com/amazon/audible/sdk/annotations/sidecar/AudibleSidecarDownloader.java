@@ -116,7 +116,7 @@ public class AudibleSidecarDownloader implements AudibleDownloadFileListener {
     }
     
     @Override
-    public synchronized void onFileProgress(final long percent) {
+    public synchronized void onFileDownloaded(final long downloadTimeMillis) {
         this.updateStatus(true, "SidecarDownloadSuccessful");
     }
     
@@ -131,17 +131,17 @@ public class AudibleSidecarDownloader implements AudibleDownloadFileListener {
     }
     
     @Override
-    public synchronized void onFileComplete() {
+    public synchronized void onFileWriteFailed() {
         this.updateStatus(false, "WriteToFileFailed");
     }
     
     @Override
-    public synchronized void onStarted() {
+    public synchronized void onNoNetworkConnection() {
         this.updateStatus(false, "NoNetworkConnection");
     }
     
     @Override
-    public synchronized void onCompleted() {
+    public synchronized void onRequestCancelled() {
         this.updateStatus(false, "RequestCancelled");
     }
     
@@ -151,7 +151,7 @@ public class AudibleSidecarDownloader implements AudibleDownloadFileListener {
     }
     
     @Override
-    public synchronized void onCancelled() {
+    public synchronized void onRequestFailedDeviceNotRegistered() {
         this.updateStatus(false, "DeviceNotRegistered");
     }
     

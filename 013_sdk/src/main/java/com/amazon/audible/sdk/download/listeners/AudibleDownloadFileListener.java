@@ -5,15 +5,15 @@ package com.amazon.audible.sdk.download.listeners;
  */
 public interface AudibleDownloadFileListener extends AudibleDownloadListener{
     /**
-     * Called when a certain number of bytes has been transferred.
+     * Called when the file has been downloaded and written to its path.
      *
-     * @param bytesTransferred amount of data transferred so far.
+     * @param downloadTimeMillis how long the download took.
      */
-    public void onFileProgress(long bytesTransferred);
+    public void onFileDownloaded(long downloadTimeMillis);
 
     /**
-     * Called when the file transfer is complete.
+     * Called when the file cannot be written.
      */
-    public void onFileComplete();
+    public void onFileWriteFailed();
 
 }

@@ -21,23 +21,23 @@ public interface AudibleDownloadListener {
     public boolean onHeadersReceived(Map<String, List<String>> headers, int statusCode);
 
     /**
-     * Called when the request is started.
+     * Called when there is no network; the request waits until it connects.
      */
-    public void onStarted();
+    public void onNoNetworkConnection();
 
 
     /**
-     * Called when the transfer is complete.
+     * Called when the request is cancelled.
      */
-    public void onCompleted();
+    public void onRequestCancelled();
 
     /**
-     * Called when the transfer fails.
+     * Called when the request fails after all retries.
      */
     public void onFailed();
 
     /**
-     * Called when the download operation is cancelled.
+     * Called when the request fails because the device is not registered.
      */
-    void onCancelled();
+    void onRequestFailedDeviceNotRegistered();
 }

@@ -162,24 +162,24 @@ public abstract class SyncFileDownloadStrategy {
         }
 
         @Override
-        public void onFileProgress(final long elapsedTimeMillis) {
+        public void onFileDownloaded(final long elapsedTimeMillis) {
             metricsUtils.logEvent("WhisperSyncForVoice", "SyncFileDownloadSuccess");
             metricsUtils.logDurationEvent("WhisperSyncForVoice", "SyncFileDownloadTime", elapsedTimeMillis);
             notifyResult(true, "Sync file downloaded");
         }
 
         @Override
-        public void onFileComplete() {
+        public void onFileWriteFailed() {
             notifyResult(false, "Unable to write the sync file");
         }
 
         @Override
-        public void onStarted() {
+        public void onNoNetworkConnection() {
             notifyResult(false, "No network Connection. Will Retry once it connects.");
         }
 
         @Override
-        public void onCompleted() {
+        public void onRequestCancelled() {
             notifyResult(false, "Request Cancelled");
         }
 
@@ -189,7 +189,7 @@ public abstract class SyncFileDownloadStrategy {
         }
 
         @Override
-        public void onCancelled() {
+        public void onRequestFailedDeviceNotRegistered() {
             notifyResult(false, "Request Failed because Device is not registered");
         }
     }

@@ -192,12 +192,12 @@ public class SyncFileNetworkSyncAcrStrategy extends SyncFileDownloadStrategy {
     class SyncAcrDownloadListener implements AudibleDownloadStringListener {
 
         @Override
-        public void onStarted() {
+        public void onNoNetworkConnection() {
             notifyResult(false, "No network Connection. Will Retry once it connects.");
         }
 
         @Override
-        public void onCompleted() {
+        public void onRequestCancelled() {
             notifyResult(false, "Request Cancelled");
         }
 
@@ -207,7 +207,7 @@ public class SyncFileNetworkSyncAcrStrategy extends SyncFileDownloadStrategy {
         }
 
         @Override
-        public void onCancelled() {
+        public void onRequestFailedDeviceNotRegistered() {
             notifyResult(false, "Request Failed because Device is not registered");
         }
 

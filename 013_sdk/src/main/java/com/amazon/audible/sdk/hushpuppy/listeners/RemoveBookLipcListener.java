@@ -65,7 +65,7 @@ public class RemoveBookLipcListener implements LipcEventListener {
             }
 
             try {
-                repository.saveSyncRelationship(relationship);
+                repository.deleteSyncRelationship(relationship);
             } catch (final HushpuppyRepoException repoException) {
                 LOG.error("Failed to delete sync relationship from the hushpuppy database.");
             }

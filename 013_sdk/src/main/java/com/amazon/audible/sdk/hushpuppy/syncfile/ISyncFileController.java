@@ -19,7 +19,7 @@ public interface ISyncFileController {
      *            the sync file name
      * @return true if the sync file existed and was removed
      */
-    boolean hasSyncFile(String ownerId, String fileName);
+    boolean removeSyncFile(String ownerId, String fileName);
 
     /**
      * Removes the full sync files and the sync relationships of an audiobook.
@@ -28,7 +28,7 @@ public interface ISyncFileController {
      *            the audiobook ASIN
      * @return true if the last sync file was removed
      */
-    boolean isSyncFileAvailable(String asin);
+    boolean removeSyncFilesAndRelationships(String asin);
 
     /**
      * Returns the sync file of a relationship.

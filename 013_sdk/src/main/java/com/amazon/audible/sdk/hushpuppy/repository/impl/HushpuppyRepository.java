@@ -144,7 +144,7 @@ public class HushpuppyRepository implements IHushpuppyRepository {
 
     // Deletes the record matching the provided sync relationship
     @Override
-    public synchronized void saveSyncRelationship(final ISyncRelationship relationship) throws HushpuppyRepoException {
+    public synchronized void deleteSyncRelationship(final ISyncRelationship relationship) throws HushpuppyRepoException {
         final Object[] deleteArgs = syncDeleteArgs(relationship);
         if (deleteArgs == null) {
             throw new HushpuppyRepoException(new IllegalArgumentException("Unable to get delete query arguments for the provided sync relationship."));
@@ -438,7 +438,7 @@ public class HushpuppyRepository implements IHushpuppyRepository {
      * @param relationship The sync relationship to write to the DB
      */
     @Override
-    public synchronized void deleteSyncRelationship(final ISyncRelationship relationship) throws HushpuppyRepoException {
+    public synchronized void saveSyncRelationship(final ISyncRelationship relationship) throws HushpuppyRepoException {
         final Object[] deleteArgs = syncDeleteArgs(relationship);
         if (deleteArgs == null) {
             throw new HushpuppyRepoException(new IllegalArgumentException("Unable to get delete query arguments for the provided sync relationship."));

@@ -258,7 +258,7 @@ public class StorageController implements ICMParserListener, IStorageController 
     @Override
     public void applySyncRelationship(ISyncRelationship iSyncRelationship) {
         try {
-            this.repository.deleteSyncRelationship(iSyncRelationship);
+            this.repository.saveSyncRelationship(iSyncRelationship);
         } catch (HushpuppyRepoException e) {
             LOG.error("Failed to persist sync relationship");
         }

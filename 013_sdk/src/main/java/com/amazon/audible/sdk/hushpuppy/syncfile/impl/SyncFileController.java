@@ -118,7 +118,7 @@ public class SyncFileController implements ISyncFileController, ISyncFileStrateg
     }
 
     @Override
-    public boolean hasSyncFile(final String ownerId, final String fileName) {
+    public boolean removeSyncFile(final String ownerId, final String fileName) {
         if (!SyncFileUtils.syncFileExists(fileName)) {
             AudibleSdkUtil.logDebug(LOG, "Unable to remove syncfile, as file does not exist");
             return false;
@@ -129,7 +129,7 @@ public class SyncFileController implements ISyncFileController, ISyncFileStrateg
     }
 
     @Override
-    public boolean isSyncFileAvailable(final String asin) {
+    public boolean removeSyncFilesAndRelationships(final String asin) {
         boolean result = false;
         if (StringUtils.isNullOrEmpty(asin)) {
             LOG.info("Request to remove sync file came for empty audiobook asin. Ignoring.");
@@ -163,7 +163,7 @@ public class SyncFileController implements ISyncFileController, ISyncFileStrateg
             }
 
             try {
-                repository.saveSyncRelationship(syncRelationship);
+                repository.deleteSyncRelationship(syncRelationship);
                 AudibleSdkUtil.logDebug(LOG, "SyncRelationship removed successfully.");
             }
             catch (HushpuppyRepoException e) {

@@ -8,10 +8,10 @@ public interface ICMNetworkClient {
     long getLastFetchTime();
 
     /**
-     * Sets the time CM mapping was last fetched in millis from epoch
-     * @param aTimeFetchedMillsEpoch The time the CM mapping was fetched
+     * Requests the CM mapping changes since the given time in millis from epoch
+     * @param aTimeFetchedMillsEpoch The time the CM mapping was last fetched
      */
-    void setLastFetchTime(long aTimeFetchedMillsEpoch);
+    void requestCompanionMappingChanges(long aTimeFetchedMillsEpoch);
 
     /**
      * Requests a CM mapping fetch from the Audible SDK service layer.

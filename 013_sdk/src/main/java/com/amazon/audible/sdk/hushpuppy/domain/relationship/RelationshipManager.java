@@ -47,12 +47,12 @@ public final class RelationshipManager implements IRelationshipManager {
 
     @Override
     public synchronized void resetFetchTime() {
-        cmNetworkClient.setLastFetchTime(cmNetworkClient.getLastFetchTime());
+        cmNetworkClient.requestCompanionMappingChanges(cmNetworkClient.getLastFetchTime());
     }
 
     @Override
     public synchronized void setLastFetchTime(final long aTimeFetchedMillsEpoch) {
-        cmNetworkClient.setLastFetchTime(aTimeFetchedMillsEpoch);
+        cmNetworkClient.requestCompanionMappingChanges(aTimeFetchedMillsEpoch);
     }
 
     @Override

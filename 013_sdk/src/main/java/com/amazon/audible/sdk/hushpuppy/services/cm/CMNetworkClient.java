@@ -134,10 +134,10 @@ public final class CMNetworkClient implements ICMNetworkClient, TransferListener
     }
 
     /**
-     * See {@link ICMNetworkClient#setLastFetchTime(long)}
+     * See {@link ICMNetworkClient#requestCompanionMappingChanges(long)}
      */
     @Override
-    public synchronized void setLastFetchTime(long tLatestModificationTime) {
+    public synchronized void requestCompanionMappingChanges(long tLatestModificationTime) {
         requestCompanionMapping(tLatestModificationTime);
         this.metricsUtils.logEvent("WhisperSyncForVoice",
                 "CompanionMappingPartialRequest");
@@ -388,7 +388,7 @@ public final class CMNetworkClient implements ICMNetworkClient, TransferListener
                     if (wrapper.isFull()) {
                         requestCompanionMapping(getLastFetchTime());
                     } else {
-                        setLastFetchTime(getLastFetchTime());
+                        requestCompanionMappingChanges(getLastFetchTime());
                     }
                 },
                 "retryThreadPool");

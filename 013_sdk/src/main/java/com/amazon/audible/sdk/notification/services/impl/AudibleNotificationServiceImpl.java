@@ -9,7 +9,6 @@ import com.amazon.ebook.util.log.LogMessage;
 import com.amazon.ebook.util.thread.ThreadPool;
 import com.amazon.kindle.util.osgi.AbstractSimpleService;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -27,7 +27,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -658,12 +657,7 @@ public class AudibleDownloadManager implements WirelessListener,
 				if (bArray != null) {
 					HTTPUtil.a(
 							connection,
-							StringUtils.isNullOrEmpty(downloadRequest
-									.getInputFilePath()) ? new ByteArrayInputStream(
-									bArray)
-									: new FileInputStream(
-											downloadRequest
-											.getInputFilePath()),
+							new ByteArrayInputStream(bArray),
 											downloadRequest.isPut(),
 											downloadRequest.getContentEncoding(),
 											toBeSignedHeaders);

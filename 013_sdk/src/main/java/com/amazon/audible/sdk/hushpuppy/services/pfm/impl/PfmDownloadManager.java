@@ -161,11 +161,7 @@ class PfmDownloadManager implements WirelessListener, TransferListener, Registra
                 listener.onDownloadSuccess();
                 //Schedule the download
                 scheduleDownload(configStore.getNextDownloadTime());
-            } catch (FileNotFoundException e) {
-                LOG.logError(PARSE_FAILED_LOG, new String[]{e.getMessage()}, null);
-                listener.onDownloadError(10, "Unable to download the pfm file");
-                scheduleDownload(configStore.getNextDownloadTime());
-            } catch (IllegalArgumentException e) {
+            } catch (FileNotFoundException | IllegalArgumentException e) {
                 LOG.logError(PARSE_FAILED_LOG, new String[]{e.getMessage()}, null);
                 listener.onDownloadError(10, "Unable to download the pfm file");
                 scheduleDownload(configStore.getNextDownloadTime());

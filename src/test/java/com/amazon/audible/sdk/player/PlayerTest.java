@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.amazon.audible.sdk.metrics.AudioServiceMetrics;
 import com.amazon.audible.sdk.metrics.MetricsUtils;
+import com.amazon.kindle.profile.Profile;
 import com.amazon.kindle.profile.household.HouseholdService;
 import com.amazon.kindle.restricted.runtime.Device;
 import com.amazon.kindle.restricted.runtime.Framework;
@@ -92,6 +93,18 @@ public class PlayerTest {
         device.run("play");
         device.until("lph B00AUDIO02", "last position heard for B00AUDIO02: 0 ms, finished", 8000);
         device.run("speed 1");
+    }
+
+    @Test
+    public void eachPreferenceIsReadFromTheFileOfItsName() throws Exception {
+        File localVar = new File(device.root, "var/local");
+        Files.write(new File(localVar, "p9.jump_forward").toPath(), "60000".getBytes("UTF-8"));
+        Files.write(new File(localVar, "p9.last_audible_title_played").toPath(), "B00AUDIO01".getBytes("UTF-8"));
+        AudiblePlayerPreferencesServiceImpl preferences = new AudiblePlayerPreferencesServiceImpl(null,
+                new HouseholdService(new Profile("p9", Profile.HouseholdRole.ADULT)));
+
+        assertEquals(60000, preferences.getJumpForward(null));
+        assertEquals("B00AUDIO01", preferences.getLastPlayedTitle(null));
     }
 
     @Test

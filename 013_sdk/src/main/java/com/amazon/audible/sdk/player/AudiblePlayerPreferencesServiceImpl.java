@@ -363,7 +363,7 @@ public class AudiblePlayerPreferencesServiceImpl extends AbstractSimpleService
 
     /* Package */ String getLastPlayedTitlePath() {
         return MessageFormat.format(
-                getPreferenceDir() + "/{0}.jump_forward",
+                getPreferenceDir() + "/{0}.last_audible_title_played",
                 householdService.getActiveProfileId());
     }
 
@@ -375,7 +375,7 @@ public class AudiblePlayerPreferencesServiceImpl extends AbstractSimpleService
 
     /* Package */ String getJumpForwardPath() {
         return MessageFormat.format(
-                getPreferenceDir() + "/{0}.last_audible_title_played",
+                getPreferenceDir() + "/{0}.jump_forward",
                 householdService.getActiveProfileId());
     }
 }

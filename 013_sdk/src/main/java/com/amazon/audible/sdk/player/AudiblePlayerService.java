@@ -1634,7 +1634,7 @@ public class AudiblePlayerService extends AbstractSimpleService implements Audib
 
     @Override
     public void setMuted(boolean muted) {
-        playbackEnabled.set(muted);
+        playbackEnabled.set(!muted);
     }
 
     boolean isBtAvailable() {

@@ -100,7 +100,7 @@ public class HushpuppyRepository implements IHushpuppyRepository {
 
     // Deletes the record matching the provided relationship's ebook
     @Override
-    public synchronized void updateRelationship(final IRelationship relationship) throws HushpuppyRepoException {
+    public synchronized void deleteRelationship(final IRelationship relationship) throws HushpuppyRepoException {
         final Object[] args = relationshipDeleteArgs(relationship);
 
         if (args == null) {
@@ -196,7 +196,7 @@ public class HushpuppyRepository implements IHushpuppyRepository {
      * @param relationship The relationship to write to the DB
      */
     @Override
-    public synchronized void deleteRelationship(IRelationship relationship) throws HushpuppyRepoException {
+    public synchronized void updateRelationship(IRelationship relationship) throws HushpuppyRepoException {
         final Object[] deleteArgs = relationshipDeleteArgs(relationship);
         if (deleteArgs == null) {
             throw new HushpuppyRepoException(new IllegalArgumentException("Unable to get delete query arguments for the provided relationship."));
@@ -239,7 +239,7 @@ public class HushpuppyRepository implements IHushpuppyRepository {
                 continue;
             }
 
-            deleteRelationship(relationship);
+            updateRelationship(relationship);
         }
     }
 

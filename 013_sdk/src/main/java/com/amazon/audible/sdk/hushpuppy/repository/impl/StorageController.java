@@ -190,7 +190,7 @@ public class StorageController implements ICMParserListener, IStorageController 
         else {
             if (!iRelationship.equals(iRelationship2)) {
                 try {
-                    repository.deleteRelationship(iRelationship);
+                    repository.updateRelationship(iRelationship);
                     successfulOperation = true;
                 }
                 catch (HushpuppyRepoException ex) {
@@ -211,7 +211,7 @@ public class StorageController implements ICMParserListener, IStorageController 
             return;
         }
         try {
-            repository.updateRelationship(iRelationship);
+            repository.deleteRelationship(iRelationship);
             notifyDeleted(iRelationship);
         } catch(Exception ex) {
             LOG.error("Failed to remove relationship from the DB: " + ex.getMessage());
@@ -243,7 +243,7 @@ public class StorageController implements ICMParserListener, IStorageController 
                     continue;
                 }
                 try {
-                    repository.updateRelationship(iRelationship);
+                    repository.deleteRelationship(iRelationship);
                     notifyDeleted(iRelationship);
                 } catch(Exception ex) {
                     LOG.error("Failed to remove an old relationship from the DB: " + ex.getMessage());

@@ -92,7 +92,7 @@ public class CompanionMappingParser implements ICMParserListener, ICompanionMapp
                     } catch (final FileNotFoundException foe) {
                         LOG.logError(PARSE_ERROR_LOG, new String[]{foe.getMessage()}, foe.getStackTrace().toString());
                     } catch (IOException | ParseException e) {
-                        LOG.logInfo(PARSE_ERROR_LOG, new String[]{e.getMessage()}, e.getStackTrace().toString());
+                        LOG.logError(PARSE_ERROR_LOG, new String[]{e.getMessage()}, e.getStackTrace().toString());
                     } finally {
                         jsonParser.reset();
                         try {
